@@ -1,0 +1,5 @@
+package llc.mis.progres.api;
+
+public interface ApiRequestCallback {
+    void onApiRequestResult(ApiResponse response);
+}

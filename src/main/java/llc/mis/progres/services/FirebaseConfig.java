@@ -1,0 +1,65 @@
+package llc.mis.progres.services;
+
+import android.util.Log;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
+import llc.mis.progres.MainAppActivity;
+import llc.mis.progres.R;
+
+/**
+ * Access to Firebase Remote Config values.
+ */
+public class FirebaseConfig {
+    static String TAG = "FirebaseConfig";
+    private static volatile FirebaseRemoteConfig instance;
+
+    /**
+     * Shares the lock on FCMService.class with the service singletons.
+     */
+    public static FirebaseRemoteConfig getInstance() {
+        if (instance == null) {
+            synchronized (FCMService.class) {
+                if (instance == null)
+                    instance = FirebaseRemoteConfig.getInstance();
+            }
+        }
+        return instance;
+    }
+
+    public static String JWT_KEY = "jwt_key";
+
+    /**
+     * Returns the active value, or the bundled default; for a key with neither it returns an empty
+     * string.
+     */
+    public static String get(String key) {
+        return getInstance().getString(key);
+    }
+
+    public static void init(MainAppActivity mainAppActivity) {
+        // Assigned directly without the lock; later calls reuse this object.
+        instance = FirebaseRemoteConfig.getInstance();
+        Log.d(TAG, "init");
+
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(3600)
+                .build();
+        getInstance().setConfigSettingsAsync(configSettings);
+        getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
+        getInstance().fetchAndActivate()
+                .addOnCompleteListener(mainAppActivity, new OnCompleteListener<Boolean>() {
+                    @Override
+                    public void onComplete(Task<Boolean> task) {
+                        if (task.isSuccessful()) {
+                            // True only when activation changed the values in use.
+                            boolean updated = task.getResult();
+                            Log.d(TAG, "updated: " + updated);
+                        }
+                    }
+                });
+    }
+}
