@@ -145,11 +145,11 @@ public class MainAppActivity extends AppCompatActivity {
             }
         }
 
+        // Loads the request-signing key's defaults before the first request of the start.
+        FirebaseConfig.init(this);
         // The starting fragment is shown only at the end of the permission chain.
         checkPermissions();
         FCMService.getInstance().init();
-
-        FirebaseConfig.init(this);
     }
 
     @Override

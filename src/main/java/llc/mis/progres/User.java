@@ -298,11 +298,11 @@ public class User {
     
     public
     int getExpenseSortOrder(){
-        return getPrefs().getInt("tasksSort", 1);
+        return getPrefs().getInt("expenseSort", 1);
     }
 
     public void setExpenseSortOrder(int order){
-        getPrefs().edit().putInt("tasksSort", order).commit();
+        getPrefs().edit().putInt("expenseSort", order).commit();
     }
 
 

@@ -49,7 +49,7 @@ import org.json.JSONObject;
  */
 public class ApiManager {
 
-    private static final String SERVER = "https://app.example";
+    private static final String SERVER = System.getProperty("progres.server", "https://app.example");
 
     /**
      * Each request kind has its own number, passed with the request and with its ApiResponse so

@@ -131,6 +131,7 @@ public class ApiResponse {
                 processCreatedNote();
                 break;
             case 16:
+            case 28:
                 processUpdateTask();
                 break;
             case 17:

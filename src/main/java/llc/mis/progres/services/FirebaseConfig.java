@@ -4,8 +4,11 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+
+import java.util.concurrent.TimeUnit;
 
 import llc.mis.progres.MainAppActivity;
 import llc.mis.progres.R;
@@ -31,12 +34,21 @@ public class FirebaseConfig {
     }
 
     public static String JWT_KEY = "jwt_key";
+    private static volatile Task<Void> defaults;
 
     /**
      * Returns the active value, or the bundled default; for a key with neither it returns an empty
      * string.
      */
     public static String get(String key) {
+        // Request threads wait for the bundled defaults that init loads in the background.
+        if (defaults != null) {
+            try {
+                Tasks.await(defaults, 10, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                Log.w(TAG, "defaults not loaded", e);
+            }
+        }
         return getInstance().getString(key);
     }
 
@@ -49,7 +61,7 @@ public class FirebaseConfig {
                 .setMinimumFetchIntervalInSeconds(3600)
                 .build();
         getInstance().setConfigSettingsAsync(configSettings);
-        getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
+        defaults = getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
         getInstance().fetchAndActivate()
                 .addOnCompleteListener(mainAppActivity, new OnCompleteListener<Boolean>() {
                     @Override

@@ -39,6 +39,7 @@ import llc.mis.progres.CurrentProjectHolder;
 import llc.mis.progres.EventsLogger;
 import llc.mis.progres.OnBackPressedListener;
 import llc.mis.progres.R;
+import llc.mis.progres.RCameraListener;
 import llc.mis.progres.User;
 import llc.mis.progres.api.ApiManager;
 import llc.mis.progres.api.ApiRequestCallback;
@@ -63,7 +64,7 @@ import llc.mis.progres.util.UsersUtil;
  * it bought, and uploads picked files one at a time. It registers itself with the parent flow so
  * that flow can route back presses here.
  */
-public class ExpenseDetailsFragment extends Fragment implements OnBackPressedListener {
+public class ExpenseDetailsFragment extends Fragment implements OnBackPressedListener, RCameraListener {
 
     ReExpense expense;
     TextView actualPrice;
@@ -414,18 +415,22 @@ public class ExpenseDetailsFragment extends Fragment implements OnBackPressedLis
                 }
             }
 
-            showProgress(true);
-
-            // A fresh queue and counters are set up for every pick. For example, three files give
-            // the labels 1/3, 2/3, 3/3. An empty pick leaves the queue empty, so uploadFile at
-            // once hides progress and notifies the parent.
-            filesForUploadQueue = new ConcurrentLinkedQueue<>();
-            filesForUploadQueue.addAll(chosenFiles);
-            uploadingFilesCount = chosenFiles.size();
-            currentFileCounter = 0;
-
-            uploadFile();
+            uploadChosenFiles();
         }
+    }
+
+    private void uploadChosenFiles() {
+        showProgress(true);
+
+        // A fresh queue and counters are set up for every pick. For example, three files give
+        // the labels 1/3, 2/3, 3/3. An empty pick leaves the queue empty, so uploadFile at
+        // once hides progress and notifies the parent.
+        filesForUploadQueue = new ConcurrentLinkedQueue<>();
+        filesForUploadQueue.addAll(chosenFiles);
+        uploadingFilesCount = chosenFiles.size();
+        currentFileCounter = 0;
+
+        uploadFile();
     }
 
     public void onExpenseDeleted() {
@@ -523,6 +528,26 @@ public class ExpenseDetailsFragment extends Fragment implements OnBackPressedLis
                 .add(R.id.camera_container, CameraFragment.newInstance())
                 .commit();
         cameraContainer.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void closeCamera() {
+        cameraContainer.setVisibility(View.GONE);
+        getChildFragmentManager().beginTransaction().remove(getChildFragmentManager().findFragmentById(R.id.camera_container)).commit();
+    }
+
+    /**
+     * An in-app camera shot is uploaded like a system camera shot.
+     */
+    @Override
+    public void onPictureTaken(File pictureFile) {
+        closeCamera();
+        chosenFiles = new ArrayList<>();
+        FileToUpload fileToUpload = new FileToUpload();
+        fileToUpload.type = "PHOTO";
+        fileToUpload.file = pictureFile;
+        chosenFiles.add(fileToUpload);
+        uploadChosenFiles();
     }
 
     class SpendingFileHolder extends RecyclerView.ViewHolder {

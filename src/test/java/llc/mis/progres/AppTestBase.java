@@ -1,0 +1,176 @@
+package llc.mis.progres;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the stand-in server once for the JVM, points the app at it, does the host's part
+ * (content providers, permission answers) and drives the real screens.
+ */
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public abstract class AppTestBase {
+    protected static StubServer server;
+
+    static {
+        server = StubServer.start();
+        System.setProperty("progres.server", server.baseUrl());
+    }
+
+    protected ActivityController<MainAppActivity> controller;
+    protected MainAppActivity activity;
+
+    /** Each test is a new process for the app: its singletons and caches start empty. */
+    private static void newProcess() throws ReflectiveOperationException {
+        String[][] statics = {
+                {"llc.mis.progres.User", "authToken", "instance"},
+                {"llc.mis.progres.CurrentProjectHolder", "instance"},
+                {"llc.mis.progres.MainAppActivity", "instance", "onBackPressedListener", "addDocTaskId", "addDocExpenseId"},
+                {"llc.mis.progres.ReparoApplication", "loadingScreenOpenedInSession"},
+                {"llc.mis.progres.EventsLogger", "firebaseAnalytics"},
+                {"llc.mis.progres.api.ApiManager", "instance"},
+                {"llc.mis.progres.api.VolleyProvider", "instance", "mRequestQueue"},
+                {"llc.mis.progres.util.UsersUtil", "users", "userRoles"},
+                {"llc.mis.progres.util.RolesUtil", "instance"},
+                {"llc.mis.progres.services.FCMService", "instance"},
+                {"llc.mis.progres.services.FilesService", "instance"},
+                {"llc.mis.progres.services.FirebaseConfig", "instance", "defaults"},
+        };
+        for (String[] entry : statics) {
+            Class<?> c = Class.forName(entry[0]);
+            for (int i = 1; i < entry.length; i++) {
+                Field f = c.getDeclaredField(entry[i]);
+                f.setAccessible(true);
+                Class<?> t = f.getType();
+                f.set(null, t == long.class ? (Object) 0L : t == boolean.class ? (Object) false : null);
+            }
+        }
+        FirebaseApp.clearInstancesForTest();
+    }
+
+    @Before
+    public void hostPart() throws Exception {
+        newProcess();
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "llc.mis.progres.firebaseinitprovider");
+        Robolectric.setupContentProvider(PicassoProvider.class, "llc.mis.progres.com.squareup.picasso");
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA);
+    }
+
+    protected MainAppActivity launch() {
+        controller = Robolectric.buildActivity(MainAppActivity.class).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    /** Runs the main looper while the app's network and background work comes back. */
+    protected void settle() {
+        for (int i = 0; i < 15; i++) {
+            idle(40);
+        }
+    }
+
+    /** Lets real time pass for the app's threads and the main looper's clock alike. */
+    protected static void idle(long ms) {
+        ShadowLooper.idleMainLooper();
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    protected void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) {
+                settle();
+                return;
+            }
+            idle(30);
+        }
+        fail("timed out waiting for " + what + "; screen shows " + texts(root()));
+    }
+
+    protected View root() {
+        Activity top = activity;
+        return top.getWindow().getDecorView();
+    }
+
+    /** The texts of the visible TextViews, in layout order. */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            if (t != null && t.length() > 0) {
+                out.add(t.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    protected boolean shows(String text) {
+        return texts(root()).stream().anyMatch(t -> t.contains(text));
+    }
+
+    protected <T extends View> T view(int id) {
+        T v = root().findViewById(id);
+        if (v == null) {
+            fail("no view " + activity.getResources().getResourceEntryName(id) + " on screen " + texts(root()));
+        }
+        return v;
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        settle();
+    }
+
+    protected static boolean onMainLooper() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for the file picker library, which is not served: only the members the app calls, written
+// from its callers. An image file the user picked, handed back in the picker's result intent.
+package com.vincent.filepicker.filter.entity;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class ImageFile implements Parcelable {
+    private final String path;
+
+    public ImageFile(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(path);
+    }
+
+    public static final Creator<ImageFile> CREATOR = new Creator<ImageFile>() {
+        @Override
+        public ImageFile createFromParcel(Parcel in) {
+            return new ImageFile(in.readString());
+        }
+
+        @Override
+        public ImageFile[] newArray(int size) {
+            return new ImageFile[size];
+        }
+    };
+}
