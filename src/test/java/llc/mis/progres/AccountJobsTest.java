@@ -20,4 +20,11 @@ public class AccountJobsTest extends AppTestBase {
         assertTrue(User.getInstance().isGuest());
         assertTrue(User.getInstance().getId() > 0);
     }
+
+    @Test
+    public void j2LogInWithPhoneAndPassword() {
+        String phone = logIn("Anna");
+        assertFalse(User.getInstance().isGuest());
+        assertEquals("Anna", User.getInstance().getName());
+    }
 }

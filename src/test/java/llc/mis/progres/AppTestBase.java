@@ -3,9 +3,9 @@ package llc.mis.progres;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -14,15 +14,21 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -170,7 +176,53 @@ public abstract class AppTestBase {
         settle();
     }
 
-    protected static boolean onMainLooper() {
-        return Looper.myLooper() == Looper.getMainLooper();
+    protected void type(int id, String text) {
+        EditText field = view(id);
+        field.setText(text);
+        settle();
+    }
+
+    private static int phoneCounter = 1000000 + new Random().nextInt(8000000);
+
+    /** A new valid mobile number each call. */
+    protected static String newPhone() {
+        return "+7916" + (++phoneCounter);
+    }
+
+    protected static final String PASSWORD = "secret12";
+
+    /** A registered user logs in from the guest start through the login screen; returns the phone. */
+    protected String logIn(String name) {
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, name);
+        launch();
+        waitFor("the guest's project list", () -> isShown(R.id.profile_login));
+        click(R.id.profile_login);
+        waitFor("the login form", () -> isShown(R.id.login));
+        type(R.id.phone, phone);
+        type(R.id.password, PASSWORD);
+        click(R.id.login);
+        waitFor("the user's project list", () -> isShown(R.id.profile_settings));
+        return phone;
+    }
+
+    protected boolean isShown(int id) {
+        View v = root().findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    /** Calls the stand-in server as another client would, with the app's session token. */
+    protected JSONObject api(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("X-Authentication-Token", User.getAuthToken());
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }
