@@ -433,8 +433,9 @@ public class ApiResponse {
             return;
         }
         ReProject reProject = new ReProject(data);
-        CurrentProjectHolder.getInstance().getCurrentUsedProject().updateBasicData(reProject);
-        CurrentProjectHolder.getInstance().getCurrentUsedProject().saveToDb();
+        ReProject currentProject = CurrentProjectHolder.getInstance().getCurrentUsedProject();
+        currentProject.updateBasicData(reProject);
+        currentProject.saveToDb();
     }
 
     private void processProjectStages() {

@@ -1,0 +1,304 @@
+package llc.mis.progres;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J16–J18: invite by phone and role, view and remove a member, view and cancel an invite. */
+@RunWith(RobolectricTestRunner.class)
+public class TeamJobsTest extends AppTestBase {
+
+    private long projectId;
+    private boolean entered;
+
+    /** A project with a plan, made on the server by the logged-in user (or the guest). */
+    private void serverProject(String title) throws Exception {
+        projectId = projectAs(User.getAuthToken(), title);
+    }
+
+    private static long projectAs(String token, String title) throws Exception {
+        JSONObject extra = new JSONObject().put("project_type", "flat").put("address", "Main st").put("area", 40);
+        long id = call(token, "POST", "projects", new JSONObject().put("project",
+                new JSONObject().put("title", title).put("extra_info", extra))).getJSONObject("data").getLong("id");
+        call(token, "POST", "projects/" + id + "/create_structure", new JSONObject().put("stages",
+                new JSONArray().put(new JSONObject().put("title", "Repair").put("type", "repair"))));
+        return id;
+    }
+
+    /** Another user of the server, logged in from another device: their session token. */
+    private static String otherUser(String name) throws Exception {
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, name);
+        return call(null, "POST", "sessions", new JSONObject().put("session",
+                new JSONObject().put("phone", phone).put("password", PASSWORD)))
+                .getJSONObject("data").getJSONObject("attributes").getString("token");
+    }
+
+    private static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) c.setRequestProperty("X-Authentication-Token", token);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private JSONObject addUser(String phone, long roleId) throws Exception {
+        return api("POST", "projects/" + projectId + "/add_user",
+                new JSONObject().put("user_phone", phone).put("role_id", roleId));
+    }
+
+    private JSONObject team() throws Exception {
+        return api("GET", "projects/" + projectId + "/roles", null);
+    }
+
+    /** Chooses the project (the app then restarts its activity) and opens tab 4, Team. */
+    private void openTeam(String title) {
+        if (!entered) {
+            entered = true;
+            launch();
+        } else {
+            tab(0);
+            click(R.id.show_all_projects);
+        }
+        waitFor("the project list", () -> shows(title));
+        RecyclerView list = view(R.id.projects_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(title)) list.getChildAt(i).performClick();
+        }
+        settle();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(MainAppActivity.class, next).setup();
+        activity = controller.get();
+        settle();
+        waitFor("the project", () -> isShown(R.id.nav_menu));
+        tab(4);
+        waitFor("the team", () -> isShown(R.id.container));
+    }
+
+    private void tab(int position) {
+        ((AHBottomNavigation) view(R.id.nav_menu)).getChildAt(position).performClick();
+        settle();
+    }
+
+    private void clickRow(String text) {
+        ViewGroup rows = view(R.id.container);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains(text)) {
+                rows.getChildAt(i).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(rows));
+    }
+
+    /** A view of the full-screen layer over the tabs (the Team tab below repeats some ids). */
+    private <T extends View> T full(int id) {
+        T v = view(R.id.full_screen_container).findViewById(id);
+        assertNotNull("no such view in the full-screen layer " + texts(root()), v);
+        return v;
+    }
+
+    private void clickFull(int id) {
+        full(id).performClick();
+        settle();
+    }
+
+    /** On the invite list: "+ Add a person", pick the role, type the phone, "Add". */
+    private void addInvite(String phone, String role) {
+        ViewGroup list = full(R.id.invited_users_container);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        settle();
+        ViewGroup roles = full(R.id.roles_list);
+        for (int i = 0; i < roles.getChildCount(); i++) {
+            if (texts(roles.getChildAt(i)).contains(role)) roles.getChildAt(i).performClick();
+        }
+        ((EditText) full(R.id.phone)).setText(phone);
+        settle();
+        clickFull(R.id.add_invite);
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    private boolean limitDialogShown() {
+        List<Fragment> all = new ArrayList<>();
+        collectFragments(activity.getSupportFragmentManager().getFragments(), all);
+        return all.stream().anyMatch(f -> "project_limit".equals(f.getTag())
+                && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing());
+    }
+
+    private static void collectFragments(List<Fragment> in, List<Fragment> out) {
+        for (Fragment f : in) {
+            out.add(f);
+            collectFragments(f.getChildFragmentManager().getFragments(), out);
+        }
+    }
+
+    @Test
+    public void j16InviteRegisteredUserAndPhoneFromTeamTab() throws Exception {
+        logIn("Ivan");
+        serverProject("Flat");
+        String registered = newPhone();
+        server.createUser(registered, PASSWORD, "Boris");
+        String unregistered = newPhone();
+        openTeam("Flat");
+        click(R.id.invite_button);
+        addInvite(registered, "Foreman");
+        addInvite(unregistered, "Designer");
+        clickFull(R.id.invite_button);
+        waitFor("the team with the new people", () -> !isShown(R.id.full_screen_container) && shows("Boris"));
+        assertTrue(shows(unregistered));
+        JSONObject team = team();
+        assertEquals(2, team.getJSONObject("users").getJSONArray("data").length());
+        JSONObject invite = team.getJSONObject("invites").getJSONArray("data").getJSONObject(0).getJSONObject("attributes");
+        assertEquals(unregistered, invite.getString("phone"));
+        assertEquals(2, invite.getLong("roleId"));
+    }
+
+    @Test
+    public void j17ViewTeamMemberAndRemoveAfterConfirming() throws Exception {
+        logIn("Ivan");
+        serverProject("Flat");
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, "Boris");
+        addUser(phone, 3);
+        openTeam("Flat");
+        clickRow("Boris");
+        assertTrue(shows(phone) && shows("Foreman"));
+        click(R.id.remove_from_project);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(2, team().getJSONObject("users").getJSONArray("data").length());
+        click(R.id.remove_from_project);
+        confirm();
+        waitFor("the team without Boris", () -> !shows("Boris"));
+        assertEquals(1, team().getJSONObject("users").getJSONArray("data").length());
+    }
+
+    @Test
+    public void j18ViewPendingInviteAndCancelIt() throws Exception {
+        logIn("Ivan");
+        serverProject("Flat");
+        String phone = newPhone();
+        addUser(phone, 2);
+        openTeam("Flat");
+        clickRow(phone);
+        assertTrue(shows("Designer"));
+        click(R.id.remove_from_project);
+        confirm();
+        waitFor("the team without the invite", () -> !shows(phone));
+        assertEquals(0, team().getJSONObject("invites").getJSONArray("data").length());
+    }
+
+    @Test
+    public void inviteFormNeedsRoleAndValidPhone() throws Exception {
+        logIn("Ivan");
+        serverProject("Flat");
+        openTeam("Flat");
+        click(R.id.invite_button);
+        ViewGroup list = full(R.id.invited_users_container);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        settle();
+        ((EditText) full(R.id.phone)).setText(newPhone());
+        clickFull(R.id.add_invite);
+        assertTrue("no role: the form stays", isShown(R.id.add_invite));
+        ViewGroup roles = full(R.id.roles_list);
+        roles.getChildAt(0).performClick();
+        ((EditText) full(R.id.phone)).setText("+7916");
+        clickFull(R.id.add_invite);
+        assertTrue("bad phone: the form stays", isShown(R.id.add_invite));
+        assertNotNull(((TextInputLayout) full(R.id.phone_input_layout)).getError());
+    }
+
+    @Test
+    public void limitDialogWhenNoInviteLeft() throws Exception {
+        logIn("Ivan");
+        serverProject("Flat");
+        for (int i = 0; i < 4; i++) addUser(newPhone(), 2);
+        openTeam("Flat");
+        click(R.id.invite_button);
+        addInvite(newPhone(), "Designer");
+        ViewGroup list = full(R.id.invited_users_container);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        settle();
+        assertTrue("one invite was left: a second entry shows the limit", limitDialogShown());
+        assertFalse(isShown(R.id.add_invite));
+        addUser(newPhone(), 2);
+        tab(0);
+        tab(4);
+        click(R.id.invite_button);
+        assertTrue("none left: the team's invite button shows the limit", limitDialogShown());
+        assertFalse(isShown(R.id.invited_users_container));
+        assertEquals("invite limit", addUser(newPhone(), 2).getJSONArray("errors").getString(0));
+    }
+
+    @Test
+    public void guestGetsDemoDialogOnInvite() throws Exception {
+        launch();
+        waitFor("the guest's project list", () -> isShown(R.id.create_new_project));
+        serverProject("Flat");
+        openTeam("Flat");
+        click(R.id.invite_button);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_reg));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(isShown(R.id.invited_users_container));
+    }
+
+    @Test
+    public void onlyOwnerAndManagerMayInviteEditOrRemove() throws Exception {
+        String phone = logIn("Ivan");
+        String other = otherUser("Anna");
+        long foremanIn = projectAs(other, "Build");
+        long managerIn = projectAs(other, "Manage");
+        call(other, "POST", "projects/" + foremanIn + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 3));
+        call(other, "POST", "projects/" + managerIn + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 6));
+
+        openTeam("Build");
+        assertFalse(isShown(R.id.invite_button));
+        clickRow("Anna");
+        assertFalse(isShown(R.id.remove_from_project));
+        openTeam("Manage");
+        assertTrue(isShown(R.id.invite_button));
+        clickRow("Anna");
+        assertFalse("the owner cannot be removed", isShown(R.id.remove_from_project));
+    }
+}
