@@ -249,6 +249,12 @@ public class ProjectJobsTest extends AppTestBase {
         assertTrue(limitDialogShown());
         assertTrue(texts(dialogView()).contains("Maximum projects: 2"));
         assertFalse(isShown(R.id.area_field));
+        dialogView().findViewById(R.id.dialog_reg).performClick();
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        dialogView().findViewById(R.id.close).performClick();
+        settle();
+        assertFalse(limitDialogShown());
         assertEquals("limit exceeded", api("POST", "projects", new JSONObject().put("project",
                 new JSONObject().put("title", "Three"))).getJSONArray("errors").getString(0));
     }
@@ -264,6 +270,11 @@ public class ProjectJobsTest extends AppTestBase {
         settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(isShown(R.id.area_field));
+        click(R.id.create_new_project);
+        dialogView().findViewById(R.id.dialog_reg).performClick();
+        settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        waitFor("the login screen", () -> isShown(R.id.login));
     }
 
     /** Adds a phone with a role on the invite list. */
