@@ -1,12 +1,27 @@
 package llc.mis.progres;
 
+import android.app.Application;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import llc.mis.progres.db.models.ReProject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J1–J6: guest start, log in, register, reset password, policy and terms, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,5 +41,167 @@ public class AccountJobsTest extends AppTestBase {
         String phone = logIn("Anna");
         assertFalse(User.getInstance().isGuest());
         assertEquals("Anna", User.getInstance().getName());
+        assertEquals(phone, User.getInstance().getPhone());
+    }
+
+    @Test
+    public void j2WrongPasswordOrUnknownPhoneShowsServerErrorAndStaysOnForm() {
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, "Boris");
+        openLoginForm();
+        type(R.id.phone, phone);
+        type(R.id.password, "not-the-password");
+        click(R.id.login);
+        waitFor("the wrong-password message", () -> shows(activity.getString(R.string.wrong_password)));
+        assertTrue(isShown(R.id.login));
+        assertTrue(User.getInstance().isGuest());
+
+        type(R.id.phone, newPhone());
+        type(R.id.password, PASSWORD);
+        click(R.id.login);
+        waitFor("the no-such-user message", () -> shows(activity.getString(R.string.no_user)));
+        assertTrue(isShown(R.id.login));
+    }
+
+    @Test
+    public void j3GuestRegistersWithSmsCodeAndLandsInApp() throws Exception {
+        launch();
+        waitFor("the guest's project list", () -> isShown(R.id.profile_login));
+        long guestId = User.getInstance().getId();
+        click(R.id.profile_login);
+        String phone = register("Vera", "vera@example.com");
+
+        type(R.id.sms_field, server.smsCode(phone));
+        click(R.id.proceed);
+        waitFor("the user's project list", () -> isShown(R.id.profile_settings));
+        assertFalse(User.getInstance().isGuest());
+        assertEquals(guestId, User.getInstance().getId());
+        JSONObject me = api("GET", "users/" + guestId, null).getJSONObject("data").getJSONObject("attributes");
+        assertEquals("Vera", me.getString("name"));
+        assertEquals(phone, me.getString("phone"));
+    }
+
+    @Test
+    public void j3WrongSmsCodeIsRefusedThenRightCodeRegisters() {
+        loggedOutLoginScreen();
+        String phone = register("Gleb", "gleb@example.com");
+
+        type(R.id.sms_field, "0000x");
+        click(R.id.proceed);
+        waitFor("the wrong-code message", () -> shows(activity.getString(R.string.wrong_code)));
+        assertTrue(isShown(R.id.sms_field));
+        assertTrue(User.getAuthToken().isEmpty());
+
+        type(R.id.sms_field, server.smsCode(phone));
+        click(R.id.proceed);
+        waitFor("the user's project list", () -> isShown(R.id.profile_settings));
+        assertEquals("Gleb", User.getInstance().getName());
+    }
+
+    @Test
+    public void j4ResetPasswordBySmsThenLogInWithNewOne() {
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, "Dina");
+        openLoginForm();
+        click(R.id.reset_password);
+        waitFor("the reset form", () -> isShown(R.id.send_sms));
+        type(R.id.phone, phone);
+        click(R.id.send_sms);
+        waitFor("the code form", () -> isShown(R.id.check_code));
+        type(R.id.sms_code, server.smsCode(phone));
+        click(R.id.check_code);
+        waitFor("the new-password form", () -> isShown(R.id.send_new_password));
+        type(R.id.new_pass, "newpass77");
+        type(R.id.new_pass_repeat, "newpass77");
+        click(R.id.send_new_password);
+        waitFor("the login form", () -> isShown(R.id.login));
+
+        type(R.id.phone, phone);
+        type(R.id.password, "newpass77");
+        click(R.id.login);
+        waitFor("the user's project list", () -> isShown(R.id.profile_settings));
+        assertEquals("Dina", User.getInstance().getName());
+    }
+
+    @Test
+    public void j5PolicyAndTermsLinksOpenTheirDocuments() {
+        openLoginForm();
+        click(R.id.register);
+        waitFor("the registration form", () -> isShown(R.id.start_reg));
+        click(R.id.go_policy);
+        Intent policy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, policy.getAction());
+        assertTrue(policy.getDataString().endsWith("policy.pdf"));
+        click(R.id.go_terms);
+        Intent terms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, terms.getAction());
+        assertTrue(terms.getDataString().endsWith("agreement.pdf"));
+    }
+
+    @Test
+    public void j6LogOutAfterConfirmingClearsUserAndShowsLogin() throws Exception {
+        logIn("Egor");
+        api("POST", "projects", new JSONObject().put("project", new JSONObject().put("title", "Flat")
+                .put("extra_info", new JSONObject().put("project_type", "flat").put("area", 50.0)
+                        .put("rooms", 2.0).put("currency", "RUB").put("lang", "ru_RU"))));
+        launch();
+        waitFor("the project in the list", () -> shows("Flat"));
+        assertFalse(ReProject.loadAll().isEmpty());
+        click(R.id.profile_settings);
+        waitFor("the profile", () -> isShown(R.id.exit));
+        click(R.id.exit);
+        assertFalse(User.getAuthToken().isEmpty());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+
+        assertTrue(User.getAuthToken().isEmpty());
+        assertEquals(0, User.getInstance().getId());
+        assertEquals("", User.getInstance().getName());
+        assertEquals(0, User.getInstance().getCurrentSelectedProjectId());
+        assertTrue(ReProject.loadAll().isEmpty());
+        restartFrom(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the login form", () -> isShown(R.id.login));
+    }
+
+    /** From a fresh install: the guest's project list, then the login form. */
+    private void openLoginForm() {
+        launch();
+        waitFor("the guest's project list", () -> isShown(R.id.profile_login));
+        click(R.id.profile_login);
+        waitFor("the login form", () -> isShown(R.id.login));
+    }
+
+    /** A logged-out install (no token, not a guest) starts on the login form. */
+    private void loggedOutLoginScreen() {
+        User.getInstance().logout();
+        launch();
+        waitFor("the login form", () -> isShown(R.id.login));
+    }
+
+    /** From the login form: the data form and a role; returns the phone the SMS code goes to. */
+    private String register(String name, String email) {
+        waitFor("the login form", () -> isShown(R.id.register));
+        click(R.id.register);
+        waitFor("the registration form", () -> isShown(R.id.start_reg));
+        String phone = newPhone();
+        type(R.id.name, name);
+        type(R.id.phone, phone);
+        type(R.id.email, email);
+        type(R.id.password, PASSWORD);
+        click(R.id.start_reg);
+        waitFor("the role list", () -> isShown(R.id.roles_list));
+        ViewGroup roles = view(R.id.roles_list);
+        roles.getChildAt(0).performClick();
+        click(R.id.next);
+        waitFor("the SMS form", () -> isShown(R.id.sms_field));
+        return phone;
+    }
+
+    private void restartFrom(Intent intent) {
+        assertNotNull(intent);
+        controller = Robolectric.buildActivity(MainAppActivity.class, intent).setup();
+        activity = controller.get();
+        settle();
     }
 }
