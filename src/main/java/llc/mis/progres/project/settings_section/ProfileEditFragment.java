@@ -133,10 +133,11 @@ public class ProfileEditFragment extends Fragment implements OnBackPressedListen
                             sendNewPhoneNumber();
                         }
                     }
-                }
-                if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
-                    Snackbar.make(getView(), getString(R.string.updated_user), Snackbar.LENGTH_SHORT).show();
-                    ((MainProjectFlow) getParentFragment()).showFullScreenProfileFragment(null);
+                    // A changed phone stays here until its answer opens the SMS code screen.
+                    if (!phoneChanged && getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
+                        Snackbar.make(getView(), getString(R.string.updated_user), Snackbar.LENGTH_SHORT).show();
+                        ((MainProjectFlow) getParentFragment()).showFullScreenProfileFragment(null);
+                    }
                 }
             }
         });
