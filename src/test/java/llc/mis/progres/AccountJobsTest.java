@@ -18,7 +18,6 @@ import llc.mis.progres.db.models.ReProject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,10 +81,18 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3WrongSmsCodeIsRefusedThenRightCodeRegisters() {
+    public void j3TakenPhoneAndWrongSmsCodeAreRefused() {
         loggedOutLoginScreen();
-        String phone = register("Gleb", "gleb@example.com");
+        String taken = newPhone();
+        server.createUser(taken, PASSWORD, "Taken");
+        fillRegistration("Gleb", taken, "gleb@example.com");
+        waitFor("the user-exists message", () -> shows(activity.getString(R.string.user_exists)));
+        assertTrue(isShown(R.id.start_reg));
 
+        String phone = newPhone();
+        type(R.id.phone, phone);
+        chooseRole();
+        waitFor("the SMS form", () -> isShown(R.id.sms_field));
         type(R.id.sms_field, "0000x");
         click(R.id.proceed);
         waitFor("the wrong-code message", () -> shows(activity.getString(R.string.wrong_code)));
@@ -124,6 +131,35 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j4WrongCodeAndMismatchedPasswordsAreRefused() {
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, "Fedor");
+        openLoginForm();
+        click(R.id.reset_password);
+        waitFor("the reset form", () -> isShown(R.id.send_sms));
+        type(R.id.phone, phone);
+        click(R.id.send_sms);
+        waitFor("the code form", () -> isShown(R.id.check_code));
+        type(R.id.sms_code, "0000x");
+        click(R.id.check_code);
+        waitFor("the refusal", () -> shows(activity.getString(R.string.failed_request)));
+        assertTrue(isShown(R.id.check_code));
+
+        type(R.id.sms_code, server.smsCode(phone));
+        click(R.id.check_code);
+        waitFor("the new-password form", () -> isShown(R.id.send_new_password));
+        type(R.id.new_pass, "newpass77");
+        type(R.id.new_pass_repeat, "newpass78");
+        click(R.id.send_new_password);
+        assertTrue(isShown(R.id.send_new_password));
+        type(R.id.new_pass, "short");
+        type(R.id.new_pass_repeat, "short");
+        click(R.id.send_new_password);
+        assertTrue(isShown(R.id.send_new_password));
+        assertTrue(shows(activity.getString(R.string.password_length)));
+    }
+
+    @Test
     public void j5PolicyAndTermsLinksOpenTheirDocuments() {
         openLoginForm();
         click(R.id.register);
@@ -150,7 +186,11 @@ public class AccountJobsTest extends AppTestBase {
         click(R.id.profile_settings);
         waitFor("the profile", () -> isShown(R.id.exit));
         click(R.id.exit);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
         assertFalse(User.getAuthToken().isEmpty());
+        assertTrue(isShown(R.id.exit));
+        click(R.id.exit);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
@@ -181,21 +221,30 @@ public class AccountJobsTest extends AppTestBase {
 
     /** From the login form: the data form and a role; returns the phone the SMS code goes to. */
     private String register(String name, String email) {
+        String phone = newPhone();
+        fillRegistration(name, phone, email);
+        waitFor("the SMS form", () -> isShown(R.id.sms_field));
+        return phone;
+    }
+
+    private void fillRegistration(String name, String phone, String email) {
         waitFor("the login form", () -> isShown(R.id.register));
         click(R.id.register);
         waitFor("the registration form", () -> isShown(R.id.start_reg));
-        String phone = newPhone();
         type(R.id.name, name);
         type(R.id.phone, phone);
         type(R.id.email, email);
         type(R.id.password, PASSWORD);
+        chooseRole();
+    }
+
+    private void chooseRole() {
         click(R.id.start_reg);
         waitFor("the role list", () -> isShown(R.id.roles_list));
         ViewGroup roles = view(R.id.roles_list);
         roles.getChildAt(0).performClick();
         click(R.id.next);
-        waitFor("the SMS form", () -> isShown(R.id.sms_field));
-        return phone;
+        settle();
     }
 
     private void restartFrom(Intent intent) {

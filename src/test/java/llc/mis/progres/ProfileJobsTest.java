@@ -1,13 +1,24 @@
 package llc.mis.progres;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONArray;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,17 +66,24 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j41InvalidEmailIsRefusedAndNothingSaved() throws Exception {
+    public void j41EmptyNameOrInvalidEmailIsRefusedAndNothingSaved() throws Exception {
         logIn("Lev");
         openProfile();
         click(R.id.edit);
         waitFor("the edit form", () -> isShown(R.id.save));
+        type(R.id.name, "");
+        type(R.id.email, "lev@example.com");
+        click(R.id.save);
+        assertTrue(shows(activity.getString(R.string.name_empty)));
+        assertTrue(isShown(R.id.save));
+
         type(R.id.name, "Lev Tolstov");
         type(R.id.email, "lev-at-example");
         click(R.id.save);
         assertTrue(shows(activity.getString(R.string.email_incorrect)));
         assertTrue(isShown(R.id.save));
         assertEquals("Lev", me().getString("name"));
+        assertEquals("", me().getString("email"));
     }
 
     @Test
@@ -80,9 +98,23 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j42WrongSmsCodeIsRefusedAndPhoneKept() throws Exception {
+    public void j42TakenPhoneAndWrongSmsCodeAreRefused() throws Exception {
         String phone = logIn("Nikita");
-        changePhone();
+        String taken = newPhone();
+        server.createUser(taken, PASSWORD, "Taken");
+        openProfile();
+        click(R.id.edit);
+        waitFor("the edit form", () -> isShown(R.id.save));
+        type(R.id.email, "nikita@example.com");
+        type(R.id.phone, taken);
+        click(R.id.save);
+        waitFor("the user-exists message", () -> shows(activity.getString(R.string.user_exists)));
+        assertTrue(isShown(R.id.save));
+
+        String newPhone = newPhone();
+        type(R.id.phone, newPhone);
+        click(R.id.save);
+        waitFor("the SMS code form", () -> isShown(R.id.sms_field));
         type(R.id.sms_field, "0000x");
         click(R.id.proceed);
         waitFor("the refusal", () -> shows(activity.getString(R.string.failed_updating_user)));
@@ -110,6 +142,68 @@ public class ProfileJobsTest extends AppTestBase {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
+    }
+
+    @Test
+    public void j43FourthTaskCompletionBringsUpRateDialog() throws Exception {
+        logIn("Pavel");
+        JSONObject extra = new JSONObject().put("project_type", "flat").put("area", 40.0).put("rooms", 1.0)
+                .put("currency", "RUB").put("lang", "en_US");
+        long projectId = api("POST", "projects", new JSONObject().put("project",
+                new JSONObject().put("title", "Studio").put("extra_info", extra))).getJSONObject("data").getLong("id");
+        api("POST", "projects/" + projectId + "/create_structure", new JSONObject().put("stages", new JSONArray()
+                .put(new JSONObject().put("title", "Walls").put("type", "repair").put("icon_code", "repair"))));
+        long stageId = api("GET", "projects/" + projectId + "/stages", null).getJSONArray("data").getJSONObject(0).getLong("id");
+        api("POST", "stages/" + stageId + "/works", new JSONObject().put("work", new JSONObject().put("title", "Paint")
+                .put("state", "in_progress").put("performer_id", User.getInstance().getId()).put("due_date", "2030-01-01")));
+        SharedPreferences completions = activity.getSharedPreferences("TASK_COMPLETED", Context.MODE_PRIVATE);
+        completions.edit().putInt("TASK_COMPLETED", 3).commit();
+
+        launch();
+        waitFor("the project in the list", () -> shows("Studio"));
+        clickText("Studio");
+        launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        waitFor("the project home", () -> isShown(R.id.nav_menu));
+        ((ViewGroup) view(R.id.nav_menu)).getChildAt(1).performClick();
+        waitFor("the stages", () -> shows("Walls"));
+        clickText("Walls");
+        waitFor("the stage's tasks", () -> shows("Paint"));
+        clickText("Paint");
+        waitFor("the task's details", () -> isShown(R.id.edit));
+        click(R.id.edit);
+        waitFor("the task editor", () -> isShown(R.id.add_created));
+        click(R.id.add_created);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rate_us_yes));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(4, completions.getInt("TASK_COMPLETED", 0));
+    }
+
+    private void launch(Intent intent) {
+        assertNotNull(intent);
+        controller = Robolectric.buildActivity(MainAppActivity.class, intent).setup();
+        activity = controller.get();
+        settle();
+    }
+
+    /** Clicks the nearest clickable view around the visible text. */
+    private void clickText(String text) {
+        View v = find(root(), text);
+        assertNotNull("no " + text + " on screen " + texts(root()), v);
+        while (!v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     private void openProfile() {
