@@ -41,6 +41,7 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(User.getInstance().isGuest());
         assertEquals("Anna", User.getInstance().getName());
         assertEquals(phone, User.getInstance().getPhone());
+        waitFor("the loading screen to go", () -> !isShown(R.id.loading_screen));
     }
 
     @Test
@@ -75,6 +76,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("the user's project list", () -> isShown(R.id.profile_settings));
         assertFalse(User.getInstance().isGuest());
         assertEquals(guestId, User.getInstance().getId());
+        waitFor("the loading screen to go", () -> !isShown(R.id.loading_screen));
         JSONObject me = api("GET", "users/" + guestId, null).getJSONObject("data").getJSONObject("attributes");
         assertEquals("Vera", me.getString("name"));
         assertEquals(phone, me.getString("phone"));
