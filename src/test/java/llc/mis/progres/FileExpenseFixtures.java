@@ -3,12 +3,19 @@ package llc.mis.progres;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
@@ -19,14 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMimeTypeMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -99,6 +109,28 @@ abstract class FileExpenseFixtures extends AppTestBase {
         settle();
     }
 
+    /**
+     * On a device getExternalFilesDir(null) is getExternalFilesDirs(null)[0], the FileProvider's
+     * external root; Robolectric builds the two apart, so the first is put inside the second.
+     * FileProvider's path cache lives as long as the process: each test is a new one.
+     */
+    @Before
+    public void externalStorage() throws Exception {
+        File sd = ShadowEnvironment.addExternalDir("sd");
+        ShadowEnvironment.setExternalStoragePublicDirectory(new File(sd, "Android/data/llc.mis.progres/files").toPath());
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The host's part: the app's FileProvider runs for the authority, as for another app's read. */
+    protected void fileProvider(String authority) {
+        ProviderInfo info = new ProviderInfo(RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveContentProvider(authority, PackageManager.GET_META_DATA));
+        info.authority = authority;
+        Robolectric.buildContentProvider(ProgresFileProvider.class).create(info);
+    }
+
     /** Uploads a file to works/{id} or expenses/{id} as another client would. */
     protected void upload(String owner, String name, String mime, byte[] bytes) throws Exception {
         String boundary = "b" + System.nanoTime();
@@ -119,6 +151,14 @@ abstract class FileExpenseFixtures extends AppTestBase {
     /** The documents of a task or expense on the server: "works/{id}" or "expenses/{id}". */
     protected JSONArray serverDocs(String owner) throws Exception {
         return api("GET", owner, null).getJSONObject("data").getJSONObject("attributes").getJSONArray("documents");
+    }
+
+    /** The size the app's FileProvider gives for a content uri, as a receiving app reads it. */
+    protected static long providedSize(Uri uri) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, null, null, null, null)) {
+            c.moveToFirst();
+            return c.getLong(c.getColumnIndexOrThrow(OpenableColumns.SIZE));
+        }
     }
 
     /** A file on the device's storage, where the pickers look. */

@@ -152,9 +152,9 @@ public class SwiperFragment {
 			@Override
 			public void onClick(View v) {
 				// Shares the page currently shown. With no local copy, it downloads and saves the
-				// image before sharing.
+				// image before sharing. A parsed file already names where a copy would be kept.
 				ReFile file = images.get(currentPosition);
-				if (RStringUtils.isEmpty(file.localFilePath)) {
+				if (RStringUtils.isEmpty(file.localFilePath) || !new File(file.localFilePath).exists()) {
 					Target tg = new Target() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
