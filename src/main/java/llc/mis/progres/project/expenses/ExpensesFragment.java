@@ -159,12 +159,13 @@ public class ExpensesFragment extends Fragment {
                     @Override
                     public void onTextChanged(CharSequence s, int start, int before, int count) {
                         // Cancel the pending search before posting a new one. Only text left
-                        // unchanged for 300 ms triggers filterBySearchValue.
+                        // unchanged for 300 ms refills the list through the search.
                         handler.removeCallbacks(searchThrottle);
                         searchThrottle = new Runnable() {
                             @Override
                             public void run() {
-                                filterBySearchValue();
+                                fillFilteredExpenses();
+                                adapter.notifyDataSetChanged();
                             }
                         };
                         int millisDelay = 300;
