@@ -577,6 +577,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
                 save.setText(getString(R.string.save));
             }
         } else {
+            cancel.setVisibility(View.VISIBLE);
             if (task.isNew()) {
                 if (userId == User.getInstance().getId()) {
                     save.setText(getString(R.string.save_and_start));

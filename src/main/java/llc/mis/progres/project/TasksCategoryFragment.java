@@ -207,7 +207,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
 
                             stage = CurrentProjectHolder.getInstance().getStage(stage.id);
 
-                            adapter.notifyDataSetChanged();
+                            adapter.onListContentsChanged();
                             // getView() is null once the view is gone, and setUpCategoryDetails
                             // then does nothing.
                             setUpCategoryDetails(getView());

@@ -1,0 +1,152 @@
+package llc.mis.progres;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The project a task or dashboard job starts from, and a few ways to reach rows on screen. */
+public abstract class ProjectJobsBase extends AppTestBase {
+    protected long projectId;
+
+    /** A user with a project in the default structure, opened from the project list. */
+    protected void openProject(String user, String title) throws Exception {
+        logIn(user);
+        JSONObject extra = new JSONObject().put("project_type", "flat").put("rooms", 2).put("bathrooms", 1)
+                .put("entrances", 1).put("height", 3).put("area", 54.5).put("windows", 3).put("outer", 1)
+                .put("address", "Main st 1").put("wall_type", "brick").put("repair_type", "full")
+                .put("estate_type", "new").put("ceiling_type", "flat").put("currency", "RUB").put("lang", "en_US");
+        projectId = api("POST", "projects", new JSONObject().put("project",
+                new JSONObject().put("title", title).put("extra_info", extra)))
+                .getJSONObject("data").getLong("id");
+        JSONArray stages = api("GET", "projects/" + projectId + "/default_structure", null).getJSONArray("stages");
+        api("POST", "projects/" + projectId + "/create_structure", new JSONObject().put("stages", stages));
+        launch();
+        waitFor("the project in the list", () -> shows(title));
+        clickText(title);
+        followStartedActivity();
+        waitFor("the project home", () -> isShown(R.id.nav_menu) && !isShown(R.id.projects_list));
+    }
+
+    /** Another client uploads a small file (multipart, one part "documents[]"). */
+    protected JSONObject upload(String path, String name, String type) throws Exception {
+        String boundary = "b0undary";
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/" + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("X-Authentication-Token", User.getAuthToken());
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"documents[]\"; filename=\"" + name
+                + "\"\r\nContent-Type: " + type + "\r\n\r\nhello\r\n--" + boundary + "--\r\n";
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The user leaves the app and opens it again: it shows the chosen project's home. */
+    protected void reopenApp() {
+        controller.pause().stop().destroy();
+        launch();
+        waitFor("the project home", () -> isShown(R.id.nav_menu) && !isShown(R.id.projects_list));
+    }
+
+    /** Android starts the activity the app asked for (choosing a project restarts MainAppActivity). */
+    protected void followStartedActivity() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) fail("no activity started; screen shows " + texts(root()));
+        launch(next);
+    }
+
+    protected MainAppActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainAppActivity.class, intent).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    /** The id of the project's stage with that title. */
+    protected long stageId(String title) throws Exception {
+        JSONArray stages = api("GET", "projects/" + projectId + "/stages", null).getJSONArray("data");
+        for (int i = 0; i < stages.length(); i++) {
+            if (stages.getJSONObject(i).getJSONObject("attributes").getString("title").equals(title)) {
+                return stages.getJSONObject(i).getLong("id");
+            }
+        }
+        throw new AssertionError("no stage " + title);
+    }
+
+    /** The id of the project's work with that title. */
+    protected long workId(String title) throws Exception {
+        JSONArray works = api("GET", "projects/" + projectId + "/works/short", null).getJSONArray("data");
+        for (int i = 0; i < works.length(); i++) {
+            if (works.getJSONObject(i).getJSONObject("attributes").getString("title").equals(title)) {
+                return works.getJSONObject(i).getLong("id");
+            }
+        }
+        throw new AssertionError("no work " + title);
+    }
+
+    /** The server's copy of a work's attributes. */
+    protected JSONObject work(long id) throws Exception {
+        return api("GET", "works/" + id, null).getJSONObject("data").getJSONObject("attributes");
+    }
+
+    /** Another client moves a work to a state. */
+    protected void setState(String title, String state) throws Exception {
+        long id = workId(title);
+        JSONObject w = work(id);
+        api("PUT", "works/" + id, new JSONObject().put("work", new JSONObject().put("title", w.getString("title"))
+                .put("state", state).put("performer_id", w.optLong("performerId")).put("author_id", w.getLong("authorId"))));
+    }
+
+    /** Taps a view the user can see. */
+    protected void tap(int id) {
+        if (!isShown(id)) fail(activity.getResources().getResourceEntryName(id) + " is not shown; screen shows " + texts(root()));
+        click(id);
+    }
+
+    protected void tab(int n) {
+        AHBottomNavigation nav = view(R.id.nav_menu);
+        ((ViewGroup) nav).getChildAt(n).performClick();
+        settle();
+    }
+
+    /** Clicks the innermost clickable view whose subtree shows text. */
+    protected void clickText(String text) {
+        View v = find(root(), text);
+        if (v == null) fail("no " + text + " on screen " + texts(root()));
+        while (v != null && !v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+}

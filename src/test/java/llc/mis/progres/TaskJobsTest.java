@@ -1,0 +1,259 @@
+package llc.mis.progres;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19–J26: stages, a stage's tasks, create / edit / move / delete / copy a task, its details and notes. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
+public class TaskJobsTest extends ProjectJobsBase {
+
+    @Test
+    public void j19StagesShowTheirCompletion() throws Exception {
+        logInWithProject();
+        setState("Measurement plan", "completed");
+        setState("Floor plan", "accepted");
+        setState("Visualisation", "in_progress");
+        setState("Demolition", "completed");
+        reopenApp();
+        tab(1);
+        waitFor("the stages", () -> shows("Purchases"));
+        List<String> t = texts(root());
+        assertEquals("50%", t.get(t.indexOf("Design project") + 2));
+        assertEquals("16%", t.get(t.indexOf("Repair") + 2));
+        assertEquals("0%", t.get(t.indexOf("Purchases") + 2));
+    }
+
+    private void logInWithProject() throws Exception {
+        openProject("Boris", "Flat One");
+    }
+
+    @Test
+    public void j20StageTasksSortedAndFilteredAndTheChoiceIsKept() throws Exception {
+        logInWithProject();
+        setState("Plumbing", "in_progress");
+        setState("Finishing", "in_progress");
+        reopenApp();
+        openStage("Repair");
+        tap(R.id.sort_type);
+        ((android.widget.RadioButton) view(R.id.sort_title)).setChecked(true);
+        tap(R.id.save);
+        assertEquals(Arrays.asList("Demolition", "Electrical wiring", "Finishing", "Floor screed", "Plumbing", "Wall plastering"), rows());
+        tap(R.id.sort_order_icon);
+        assertEquals("Wall plastering", rows().get(0));
+        tap(R.id.filters);
+        pick(R.id.state, "In progress");
+        tap(R.id.save);
+        assertEquals(Arrays.asList("Plumbing", "Finishing"), rows());
+        assertEquals("Filters (1)", ((TextView) view(R.id.filters)).getText().toString());
+
+        activity.onBackPressed();
+        settle();
+        openStage("Repair");
+        assertEquals("Title", ((TextView) view(R.id.sort_type)).getText().toString());
+        assertEquals(Arrays.asList("Plumbing", "Finishing"), rows());
+    }
+
+    @Test
+    public void j21CreateTaskWithPerformerAndDueDate() throws Exception {
+        logInWithProject();
+        openStage("Repair");
+        tap(R.id.create_task);
+        type(R.id.create_task_title, "Paint the ceiling");
+        tap(R.id.create_task_date);
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2031, 4, 7);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        pick(R.id.responsible, "Boris");
+        tap(R.id.save);
+        waitFor("the new task's details", () -> isShown(R.id.task_section_container));
+        JSONObject w = work(workId("Paint the ceiling"));
+        assertEquals("2031-05-07", w.getString("dueDate"));
+        assertEquals(User.getInstance().getId(), w.getLong("performerId"));
+        assertEquals("in_progress", w.getString("state"));
+        assertEquals("Paint the ceiling", ((TextView) view(R.id.task_title)).getText().toString());
+    }
+
+    @Test
+    public void j22EditTaskAndMoveItThroughItsStates() throws Exception {
+        logInWithProject();
+        long id = workId("Demolition");
+        openTask("Repair", "Demolition");
+        tap(R.id.edit);
+        type(R.id.create_task_title, "Demolition of walls");
+        pick(R.id.responsible, "Boris");
+        tap(R.id.save);
+        waitFor("started", () -> state(id).equals("in_progress"));
+        assertEquals("Demolition of walls", work(id).getString("title"));
+
+        tap(R.id.edit);
+        tap(R.id.add_created);
+        confirm();
+        waitFor("completed", () -> state(id).equals("completed"));
+        tap(R.id.edit);
+        tap(R.id.decline_task);
+        waitFor("declined", () -> state(id).equals("declined"));
+        tap(R.id.edit);
+        tap(R.id.add_created);
+        confirm();
+        waitFor("completed again", () -> state(id).equals("completed"));
+        tap(R.id.edit);
+        tap(R.id.add_created);
+        waitFor("accepted", () -> state(id).equals("accepted"));
+        tap(R.id.edit);
+        tap(R.id.resume_task_button);
+        waitFor("resumed", () -> state(id).equals("in_progress"));
+        tap(R.id.edit);
+        tap(R.id.cancel_task);
+        waitFor("canceled", () -> state(id).equals("canceled"));
+    }
+
+    @Test
+    public void j23DeleteTaskAfterConfirming() throws Exception {
+        logInWithProject();
+        long id = workId("Demolition");
+        openTask("Repair", "Demolition");
+        tap(R.id.edit);
+        tap(R.id.delete);
+        confirm();
+        waitFor("deleted", () -> state(id).equals("archieved"));
+        openStage("Repair");
+        assertFalse(rows().contains("Demolition"));
+    }
+
+    @Test
+    public void j24CopyTask() throws Exception {
+        logInWithProject();
+        openTask("Repair", "Electrical wiring");
+        tap(R.id.edit);
+        tap(R.id.make_copy);
+        waitFor("the copy's details", () -> shows("Electrical wiring copy"));
+        JSONObject copy = work(workId("Electrical wiring copy"));
+        assertEquals("created", copy.getString("state"));
+        assertEquals(stageId("Repair"), copy.getLong("stageId"));
+    }
+
+    @Test
+    public void j25TaskDetailsWithNotesFilesAndSpendings() throws Exception {
+        logInWithProject();
+        long id = workId("Plumbing");
+        api("POST", "works/" + id + "/comments", new JSONObject().put("comment", new JSONObject().put("text", "Pipes are bought")));
+        api("POST", "works/" + id + "/expenses", new JSONObject().put("expense", new JSONObject()
+                .put("title", "Copper pipes").put("state", "created").put("quantity", 2).put("measure", "m")
+                .put("price_planned", 300.0).put("category", "plumbing")));
+        upload("works/" + id + "/add_documents", "scheme.pdf", "application/pdf");
+        reopenApp();
+        openTask("Repair", "Plumbing");
+        waitFor("the notes", () -> shows("Pipes are bought"));
+        tap(R.id.documents);
+        waitFor("the files", () -> shows("PDF"));
+        tap(R.id.spendings);
+        waitFor("the spendings", () -> shows("Copper pipes"));
+    }
+
+    @Test
+    public void j26AddNoteAndDeleteOwnNote() throws Exception {
+        logInWithProject();
+        long id = workId("Plumbing");
+        openTask("Repair", "Plumbing");
+        type(R.id.new_note_text, "Check the riser");
+        tap(R.id.send_note_icon);
+        waitFor("the note listed", () -> shows("Check the riser"));
+        assertEquals(1, api("GET", "works/" + id + "/comments", null).getJSONArray("data").length());
+        tap(R.id.delete_comment);
+        confirm();
+        assertFalse(shows("Check the riser"));
+        waitFor("the note deleted on the server", () -> comments(id) == 0);
+    }
+
+    // ---- fixtures ----------------------------------------------------------------------------
+
+    private void openStage(String title) {
+        tab(1);
+        waitFor("the stages", () -> shows(title));
+        clickText(title);
+        waitFor("the stage's tasks", () -> isShown(R.id.tasks_list));
+    }
+
+    private void openTask(String stage, String title) {
+        openStage(stage);
+        clickText(title);
+        waitFor("the task's details", () -> isShown(R.id.task_section_container));
+    }
+
+    private String state(long id) {
+        try {
+            return work(id).getString("state");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private int comments(long id) {
+        try {
+            return api("GET", "works/" + id + "/comments", null).getJSONArray("data").length();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The task titles of the stage list, top down. */
+    private List<String> rows() {
+        RecyclerView list = view(R.id.tasks_list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            out.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        }
+        return out;
+    }
+
+    /** Opens a drop-down field and taps the entry with that text. */
+    private void pick(int id, String text) {
+        AutoCompleteTextView field = view(id);
+        field.performClick();
+        settle();
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in the drop-down");
+    }
+
+    private void confirm() {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+}
