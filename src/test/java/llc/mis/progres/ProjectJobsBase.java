@@ -26,8 +26,17 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ProjectJobsBase extends AppTestBase {
     protected long projectId;
 
-    /** A user with a project in the default structure, opened from the project list. */
+    /** What other clients did on the server before the user opens the project. */
+    protected interface Setup {
+        void run() throws Exception;
+    }
+
     protected void openProject(String user, String title) throws Exception {
+        openProject(user, title, () -> { });
+    }
+
+    /** A user with a project in the default structure, opened from the project list. */
+    protected void openProject(String user, String title, Setup before) throws Exception {
         logIn(user);
         JSONObject extra = new JSONObject().put("project_type", "flat").put("rooms", 2).put("bathrooms", 1)
                 .put("entrances", 1).put("height", 3).put("area", 54.5).put("windows", 3).put("outer", 1)
@@ -38,6 +47,7 @@ public abstract class ProjectJobsBase extends AppTestBase {
                 .getJSONObject("data").getLong("id");
         JSONArray stages = api("GET", "projects/" + projectId + "/default_structure", null).getJSONArray("stages");
         api("POST", "projects/" + projectId + "/create_structure", new JSONObject().put("stages", stages));
+        before.run();
         launch();
         waitFor("the project in the list", () -> shows(title));
         clickText(title);
@@ -59,13 +69,6 @@ public abstract class ProjectJobsBase extends AppTestBase {
         try (InputStream in = c.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-    }
-
-    /** The user leaves the app and opens it again: it shows the chosen project's home. */
-    protected void reopenApp() {
-        controller.pause().stop().destroy();
-        launch();
-        waitFor("the project home", () -> isShown(R.id.nav_menu) && !isShown(R.id.projects_list));
     }
 
     /** Android starts the activity the app asked for (choosing a project restarts MainAppActivity). */

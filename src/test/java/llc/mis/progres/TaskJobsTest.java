@@ -36,12 +36,12 @@ public class TaskJobsTest extends ProjectJobsBase {
 
     @Test
     public void j19StagesShowTheirCompletion() throws Exception {
-        logInWithProject();
-        setState("Measurement plan", "completed");
-        setState("Floor plan", "accepted");
-        setState("Visualisation", "in_progress");
-        setState("Demolition", "completed");
-        reopenApp();
+        openProject("Boris", "Flat One", () -> {
+            setState("Measurement plan", "completed");
+            setState("Floor plan", "accepted");
+            setState("Visualisation", "in_progress");
+            setState("Demolition", "completed");
+        });
         tab(1);
         waitFor("the stages", () -> shows("Purchases"));
         List<String> t = texts(root());
@@ -50,16 +50,12 @@ public class TaskJobsTest extends ProjectJobsBase {
         assertEquals("0%", t.get(t.indexOf("Purchases") + 2));
     }
 
-    private void logInWithProject() throws Exception {
-        openProject("Boris", "Flat One");
-    }
-
     @Test
     public void j20StageTasksSortedAndFilteredAndTheChoiceIsKept() throws Exception {
-        logInWithProject();
-        setState("Plumbing", "in_progress");
-        setState("Finishing", "in_progress");
-        reopenApp();
+        openProject("Boris", "Flat One", () -> {
+            setState("Plumbing", "in_progress");
+            setState("Finishing", "in_progress");
+        });
         openStage("Repair");
         tap(R.id.sort_type);
         ((android.widget.RadioButton) view(R.id.sort_title)).setChecked(true);
@@ -82,7 +78,7 @@ public class TaskJobsTest extends ProjectJobsBase {
 
     @Test
     public void j21CreateTaskWithPerformerAndDueDate() throws Exception {
-        logInWithProject();
+        openProject("Boris", "Flat One");
         openStage("Repair");
         tap(R.id.create_task);
         type(R.id.create_task_title, "Paint the ceiling");
@@ -103,7 +99,7 @@ public class TaskJobsTest extends ProjectJobsBase {
 
     @Test
     public void j22EditTaskAndMoveItThroughItsStates() throws Exception {
-        logInWithProject();
+        openProject("Boris", "Flat One");
         long id = workId("Demolition");
         openTask("Repair", "Demolition");
         tap(R.id.edit);
@@ -137,7 +133,7 @@ public class TaskJobsTest extends ProjectJobsBase {
 
     @Test
     public void j23DeleteTaskAfterConfirming() throws Exception {
-        logInWithProject();
+        openProject("Boris", "Flat One");
         long id = workId("Demolition");
         openTask("Repair", "Demolition");
         tap(R.id.edit);
@@ -150,7 +146,7 @@ public class TaskJobsTest extends ProjectJobsBase {
 
     @Test
     public void j24CopyTask() throws Exception {
-        logInWithProject();
+        openProject("Boris", "Flat One");
         openTask("Repair", "Electrical wiring");
         tap(R.id.edit);
         tap(R.id.make_copy);
@@ -162,14 +158,14 @@ public class TaskJobsTest extends ProjectJobsBase {
 
     @Test
     public void j25TaskDetailsWithNotesFilesAndSpendings() throws Exception {
-        logInWithProject();
-        long id = workId("Plumbing");
-        api("POST", "works/" + id + "/comments", new JSONObject().put("comment", new JSONObject().put("text", "Pipes are bought")));
-        api("POST", "works/" + id + "/expenses", new JSONObject().put("expense", new JSONObject()
-                .put("title", "Copper pipes").put("state", "created").put("quantity", 2).put("measure", "m")
-                .put("price_planned", 300.0).put("category", "plumbing")));
-        upload("works/" + id + "/add_documents", "scheme.pdf", "application/pdf");
-        reopenApp();
+        openProject("Boris", "Flat One", () -> {
+            long id = workId("Plumbing");
+            api("POST", "works/" + id + "/comments", new JSONObject().put("comment", new JSONObject().put("text", "Pipes are bought")));
+            api("POST", "works/" + id + "/expenses", new JSONObject().put("expense", new JSONObject()
+                    .put("title", "Copper pipes").put("state", "created").put("quantity", 2).put("measure", "m")
+                    .put("price_planned", 300.0).put("category", "plumbing")));
+            upload("works/" + id + "/add_documents", "scheme.pdf", "application/pdf");
+        });
         openTask("Repair", "Plumbing");
         waitFor("the notes", () -> shows("Pipes are bought"));
         tap(R.id.documents);
@@ -180,7 +176,7 @@ public class TaskJobsTest extends ProjectJobsBase {
 
     @Test
     public void j26AddNoteAndDeleteOwnNote() throws Exception {
-        logInWithProject();
+        openProject("Boris", "Flat One");
         long id = workId("Plumbing");
         openTask("Repair", "Plumbing");
         type(R.id.new_note_text, "Check the riser");

@@ -376,7 +376,7 @@ public class ReProject {
 		for (ReStage st : stages) {
 			List<ReTask> workingTasks = st.getWorkingTasks();
 			if(workingTasks != null && workingTasks.size() > 0) {
-				tasks = (ArrayList<ReTask>) workingTasks;
+				tasks.addAll(workingTasks);
 			}
 		}
 

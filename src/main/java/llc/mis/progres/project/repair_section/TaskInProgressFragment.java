@@ -392,7 +392,9 @@ public class TaskInProgressFragment extends Fragment
         if (project != null)
         {
             allTasksCount = project.getTasks().size();
-            competedTasks = project.getTasksInProgress().size();
+            competedTasks = 0;
+            for (ReTask task : project.getTasks())
+                if (task.isCompleted() || task.isAccepted()) competedTasks++;
         }
 
         completionPercent = allTasksCount != 0 ? competedTasks * 100 / allTasksCount : 0;
@@ -529,6 +531,9 @@ public class TaskInProgressFragment extends Fragment
                         showCreateNewTask();
                     }
                 });
+
+                // A reused row may still be hidden from a bind with fewer tasks.
+                holder.expandCollapse.setVisibility(View.VISIBLE);
 
                 if(showAllInProgress)
                 {
