@@ -143,6 +143,23 @@ public class DashboardJobsTest extends ProjectJobsBase {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
     }
 
+    @Test
+    public void inviteReminderComesOnceADay() throws Exception {
+        openProject("Vera", "Flat Two", () -> api("POST", "projects/" + projectId + "/add_user",
+                new JSONObject().put("user_phone", newPhone()).put("role_id", 3)));
+        waitFor("the reminder", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog first = ShadowDialog.getLatestDialog();
+        ((AlertDialog) first).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        tab(1);
+        tab(0);
+        waitFor("the home again", () -> shows("Events"));
+        idle(1500);
+        settle();
+        assertEquals(first, ShadowDialog.getLatestDialog());
+        assertFalse(first.isShowing());
+    }
+
     // ---- fixtures ----------------------------------------------------------------------------
 
     /** The intent a tapped push starts the app with (the data of the push as extras). */

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import java.io.InputStream;
@@ -15,7 +13,6 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +50,23 @@ public abstract class ProjectJobsBase extends AppTestBase {
         clickText(title);
         followStartedActivity();
         waitFor("the project home", () -> isShown(R.id.nav_menu) && !isShown(R.id.projects_list));
+    }
+
+    /** A registered user joins the project as a foreman; returns that user's session token. */
+    protected String teammate(String name) throws Exception {
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, name);
+        api("POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 3));
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/sessions").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(new JSONObject().put("session", new JSONObject().put("phone", phone)
+                .put("password", PASSWORD)).toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
+                    .getJSONObject("data").getJSONObject("attributes").getString("token");
+        }
     }
 
     /** Another client uploads a small file (multipart, one part "documents[]"). */

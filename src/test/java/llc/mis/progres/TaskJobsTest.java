@@ -3,10 +3,8 @@ package llc.mis.progres;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +18,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -187,6 +188,51 @@ public class TaskJobsTest extends ProjectJobsBase {
         confirm();
         assertFalse(shows("Check the riser"));
         waitFor("the note deleted on the server", () -> comments(id) == 0);
+    }
+
+    @Test
+    public void createFormRefusesTaskWithoutTitleOrPerformer() throws Exception {
+        openProject("Boris", "Flat One");
+        int before = api("GET", "projects/" + projectId + "/works/short", null).getJSONArray("data").length();
+        openStage("Repair");
+        tap(R.id.create_task);
+        pick(R.id.responsible, "Boris");
+        assertFalse(view(R.id.save).isEnabled());
+        tap(R.id.save);
+        type(R.id.create_task_title, "Skirting boards");
+        assertTrue(view(R.id.save).isEnabled());
+        type(R.id.create_task_title, "");
+        assertFalse(view(R.id.save).isEnabled());
+        tap(R.id.save);
+        assertTrue(isShown(R.id.create_task_title));
+        assertEquals(before, api("GET", "projects/" + projectId + "/works/short", null).getJSONArray("data").length());
+    }
+
+    @Test
+    public void notesOfOthersAndOfClosedTasksCannotBeChanged() throws Exception {
+        openProject("Boris", "Flat One", () -> {
+            String mila = teammate("Mila");
+            setState("Plumbing", "in_progress");
+            setState("Demolition", "accepted");
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/works/" + workId("Plumbing") + "/comments").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("X-Authentication-Token", mila);
+            c.setRequestProperty("Content-Type", "application/json");
+            c.getOutputStream().write("{\"comment\":{\"text\":\"Riser is old\"}}".getBytes(StandardCharsets.UTF_8));
+            assertEquals(200, c.getResponseCode());
+        });
+        openTask("Repair", "Plumbing");
+        waitFor("Mila's note", () -> shows("Riser is old"));
+        assertTrue(shows("Mila"));
+        assertFalse(isShown(R.id.delete_comment));
+        assertTrue(isShown(R.id.new_note_text));
+
+        activity.onBackPressed();
+        settle();
+        clickText("Demolition");
+        waitFor("the accepted task", () -> isShown(R.id.task_section_container));
+        assertFalse(isShown(R.id.new_note_text));
     }
 
     // ---- fixtures ----------------------------------------------------------------------------
