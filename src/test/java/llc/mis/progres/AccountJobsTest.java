@@ -1,6 +1,5 @@
 package llc.mis.progres;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -9,16 +8,13 @@ import androidx.appcompat.app.AlertDialog;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import llc.mis.progres.db.models.ReProject;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,7 +198,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("", User.getInstance().getName());
         assertEquals(0, User.getInstance().getCurrentSelectedProjectId());
         assertTrue(ReProject.loadAll().isEmpty());
-        restartFrom(shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        followStartedActivity();
         waitFor("the login form", () -> isShown(R.id.login));
     }
 
@@ -249,10 +245,4 @@ public class AccountJobsTest extends AppTestBase {
         settle();
     }
 
-    private void restartFrom(Intent intent) {
-        assertNotNull(intent);
-        controller = Robolectric.buildActivity(MainAppActivity.class, intent).setup();
-        activity = controller.get();
-        settle();
-    }
 }

@@ -3,6 +3,7 @@ package llc.mis.progres;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.squareup.picasso.PicassoProvider;
@@ -34,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +100,20 @@ public abstract class AppTestBase {
         activity = controller.get();
         settle();
         return activity;
+    }
+
+    protected MainAppActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(MainAppActivity.class, intent).setup();
+        activity = controller.get();
+        settle();
+        return activity;
+    }
+
+    /** Android starts the activity the app asked for (choosing a project restarts MainAppActivity). */
+    protected void followStartedActivity() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next == null) fail("no activity started; screen shows " + texts(root()));
+        launch(next);
     }
 
     /** Runs the main looper while the app's network and background work comes back. */
@@ -179,6 +196,50 @@ public abstract class AppTestBase {
     protected void type(int id, String text) {
         EditText field = view(id);
         field.setText(text);
+        settle();
+    }
+
+    /** Switches the bottom tab as the user does: a click on its item. */
+    protected void tab(int n) {
+        AHBottomNavigation nav = view(R.id.nav_menu);
+        ((ViewGroup) nav).getChildAt(n).performClick();
+        settle();
+    }
+
+    /** Clicks the innermost clickable view whose subtree shows text, in the window of root. */
+    protected void clickText(View root, String text) {
+        View v = find(root, text);
+        if (v == null) fail("no " + text + " on screen " + texts(root));
+        while (v != null && !v.isClickable()) v = (View) v.getParent();
+        v.performClick();
+        settle();
+    }
+
+    protected void clickText(String text) {
+        clickText(root(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** A view of the full-screen layer over the project's tabs (ids repeat in the tab below). */
+    protected <T extends View> T full(int id) {
+        T v = view(R.id.full_screen_container).findViewById(id);
+        assertNotNull("no such view in the full-screen layer " + texts(root()), v);
+        return v;
+    }
+
+    protected void clickFull(int id) {
+        full(id).performClick();
         settle();
     }
 

@@ -13,11 +13,8 @@ import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Fixtures of the file and expense jobs: a project with two tasks, device files, the pickers. */
@@ -87,8 +83,7 @@ abstract class FileExpenseFixtures extends AppTestBase {
         // The app restarts its activity for the chosen project; the host starts it.
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         controller.pause().stop().destroy();
-        controller = Robolectric.buildActivity(MainAppActivity.class, restart).setup();
-        activity = controller.get();
+        launch(restart);
         waitFor("the project's home with its tasks", () -> isShown(R.id.nav_menu) && shows("Walls"));
     }
 
@@ -102,11 +97,6 @@ abstract class FileExpenseFixtures extends AppTestBase {
     protected void relaunch() {
         controller.pause().stop().destroy();
         launch();
-    }
-
-    protected void tab(int position) {
-        ((AHBottomNavigation) view(R.id.nav_menu)).setCurrentItem(position);
-        settle();
     }
 
     /**
@@ -168,39 +158,6 @@ abstract class FileExpenseFixtures extends AppTestBase {
             out.write(bytes);
         }
         return f;
-    }
-
-    /** Clicks the clickable view around the first visible text containing text, in the window of root. */
-    protected void clickText(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no text " + text + " in " + texts(root), v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        settle();
-    }
-
-    protected void clickText(String text) {
-        clickText(root(), text);
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** In the source dialog ("camera", "image" or "file") the user taps one choice. */

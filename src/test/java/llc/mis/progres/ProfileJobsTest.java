@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,9 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,9 +158,9 @@ public class ProfileJobsTest extends AppTestBase {
         launch();
         waitFor("the project in the list", () -> shows("Studio"));
         clickText("Studio");
-        launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        followStartedActivity();
         waitFor("the project home", () -> isShown(R.id.nav_menu));
-        ((ViewGroup) view(R.id.nav_menu)).getChildAt(1).performClick();
+        tab(1);
         waitFor("the stages", () -> shows("Walls"));
         clickText("Walls");
         waitFor("the stage's tasks", () -> shows("Paint"));
@@ -178,32 +174,6 @@ public class ProfileJobsTest extends AppTestBase {
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_rate_us_yes));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(4, completions.getInt("TASK_COMPLETED", 0));
-    }
-
-    private void launch(Intent intent) {
-        assertNotNull(intent);
-        controller = Robolectric.buildActivity(MainAppActivity.class, intent).setup();
-        activity = controller.get();
-        settle();
-    }
-
-    /** Clicks the nearest clickable view around the visible text. */
-    private void clickText(String text) {
-        View v = find(root(), text);
-        assertNotNull("no " + text + " on screen " + texts(root()), v);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        settle();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     private void openProfile() {

@@ -1,11 +1,5 @@
 package llc.mis.progres;
 
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
-
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -13,11 +7,8 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The project a task or dashboard job starts from, and a few ways to reach rows on screen. */
 public abstract class ProjectJobsBase extends AppTestBase {
@@ -85,20 +76,6 @@ public abstract class ProjectJobsBase extends AppTestBase {
         }
     }
 
-    /** Android starts the activity the app asked for (choosing a project restarts MainAppActivity). */
-    protected void followStartedActivity() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next == null) fail("no activity started; screen shows " + texts(root()));
-        launch(next);
-    }
-
-    protected MainAppActivity launch(Intent intent) {
-        controller = Robolectric.buildActivity(MainAppActivity.class, intent).setup();
-        activity = controller.get();
-        settle();
-        return activity;
-    }
-
     /** The id of the project's stage with that title. */
     protected long stageId(String title) throws Exception {
         JSONArray stages = api("GET", "projects/" + projectId + "/stages", null).getJSONArray("data");
@@ -138,32 +115,5 @@ public abstract class ProjectJobsBase extends AppTestBase {
     protected void tap(int id) {
         if (!isShown(id)) fail(activity.getResources().getResourceEntryName(id) + " is not shown; screen shows " + texts(root()));
         click(id);
-    }
-
-    protected void tab(int n) {
-        AHBottomNavigation nav = view(R.id.nav_menu);
-        ((ViewGroup) nav).getChildAt(n).performClick();
-        settle();
-    }
-
-    /** Clicks the innermost clickable view whose subtree shows text. */
-    protected void clickText(String text) {
-        View v = find(root(), text);
-        if (v == null) fail("no " + text + " on screen " + texts(root()));
-        while (v != null && !v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        settle();
-    }
-
-    private static View find(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof android.widget.TextView && text.equals(String.valueOf(((android.widget.TextView) v).getText()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 }

@@ -10,13 +10,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,15 +49,6 @@ public class ProjectJobsTest extends AppTestBase {
         throw new AssertionError("no project " + id + " on the server");
     }
 
-    /** Choosing a project restarts the activity in a new task, as Android would: follow it. */
-    private void followRestart() {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("the app restarts its activity", next);
-        controller = Robolectric.buildActivity(MainAppActivity.class, next).setup();
-        activity = controller.get();
-        settle();
-    }
-
     private void chooseProject(String title) {
         waitFor("the project " + title, () -> shows(title));
         RecyclerView list = view(R.id.projects_list);
@@ -68,32 +56,15 @@ public class ProjectJobsTest extends AppTestBase {
             if (texts(list.getChildAt(i)).contains(title)) {
                 list.getChildAt(i).performClick();
                 settle();
-                followRestart();
+                followStartedActivity();
                 return;
             }
         }
         throw new AssertionError("no project " + title + " in " + texts(list));
     }
 
-    private void tab(int position) {
-        ((AHBottomNavigation) view(R.id.nav_menu)).getChildAt(position).performClick();
-        settle();
-    }
-
-    /** A view of the full-screen layer over the project's tabs (ids repeat in the tab below). */
-    private <T extends View> T full(int id) {
-        T v = view(R.id.full_screen_container).findViewById(id);
-        assertNotNull("no such view in the full-screen layer " + texts(root()), v);
-        return v;
-    }
-
     private void typeFull(int id, String text) {
         ((EditText) full(id)).setText(text);
-        settle();
-    }
-
-    private void clickFull(int id) {
-        full(id).performClick();
         settle();
     }
 

@@ -1,8 +1,6 @@
 package llc.mis.progres;
 
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -11,16 +9,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -34,7 +29,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J16–J18: invite by phone and role, view and remove a member, view and cancel an invite. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,18 +96,10 @@ public class TeamJobsTest extends AppTestBase {
             if (texts(list.getChildAt(i)).contains(title)) list.getChildAt(i).performClick();
         }
         settle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        controller = Robolectric.buildActivity(MainAppActivity.class, next).setup();
-        activity = controller.get();
-        settle();
+        followStartedActivity();
         waitFor("the project", () -> isShown(R.id.nav_menu));
         tab(4);
         waitFor("the team", () -> isShown(R.id.container));
-    }
-
-    private void tab(int position) {
-        ((AHBottomNavigation) view(R.id.nav_menu)).getChildAt(position).performClick();
-        settle();
     }
 
     private void clickRow(String text) {
@@ -126,18 +112,6 @@ public class TeamJobsTest extends AppTestBase {
             }
         }
         throw new AssertionError("no row " + text + " in " + texts(rows));
-    }
-
-    /** A view of the full-screen layer over the tabs (the Team tab below repeats some ids). */
-    private <T extends View> T full(int id) {
-        T v = view(R.id.full_screen_container).findViewById(id);
-        assertNotNull("no such view in the full-screen layer " + texts(root()), v);
-        return v;
-    }
-
-    private void clickFull(int id) {
-        full(id).performClick();
-        settle();
     }
 
     /** On the invite list: "+ Add a person", pick the role, type the phone, "Add". */
