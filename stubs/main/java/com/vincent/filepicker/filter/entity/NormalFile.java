@@ -3,27 +3,11 @@
 package com.vincent.filepicker.filter.entity;
 
 import android.os.Parcel;
-import android.os.Parcelable;
 
-public class NormalFile implements Parcelable {
-    private final String path;
+public class NormalFile extends BaseFile {
 
     public NormalFile(String path) {
-        this.path = path;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(path);
+        super(path);
     }
 
     public static final Creator<NormalFile> CREATOR = new Creator<NormalFile>() {
