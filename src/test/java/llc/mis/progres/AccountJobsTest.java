@@ -107,12 +107,7 @@ public class AccountJobsTest extends AppTestBase {
     public void j4ResetPasswordBySmsThenLogInWithNewOne() {
         String phone = newPhone();
         server.createUser(phone, PASSWORD, "Dina");
-        openLoginForm();
-        click(R.id.reset_password);
-        waitFor("the reset form", () -> isShown(R.id.send_sms));
-        type(R.id.phone, phone);
-        click(R.id.send_sms);
-        waitFor("the code form", () -> isShown(R.id.check_code));
+        askResetCode(phone);
         type(R.id.sms_code, server.smsCode(phone));
         click(R.id.check_code);
         waitFor("the new-password form", () -> isShown(R.id.send_new_password));
@@ -132,12 +127,7 @@ public class AccountJobsTest extends AppTestBase {
     public void j4WrongCodeAndMismatchedPasswordsAreRefused() {
         String phone = newPhone();
         server.createUser(phone, PASSWORD, "Fedor");
-        openLoginForm();
-        click(R.id.reset_password);
-        waitFor("the reset form", () -> isShown(R.id.send_sms));
-        type(R.id.phone, phone);
-        click(R.id.send_sms);
-        waitFor("the code form", () -> isShown(R.id.check_code));
+        askResetCode(phone);
         type(R.id.sms_code, "0000x");
         click(R.id.check_code);
         waitFor("the refusal", () -> shows(activity.getString(R.string.failed_request)));
@@ -203,6 +193,16 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     /** From a fresh install: the guest's project list, then the login form. */
+    /** From the login form to the reset screen's code form for that phone. */
+    private void askResetCode(String phone) {
+        openLoginForm();
+        click(R.id.reset_password);
+        waitFor("the reset form", () -> isShown(R.id.send_sms));
+        type(R.id.phone, phone);
+        click(R.id.send_sms);
+        waitFor("the code form", () -> isShown(R.id.check_code));
+    }
+
     private void openLoginForm() {
         launch();
         waitFor("the guest's project list", () -> isShown(R.id.profile_login));
