@@ -131,6 +131,14 @@ public final class StubServer {
         }
     }
 
+    /** The push token the session with that token last sent, or null if no such session. */
+    public String pushToken(String sessionToken) {
+        synchronized (store) {
+            Store.Session session = store.sessions.get(sessionToken);
+            return session == null ? null : session.pushToken;
+        }
+    }
+
     /** A registered (confirmed) user a test can log in with; returns its id. */
     public long createUser(String phone, String password, String name) {
         synchronized (store) {

@@ -376,14 +376,15 @@ public class MainAppActivity extends AppCompatActivity {
         DialogUtils.showLogoutConfirmation(this, new DialogUtils.DialogCallback() {
             @Override
             public void onAccepted() {
-                // Clears the user, database, current project, cached users, push subscriptions and
-                // roles, then restarts the activity in a new task.
+                // Clears the push subscriptions and token while the projects and session are still
+                // there, then the user, database, current project, cached users and roles, then
+                // restarts the activity in a new task.
+                FCMService.getInstance().unsubscribeFromAllProjects();
+                FCMService.getInstance().clearToken();
                 User.getInstance().logout();
                 ReparoApplication.getInstance().getDatabase().clearAllTables();
                 CurrentProjectHolder.getInstance().setCurrentUsedProject(null);
                 UsersUtil.clear();
-                FCMService.getInstance().unsubscribeFromAllProjects();
-                FCMService.getInstance().clearToken();
                 RolesUtil.getInstance().clear();
                 ReparoApplication.getInstance().onUserChangedProject();
             }

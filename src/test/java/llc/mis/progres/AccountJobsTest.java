@@ -168,6 +168,8 @@ public class AccountJobsTest extends AppTestBase {
         api("POST", "projects", new JSONObject().put("project", new JSONObject().put("title", "Flat")
                 .put("extra_info", new JSONObject().put("project_type", "flat").put("area", 50.0)
                         .put("rooms", 2.0).put("currency", "RUB").put("lang", "ru_RU"))));
+        String session = User.getAuthToken();
+        api("PUT", "sessions/update_push_token", new JSONObject().put("push_token", "fcm-token").put("platform", "android"));
         launch();
         waitFor("the project in the list", () -> shows("Flat"));
         assertFalse(ReProject.loadAll().isEmpty());
@@ -188,6 +190,7 @@ public class AccountJobsTest extends AppTestBase {
         assertEquals("", User.getInstance().getName());
         assertEquals(0, User.getInstance().getCurrentSelectedProjectId());
         assertTrue(ReProject.loadAll().isEmpty());
+        waitFor("the push token cleared", () -> "".equals(server.pushToken(session)));
         followStartedActivity();
         waitFor("the login form", () -> isShown(R.id.login));
     }

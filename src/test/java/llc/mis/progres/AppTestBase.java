@@ -6,7 +6,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
@@ -264,6 +266,36 @@ public abstract class AppTestBase {
         click(R.id.login);
         waitFor("the user's project list", () -> isShown(R.id.profile_settings));
         return phone;
+    }
+
+    /** Opens a drop-down field and taps the entry with that text. */
+    protected void pick(int id, String text) {
+        AutoCompleteTextView field = dropDown(root(), id);
+        assertNotNull("no drop-down field on screen " + texts(root()), field);
+        field.performClick();
+        settle();
+        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text + " in the drop-down");
+    }
+
+    /** The drop-down field with that id (list rows may use the id for plain texts). */
+    private static AutoCompleteTextView dropDown(View v, int id) {
+        if (v.getId() == id && v instanceof AutoCompleteTextView) return (AutoCompleteTextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AutoCompleteTextView f = dropDown(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     protected boolean isShown(int id) {

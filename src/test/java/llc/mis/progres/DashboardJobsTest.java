@@ -88,7 +88,7 @@ public class DashboardJobsTest extends ProjectJobsBase {
     }
 
     @Test
-    public void j14PushSwitchGoesThroughTheServerAndAPushIsPosted() throws Exception {
+    public void j14PushSwitchGoesThroughTheServerAndAPushIsPostedOnItsProjectChannel() throws Exception {
         openProject("Vera", "Flat Two");
         tab(4);
         tap(R.id.notifications_tab);
@@ -101,11 +101,10 @@ public class DashboardJobsTest extends ProjectJobsBase {
         sw.performClick();
         waitFor("pushes on", () -> serverPushes().contains(key));
 
-        controller.pause().stop();
         ActivityManager am = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-        ActivityManager.RunningAppProcessInfo inBackground = new ActivityManager.RunningAppProcessInfo("llc.mis.progres", Process.myPid(), null);
-        inBackground.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        shadowOf(am).setProcesses(Collections.singletonList(inBackground));
+        ActivityManager.RunningAppProcessInfo inFront = new ActivityManager.RunningAppProcessInfo("llc.mis.progres", Process.myPid(), null);
+        inFront.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(Collections.singletonList(inFront));
         Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
         message.putExtra("from", "project_" + projectId + "_channel");
         message.putExtra("gcm.notification.title", "Flat Two");
@@ -120,6 +119,8 @@ public class DashboardJobsTest extends ProjectJobsBase {
         List<Notification> posted = shadowOf(nm).getAllNotifications();
         assertEquals(1, posted.size());
         assertEquals("Task «Plumbing»: completed", posted.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("project_" + projectId + "_channel", posted.get(0).getChannelId());
+        assertTrue(nm.getNotificationChannel(posted.get(0).getChannelId()).getName().toString().endsWith("Flat Two"));
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(MainAppActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("42", tap.getStringExtra("entity_id"));

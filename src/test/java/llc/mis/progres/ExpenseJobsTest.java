@@ -157,9 +157,11 @@ public class ExpenseJobsTest extends FileExpenseFixtures {
         click(R.id.edit);
         typeIn(R.id.child_container, R.id.title, "Paint white");
         typeIn(R.id.child_container, R.id.planned_price, "110");
+        pick(R.id.category, "Plumbing");
         clickIn(R.id.child_container, R.id.add_spending);
         waitFor("the edited details", () -> text(R.id.title).equals("Paint white"));
         assertEquals("Paint white", serverExpense(paintId).getString("title"));
+        assertEquals("plumbing", serverExpense(paintId).getString("category"));
         assertEquals(110, serverExpense(paintId).getDouble("pricePlanned"), 0.001);
     }
 

@@ -45,6 +45,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -277,6 +278,8 @@ public class FileJobsTest extends FileExpenseFixtures {
         assertEquals("llc.mis.progres.provider", view.getData().getAuthority());
         assertEquals(PDF.length, providedSize(view.getData()));
         assertArrayEquals(PDF, Files.readAllBytes(new File(activity.getExternalFilesDir(null), "plan.pdf").toPath()));
+        click(R.id.back);
+        assertFalse(isShown(R.id.file_name));
     }
 
     @Test
@@ -288,11 +291,8 @@ public class FileJobsTest extends FileExpenseFixtures {
     }
 
     @Test
-    public void j31PrintADownloadedFile() throws Exception {
+    public void j31PrintAFileNotOpenedBefore() throws Exception {
         openPdfDetails();
-        installPdfViewer();
-        click(R.id.open_file_button);
-        waitFor("the download", () -> shadowOf(activity).getNextStartedActivity() != null);
         // The device's print service takes the job; its spooler then drives the app's adapter.
         PrintDocumentAdapter[] printed = new PrintDocumentAdapter[1];
         IPrintManager service = (IPrintManager) Proxy.newProxyInstance(IPrintManager.class.getClassLoader(),
@@ -307,6 +307,7 @@ public class FileJobsTest extends FileExpenseFixtures {
         PrintManager printer = new PrintManager(activity, service, 0, 0);
         ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).setSystemService(Context.PRINT_SERVICE, printer);
         click(R.id.print);
+        waitFor("the print job", () -> printed[0] != null);
 
         // The print framework lays the document out and has it written to the printer's file.
         PrintAttributes a4 = new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
@@ -341,6 +342,13 @@ public class FileJobsTest extends FileExpenseFixtures {
         assertEquals("archieved", api("GET", "documents/" + docId, null).getJSONObject("data")
                 .getJSONObject("attributes").getString("state"));
         assertEquals(Arrays.asList("notes.txt"), shownNames());
+
+        clickText("notes.txt");
+        assertEquals("Delete", ((TextView) view(R.id.delete)).getText().toString());
+        click(R.id.delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the last file's details to close", () -> !isShown(R.id.file_name));
+        assertEquals(Collections.emptyList(), shownNames());
     }
 
     /** The in-app camera's device camera. */

@@ -124,6 +124,14 @@ public class ProjectJobsTest extends AppTestBase {
         addInvite(phone, "Foreman");
         click(R.id.invite_button);
         waitFor("the plan step", () -> isShown(R.id.enable_all_tasks));
+        ((ViewGroup) view(R.id.stages_container)).getChildAt(0).performClick();
+        settle();
+        click(R.id.create_task);
+        click(R.id.add_created);
+        assertTrue("an untitled task is refused", isShown(R.id.create_task_title));
+        click(R.id.back);
+        click(R.id.back);
+        waitFor("the plan step again", () -> isShown(R.id.enable_all_tasks));
         click(R.id.enable_all_tasks);
         click(R.id.next);
         waitFor("the new project", () -> isShown(R.id.nav_menu) && shows("Dacha"));
@@ -198,12 +206,14 @@ public class ProjectJobsTest extends AppTestBase {
 
         click(R.id.change);
         assertEquals("Loft street", ((TextView) full(R.id.address_field)).getText().toString());
+        typeFull(R.id.project_title, "Loft Two");
         typeFull(R.id.address_field, "Dock 7");
         typeFull(R.id.area_field, "65");
         clickFull(R.id.next);
         waitFor("the information again", () -> !isShown(R.id.full_screen_container));
         assertEquals("65", ((TextView) view(R.id.area_field)).getText().toString());
         assertTrue(shows("Dock 7"));
+        assertTrue(shows("Loft Two"));
         JSONObject extra = serverProjectById(id).getJSONObject("attributes").getJSONObject("extraInfo");
         assertEquals("Dock 7", extra.getString("address"));
         assertEquals(65, extra.getDouble("area"), 0.001);

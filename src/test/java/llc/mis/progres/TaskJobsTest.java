@@ -3,8 +3,6 @@ package llc.mis.progres;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -15,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -56,6 +53,7 @@ public class TaskJobsTest extends ProjectJobsBase {
         openProject("Boris", "Flat One", () -> {
             setState("Plumbing", "in_progress");
             setState("Finishing", "in_progress");
+            setState("Demolition", "completed");
         });
         openStage("Repair");
         tap(R.id.sort_type);
@@ -75,6 +73,14 @@ public class TaskJobsTest extends ProjectJobsBase {
         openStage("Repair");
         assertEquals("Title", ((TextView) view(R.id.sort_type)).getText().toString());
         assertEquals(Arrays.asList("Plumbing", "Finishing"), rows());
+
+        tap(R.id.filters);
+        pick(R.id.responsible, "Boris");
+        tap(R.id.clear);
+        tap(R.id.filters);
+        pick(R.id.state, "Completed");
+        tap(R.id.save);
+        assertEquals("a cleared choice is not kept", Arrays.asList("Demolition"), rows());
     }
 
     @Test
@@ -111,6 +117,7 @@ public class TaskJobsTest extends ProjectJobsBase {
         assertEquals("Demolition of walls", work(id).getString("title"));
 
         tap(R.id.edit);
+        pick(R.id.responsible, "Boris");
         tap(R.id.add_created);
         confirm();
         waitFor("completed", () -> state(id).equals("completed"));
@@ -274,23 +281,6 @@ public class TaskJobsTest extends ProjectJobsBase {
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
         }
         return out;
-    }
-
-    /** Opens a drop-down field and taps the entry with that text. */
-    private void pick(int id, String text) {
-        AutoCompleteTextView field = view(id);
-        field.performClick();
-        settle();
-        ListView list = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow().getListView();
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text + " in the drop-down");
     }
 
     private void confirm() {

@@ -48,6 +48,7 @@ public class CreateUnconfirmedTaskFragment extends Fragment implements OnBackPre
         taskTitleField = view.findViewById(R.id.create_task_title);
         taskTitleField.addTextChangedListener(buttonToggler);
         save = view.findViewById(R.id.add_created);
+        save.setActivatable(false);
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

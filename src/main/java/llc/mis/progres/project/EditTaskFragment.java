@@ -698,7 +698,8 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
     }
 
     /**
-     * getView and getCount read the fragment's usersNamesAndIds, not the adapter's own copy. So
+     * getView, getItem and getCount read the fragment's usersNamesAndIds, not the adapter's own
+     * copy, which the text filter empties. So
      * whatever the user types, the dropdown always lists every user, and a clicked position is
      * always an index into usersNamesAndIds.
      */
@@ -751,6 +752,11 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
             name.setText((String) data[0]);
 
             return v;
+        }
+
+        @Override
+        public Object[] getItem(int position) {
+            return usersNamesAndIds.get(position);
         }
 
         @Override

@@ -377,6 +377,9 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
 
     private void showFullScreenFilters() {
         View through = LayoutInflater.from(getContext()).inflate(R.layout.task_filters, fullScreenData);
+        // Each opening starts from the saved filters only.
+        chosenResponsibleId = 0;
+        chosenTaskState = null;
 
         through.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -388,8 +391,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
         final AutoCompleteTextView responsibleFilter = (AutoCompleteTextView) through.findViewById(R.id.responsible);
         final List<Object[]> responsibleData = UsersUtil.getAllUsersNamesIds();
 
-        // Only the first filter with a responsible person pre-fills the field. chosenResponsibleId
-        // is a field, so it keeps its value between openings.
+        // Only the first filter with a responsible person pre-fills the field.
         for (int i = 0; i < filters.size(); i++) {
             if (filters.get(i).respId != 0L) {
                 responsibleFilter.setText(UsersUtil.getUserName(filters.get(i).respId));

@@ -2,11 +2,16 @@ package llc.mis.progres.services;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Build;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -16,8 +21,10 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import llc.mis.progres.CurrentProjectHolder;
+import llc.mis.progres.MainAppActivity;
 import llc.mis.progres.R;
 import llc.mis.progres.ReparoApplication;
 import llc.mis.progres.api.ApiManager;
@@ -87,15 +94,20 @@ public class FCMService extends FirebaseMessagingService {
      */
     public void init() {
         defaultChannels = new ArrayList<Channel>() {{
-            Resources resources = instance.context.getResources();
-            add(new Channel("news_channel",
-                    resources.getString(R.string.notification_channel_name_news),
-                    resources.getString(R.string.notification_channel_description_news)));
+            add(newsChannel());
         }};
         subscribeToAllTopics();
 
         // Send server current token
         updateToken();
+    }
+
+    /** The default channel for pushes that belong to no project. */
+    private static Channel newsChannel() {
+        Resources resources = instance.context.getResources();
+        return new Channel("news_channel",
+                resources.getString(R.string.notification_channel_name_news),
+                resources.getString(R.string.notification_channel_description_news));
     }
 
     public void updateToken() {
@@ -401,7 +413,7 @@ public class FCMService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (remoteMessage.getData().size() > 0) {
             Log.d(TAG, "Message data payload: " + remoteMessage.getData());
-            handleNow();
+            handleNow(remoteMessage);
         }
 
         // Check if message contains a notification payload.
@@ -419,9 +431,31 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     /**
-     * Handles the data payload of a message.
+     * Handles the data payload of a message: posts it on its project's channel (the news channel
+     * when the project is not known here); a tap opens MainAppActivity with the data as extras.
      */
-    private void handleNow() {
-        Log.d(TAG, "Short lived task is done.");
+    private void handleNow(RemoteMessage remoteMessage) {
+        Context context = getInstance().context;
+        Map<String, String> data = remoteMessage.getData();
+        ReProject project = null;
+        try {
+            project = CurrentProjectHolder.getInstance().getProjectById(Long.parseLong(data.get("project_id")));
+        } catch (NumberFormatException e) {
+        }
+        Channel channel = project != null ? createChannelFromProject(project) : newsChannel();
+        createNotificationChannel(channel);
+
+        Intent open = new Intent(context, MainAppActivity.class);
+        for (Map.Entry<String, String> entry : data.entrySet()) {
+            open.putExtra(entry.getKey(), entry.getValue());
+        }
+        RemoteMessage.Notification shown = remoteMessage.getNotification();
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channel.id)
+                .setSmallIcon(R.drawable.event_status)
+                .setContentTitle(shown != null ? shown.getTitle() : project != null ? project.title : context.getString(R.string.app_name))
+                .setContentText(shown != null ? shown.getBody() : data.get("title"))
+                .setContentIntent(PendingIntent.getActivity(context, data.hashCode(), open, PendingIntent.FLAG_UPDATE_CURRENT))
+                .setAutoCancel(true);
+        NotificationManagerCompat.from(context).notify(data.hashCode(), notification.build());
     }
 }

@@ -149,12 +149,12 @@ public class ReExpense {
     }
 
     /**
-     * Prefers the rows in the files table. If none are found, the in-memory list is returned
-     * unchanged. Updates filesString but does not save it.
+     * Takes the rows in the files table whenever the query returns a list, even an empty one.
+     * Updates filesString but does not save it.
      */
     public List<ReFile> getDocs() {
         List<ReFile> list = ReparoApplication.getInstance().getDatabase().reFileDao().loadByExpenseId(id);
-        if (list != null && list.size() > 0) {
+        if (list != null) {
             files = (ArrayList<ReFile>) list;
             saveFilesAsString();
         }

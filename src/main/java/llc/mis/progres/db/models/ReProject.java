@@ -632,11 +632,12 @@ public class ReProject {
 	}
 
 	/**
-	 * Copies only the descriptive details and currency/lang. id, owner, title, type, state and the
-	 * user links stay as they are.
+	 * Copies only the title, the descriptive details and currency/lang. id, owner, type, state and
+	 * the user links stay as they are.
 	 */
 	public void updateBasicData(ReProject newCopy) {
 
+		this.title = newCopy.title;
 		this.address = newCopy.address;
 		this.rooms = newCopy.rooms;
 		this.area = newCopy.area;

@@ -158,12 +158,12 @@ public class ReTask {
     }
 
     /**
-     * files is replaced only when the database has at least one file for the task; otherwise the
-     * in-memory list is returned as is.
+     * files is replaced by the database's files of the task whenever the query returns a list,
+     * so a task whose last file was deleted has none.
      */
     public List<ReFile> getDocs() {
         List<ReFile> docs = ReparoApplication.getInstance().getDatabase().reFileDao().loadByTaskId(id);
-        if (docs != null && docs.size() > 0) {
+        if (docs != null) {
             files = new ArrayList<>(docs);
             saveFilesAsString();
         }

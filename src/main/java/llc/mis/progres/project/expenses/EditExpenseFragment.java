@@ -265,6 +265,8 @@ public class EditExpenseFragment extends Fragment {
                 if (getActivity() != null) {
                     KeyboardUtil.hideSoftKeyboard(getActivity());
                 }
+                // The field's text filters the list; the drop-down offers every entry.
+                catAdapter.getFilter().filter(null);
                 category.showDropDown();
             }
         });
@@ -289,6 +291,8 @@ public class EditExpenseFragment extends Fragment {
                 if (getActivity() != null) {
                     KeyboardUtil.hideSoftKeyboard(getActivity());
                 }
+                // The field's text filters the list; the drop-down offers every entry.
+                adapter.getFilter().filter(null);
                 measure.showDropDown();
             }
         });

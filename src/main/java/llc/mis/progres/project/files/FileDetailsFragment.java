@@ -123,13 +123,13 @@ public class FileDetailsFragment extends Fragment implements OnBackPressedListen
                     // A download happens when no local path is recorded or the recorded file no
                     // longer exists on disk. Otherwise the cached copy is opened directly.
                     if (RStringUtils.isEmpty(file.localFilePath)) {
-                        loadFile();
+                        loadFile(false);
                     } else {
                         File f = new File(file.localFilePath);
                         if (f.exists())
                             openFile();
                         else
-                            loadFile();
+                            loadFile(false);
                     }
                 }
             });
@@ -242,11 +242,13 @@ public class FileDetailsFragment extends Fragment implements OnBackPressedListen
         FragmentManager fm = getFragmentManager();
         if (fm == null)
             return true;
+        // The pop detaches this fragment, so the parent is taken before it.
+        Fragment parent = getParentFragment();
         fm.popBackStackImmediate();
         // When only one fragment remains after the pop, the full-screen container is closed.
-        if (fm.getFragments().size() == 1 && getParentFragment() instanceof MainProjectFlow)
-            ((MainProjectFlow) getParentFragment()).hideFullScreen();
-        ((MainProjectFlow) getParentFragment()).fullScreenChildBackPressedListener = null;
+        if (fm.getFragments().size() == 1 && parent instanceof MainProjectFlow)
+            ((MainProjectFlow) parent).hideFullScreen();
+        ((MainProjectFlow) parent).fullScreenChildBackPressedListener = null;
         return true;
     }
 
@@ -272,7 +274,8 @@ public class FileDetailsFragment extends Fragment implements OnBackPressedListen
             startActivity(intent);
     }
 
-    private void loadFile() {
+    /** Downloads the file, then prints it or opens it. */
+    private void loadFile(final boolean print) {
         showProgress(true);
         ApiManager.getInstance().loadFile(file, new ApiRequestCallback() {
             @Override
@@ -284,7 +287,10 @@ public class FileDetailsFragment extends Fragment implements OnBackPressedListen
                     file = (ReFile) response.extra;
                     if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow)
                         ((MainProjectFlow) getParentFragment()).onFileLoaded(file);
-                    openFile();
+                    if (print)
+                        printFile();
+                    else
+                        openFile();
                 } else {
                     DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_loading_file));
                 }
@@ -292,8 +298,11 @@ public class FileDetailsFragment extends Fragment implements OnBackPressedListen
         });
     }
 
+    /** The adapter prints the local copy, so a file without one is downloaded first. */
     private void printFile() {
-        if (getContext() != null) {
+        if (RStringUtils.isEmpty(file.localFilePath) || !new File(file.localFilePath).exists()) {
+            loadFile(true);
+        } else if (getContext() != null) {
             PrintManager printManager = (PrintManager) getContext().getSystemService(Context.PRINT_SERVICE);
             String jobName = "ProGres Document";
             // Null attributes let the print framework choose the defaults before calling onLayout.
