@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubserver.StubServer;
 
@@ -209,7 +210,7 @@ public abstract class AppTestBase {
 
     /** Clicks the innermost clickable view whose subtree shows text, in the window of root. */
     protected void clickText(View root, String text) {
-        View v = find(root, text);
+        View v = find(root, t -> t instanceof TextView && text.equals(String.valueOf(((TextView) t).getText())));
         if (v == null) fail("no " + text + " on screen " + texts(root));
         while (v != null && !v.isClickable()) v = (View) v.getParent();
         v.performClick();
@@ -220,12 +221,13 @@ public abstract class AppTestBase {
         clickText(root(), text);
     }
 
-    private static View find(View v, String text) {
+    /** The first visible view, depth first, that matches. */
+    private static View find(View v, Predicate<View> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()))) return v;
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = find(((ViewGroup) v).getChildAt(i), match);
                 if (f != null) return f;
             }
         }
@@ -270,7 +272,8 @@ public abstract class AppTestBase {
 
     /** Opens a drop-down field and taps the entry with that text. */
     protected void pick(int id, String text) {
-        AutoCompleteTextView field = dropDown(root(), id);
+        // List rows may use the field's id for plain texts.
+        AutoCompleteTextView field = (AutoCompleteTextView) find(root(), v -> v.getId() == id && v instanceof AutoCompleteTextView);
         assertNotNull("no drop-down field on screen " + texts(root()), field);
         field.performClick();
         settle();
@@ -284,18 +287,6 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no " + text + " in the drop-down");
-    }
-
-    /** The drop-down field with that id (list rows may use the id for plain texts). */
-    private static AutoCompleteTextView dropDown(View v, int id) {
-        if (v.getId() == id && v instanceof AutoCompleteTextView) return (AutoCompleteTextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AutoCompleteTextView f = dropDown(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     protected boolean isShown(int id) {
