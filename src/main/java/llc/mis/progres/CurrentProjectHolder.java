@@ -415,7 +415,7 @@ public class CurrentProjectHolder {
         float spent = 0;
         float delta  = 0;
         ReProject project = getCurrentUsedProject();
-        List<ReExpense> expenses = project.getExpenses();
+        List<ReExpense> expenses = project != null ? project.getExpenses() : new ArrayList<ReExpense>();
         for (ReExpense expense : expenses) {
             pp += expense.pricePlanned;
             if (expense.isCompleted()) {

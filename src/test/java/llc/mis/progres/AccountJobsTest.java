@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Locale;
+
 import llc.mis.progres.db.models.ReProject;
 
 import static org.junit.Assert.assertEquals;
@@ -29,6 +31,14 @@ public class AccountJobsTest extends AppTestBase {
         assertFalse(User.getAuthToken().isEmpty());
         assertTrue(User.getInstance().isGuest());
         assertTrue(User.getInstance().getId() > 0);
+    }
+
+    /** The app's default language on a device set to another one: Russian of Russia, kept as such. */
+    @Test
+    public void j1FirstLaunchTakesRussianAsTheAppLocale() {
+        launch();
+        assertEquals(new Locale("ru", "RU"), activity.getApplication().getResources().getConfiguration().getLocales().get(0));
+        assertEquals("ru_RU", activity.getSharedPreferences("lang", 0).getString("lang", null));
     }
 
     @Test

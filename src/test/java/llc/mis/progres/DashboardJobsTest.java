@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import llc.mis.progres.services.FCMService;
 
@@ -144,21 +145,28 @@ public class DashboardJobsTest extends ProjectJobsBase {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
     }
 
+    /** On a device in Moscow: the time of the last reminder is read back with its zone's name. */
     @Test
     public void inviteReminderComesOnceADay() throws Exception {
-        openProject("Vera", "Flat Two", () -> api("POST", "projects/" + projectId + "/add_user",
-                new JSONObject().put("user_phone", newPhone()).put("role_id", 3)));
-        waitFor("the reminder", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog first = ShadowDialog.getLatestDialog();
-        ((AlertDialog) first).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
-        tab(1);
-        tab(0);
-        waitFor("the home again", () -> shows("Events"));
-        idle(1500);
-        settle();
-        assertEquals(first, ShadowDialog.getLatestDialog());
-        assertFalse(first.isShowing());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            openProject("Vera", "Flat Two", () -> api("POST", "projects/" + projectId + "/add_user",
+                    new JSONObject().put("user_phone", newPhone()).put("role_id", 3)));
+            waitFor("the reminder", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            Dialog first = ShadowDialog.getLatestDialog();
+            ((AlertDialog) first).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            settle();
+            tab(1);
+            tab(0);
+            waitFor("the home again", () -> shows("Events"));
+            idle(1500);
+            settle();
+            assertEquals(first, ShadowDialog.getLatestDialog());
+            assertFalse(first.isShowing());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---- fixtures ----------------------------------------------------------------------------

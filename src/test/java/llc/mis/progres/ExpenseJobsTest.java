@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import llc.mis.progres.db.models.ReExpense;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +103,20 @@ public class ExpenseJobsTest extends FileExpenseFixtures {
         idle(400);
         settle();
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    /** Sorting spendings rests on this: equal due dates, planned prices or paid prices compare equal. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void j33EqualSortKeysCompareEqual() {
+        ReExpense a = new ReExpense(), b = new ReExpense();
+        a.dueDate = b.dueDate = "";
+        a.pricePlanned = b.pricePlanned = 0;
+        a.priceActual = b.priceActual = 120;
+        for (int type : new int[]{1, 3, 4}) {
+            assertEquals(0, ReExpense.getComparator(type, 1).compare(a, b));
+            assertEquals(0, ReExpense.getComparator(type, 0).compare(b, a));
+        }
     }
 
     /** The add form for the project, with the parent task "Walls" picked. */

@@ -43,10 +43,16 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
+
+import llc.mis.progres.db.models.ReFile;
+import llc.mis.progres.util.DateTimeUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -101,6 +107,22 @@ public class FileJobsTest extends FileExpenseFixtures {
         click(R.id.save);
         assertEquals(Arrays.asList("a-note.txt"), shownNames());
         assertTrue(shows("(1)"));
+    }
+
+    /** Sorting by creation date rests on these: a server time is UTC on any device; equal times compare equal. */
+    @Test
+    public void j27CreationTimesReadAsUtcAndEqualOnesCompareEqual() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
+        try {
+            assertEquals(0, DateTimeUtils.createdAtToTimestamp("1970-01-01T00:00:00.000Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        ReFile a = new ReFile(), b = new ReFile();
+        a.createdAt = b.createdAt = "2024-05-01T10:00:00.000Z";
+        assertEquals(0, new ReFile.ReFileComparatorCreatedAt(1).compare(a, b));
+        assertEquals(0, new ReFile.ReFileComparatorCreatedAt(0).compare(b, a));
     }
 
     @Test
@@ -280,6 +302,22 @@ public class FileJobsTest extends FileExpenseFixtures {
         assertArrayEquals(PDF, Files.readAllBytes(new File(activity.getExternalFilesDir(null), "plan.pdf").toPath()));
         click(R.id.back);
         assertFalse(isShown(R.id.file_name));
+    }
+
+    @Test
+    public void j30DetailsShowWhenTheFileCameInTheDeviceTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Vladivostok"));
+        try {
+            openPdfDetails();
+            SimpleDateFormat server = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            server.setTimeZone(TimeZone.getTimeZone("UTC"));
+            Date at = server.parse(serverDocs("works/" + taskId).getJSONObject(0).getString("created_at"));
+            assertEquals(new SimpleDateFormat("dd.MM.yyyy 'at' HH:mm").format(at),
+                    ((TextView) view(R.id.created)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

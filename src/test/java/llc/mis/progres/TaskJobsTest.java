@@ -20,7 +20,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+
+import llc.mis.progres.db.models.ReTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,6 +84,20 @@ public class TaskJobsTest extends ProjectJobsBase {
         pick(R.id.state, "Completed");
         tap(R.id.save);
         assertEquals("a cleared choice is not kept", Arrays.asList("Demolition"), rows());
+    }
+
+    /** Sorting rests on this: equal due or creation dates compare equal; a task hashes by its id, as it equals. */
+    @Test
+    public void j20EqualDatesCompareEqualAndATaskHashesByItsId() {
+        ReTask a = new ReTask(), b = new ReTask();
+        a.id = b.id = 7;
+        a.dueDate = b.dueDate = "2024-05-01";
+        a.createdAt = b.createdAt = "2024-04-01T10:00:00.000Z";
+        b.state = "completed";
+        assertEquals(0, new ReTask.ReTaskComparatorDueDate(1).compare(a, b));
+        assertEquals(0, new ReTask.ReTaskComparatorDueDate(0).compare(b, a));
+        assertEquals(0, new ReTask.ReTaskComparatorCreatedAt(1).compare(a, b));
+        assertEquals(1, new HashSet<>(Arrays.asList(a, b)).size());
     }
 
     @Test

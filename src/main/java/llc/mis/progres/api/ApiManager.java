@@ -822,17 +822,24 @@ public class ApiManager {
                         public void onResponse(Call call, Response response) throws IOException {
                             int responseCode = response.code();
                             if (ResponseStatus.isSuccess(responseCode)) {
-                                FileOutputStream fos = new FileOutputStream(outputFile);
-                                InputStream is = response.body().byteStream();
-                                byte[] buffer = new byte[4096];
-                                int n = 0;
                                 // Copies in 4096-byte chunks until read returns -1 at end of
-                                // stream. Only then is the local path recorded.
-                                while (-1 != (n = is.read(buffer))) {
-                                    fos.write(buffer, 0, n);
+                                // stream. Only then is the local path recorded. A read or write
+                                // that fails midway closes both streams, removes the partial copy
+                                // and reports 444.
+                                try (InputStream is = response.body().byteStream();
+                                     FileOutputStream fos = new FileOutputStream(outputFile)) {
+                                    byte[] buffer = new byte[4096];
+                                    int n = 0;
+                                    while (-1 != (n = is.read(buffer))) {
+                                        fos.write(buffer, 0, n);
+                                    }
+                                    fos.flush();
+                                } catch (IOException e) {
+                                    RLogger.logException("Exception loading file "+ file.url, e);
+                                    outputFile.delete();
+                                    new ApiResponse(444, "", LOAD_FILE, callback).process();
+                                    return;
                                 }
-                                fos.flush();
-                                fos.close();
                                 ApiResponse apiResponse = new ApiResponse(responseCode, "", LOAD_FILE, callback);
 
                                 // The path is written to the ReFile and the database only after
@@ -914,10 +921,11 @@ public class ApiManager {
         // "a.tar.gz" gives "gz". With no dot, lastIndexOf returns -1 and the whole name is used.
         String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        // An extension the device does not know is sent as plain bytes.
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("documents[]", file.getName(),
-                        RequestBody.create(file, MediaType.parse(mime)))
+                        RequestBody.create(file, MediaType.parse(mime != null ? mime : "application/octet-stream")))
                 .build();
 
         ProgressCountingBody progressCountingBody = new ProgressCountingBody(requestBody, countListener);
@@ -978,10 +986,11 @@ public class ApiManager {
                 .appendEncodedPath("api/v1/expenses/"+ expenseId + "/add_documents");
         String ext = file.getName().substring(file.getName().lastIndexOf(".") + 1);
         String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        // An extension the device does not know is sent as plain bytes.
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("documents[]", file.getName(),
-                        RequestBody.create(file, MediaType.parse(mime)))
+                        RequestBody.create(file, MediaType.parse(mime != null ? mime : "application/octet-stream")))
                 .build();
 
         ProgressCountingBody progressCountingBody = new ProgressCountingBody(requestBody, countListener);

@@ -124,7 +124,11 @@ public class ProjectLoader {
                 case 4: {
                     if(ResponseStatus.isSuccess(response.code)){
                         ArrayList<ReProject> projects = (ArrayList<ReProject>) response.extra;
-                        if(projectsToLoad == null || projectsToLoad.size() <= 0 || projects == null){
+                        if(projects == null){
+                            // A success that carries no list counts as a failed list request; the
+                            // projects held so far are kept.
+                            success = false;
+                        } else if(projectsToLoad == null || projectsToLoad.size() <= 0){
                             projectsToLoad = projects;
                         } else {
                             // Keeps the freshly fetched project object but carries over stages
@@ -136,6 +140,11 @@ public class ProjectLoader {
                                     project.stages = loadedProject.stages;
                                     projectsToLoad.set(projectsToLoad.indexOf(project), project);
                                 }
+                            }
+                            // A refresh takes the fetched list itself, so projects new on the
+                            // server are added and those gone from it are dropped.
+                            if(onlyUpdateProjects){
+                                projectsToLoad = projects;
                             }
                         }
                         if(onlyUpdateProjects) {
@@ -177,6 +186,11 @@ public class ProjectLoader {
                         } else {
                             continueProcess();
                         }
+                    } else {
+                        // A failed stage request marks the run unsuccessful and moves on to the
+                        // next project, like a failed list request.
+                        success = false;
+                        continueProcess();
                     }
                     break;
                 }
@@ -246,8 +260,7 @@ public class ProjectLoader {
     };
 
     /**
-     * Called once per run. success is false if any project-list request failed, and the list may
-     * be null if the server returned none.
+     * Called once per run. success is false if any project-list or stage request failed.
      */
     public interface ProjectLoaderCallback {
         void onProjectsLoaded(ArrayList<ReProject> projects, boolean success);

@@ -3,6 +3,7 @@ package llc.mis.progres.util;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateTimeUtils {
 
@@ -58,9 +59,9 @@ public class DateTimeUtils {
     }
 
     public static long createdAtToTimestamp(String time){
-        // The 'Z' is matched as a literal letter, so the fields are interpreted in the default
-        // time zone.
+        // The 'Z' is matched as a literal letter: it marks UTC, so the fields are read in UTC.
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date inputDate = null;
 
         try {
@@ -72,11 +73,12 @@ public class DateTimeUtils {
     }
 
     /**
-     * Always returns a two-element array of date and "HH:mm". On a parse failure both entries stay
-     * null.
+     * Always returns a two-element array of date and "HH:mm", read in UTC and shown in the default
+     * time zone. On a parse failure both entries stay null.
      */
     public static String[] dateTimeToReadable(String dateTime){
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date inputDate = null;
         String[] res = new String[2];
 

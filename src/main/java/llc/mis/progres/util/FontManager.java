@@ -7,8 +7,8 @@ import java.util.HashMap;
 
 public class FontManager {
     /**
-     * Static cache shared by both getters and keyed "rob_" plus the index. Each typeface is
-     * created from assets once and then reused.
+     * Static cache shared by both getters and keyed "rob_" (Rubik regular: "rub_") plus the index.
+     * Each typeface is created from assets once and then reused.
      */
     public static HashMap<String, Typeface> fonts = new HashMap<>();
     public static Typeface getRobotoTypeface(int index, Context con){
@@ -44,8 +44,8 @@ public class FontManager {
     }
 
     /**
-     * Only indices 0 and 1 return a typeface; any other index returns null. The keys come from the
-     * same map and the same "rob_" prefix as getRobotoTypeface.
+     * Only indices 0 and 1 return a typeface; any other index returns null. Index 1 is Roboto Bold
+     * under getRobotoTypeface's "rob_1"; Rubik Regular has its own "rub_0".
      */
     public static Typeface getRubikTypeface(int index, Context con){
         switch (index){
@@ -56,11 +56,11 @@ public class FontManager {
                 }
                 return fonts.get("rob_"+String.valueOf(index));
             case 0:
-                if(!fonts.containsKey("rob_"+String.valueOf(index))){
+                if(!fonts.containsKey("rub_"+String.valueOf(index))){
                     Typeface typeface = Typeface.createFromAsset(con.getAssets(), "fonts/Rubik-Regular.ttf");
-                    fonts.put("rob_"+String.valueOf(index), typeface);
+                    fonts.put("rub_"+String.valueOf(index), typeface);
                 }
-                return fonts.get("rob_"+String.valueOf(index));
+                return fonts.get("rub_"+String.valueOf(index));
         }
         return null;
     }

@@ -34,8 +34,9 @@ public class LocaleUtils {
                     correctLocale = localeList.get(i);
                 }
             }
-            // With no match, the whole saved string becomes the language of a new Locale.
-            Locale neededLocale = correctLocale == null ? new Locale(savedLanguageString) : correctLocale;
+            // With no match, the saved string is read back as the language and country it was
+            // written from, for example "ru_RU" as ru-RU.
+            Locale neededLocale = correctLocale == null ? Locale.forLanguageTag(savedLanguageString.replace('_', '-')) : correctLocale;
             setLocale(neededLocale);
         }else{
             LocaleList localeList = getLocales();

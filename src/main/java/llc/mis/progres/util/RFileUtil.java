@@ -10,7 +10,7 @@ public class RFileUtil {
 
     /**
      * Returns the DATA column of the first row. With no provider result it falls back to the URI
-     * path, and a query with no rows returns null.
+     * path, and a query with no rows or no DATA column returns null.
      */
     public static String getRealPathFromURI(Uri contentURI) {
         if(contentURI == null)
@@ -26,7 +26,8 @@ public class RFileUtil {
             }
             cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            path = cursor.getString(idx);
+            if (idx != -1)
+                path = cursor.getString(idx);
             cursor.close();
         }
         return path;

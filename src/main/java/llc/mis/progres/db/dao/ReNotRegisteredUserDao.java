@@ -28,7 +28,7 @@ public interface ReNotRegisteredUserDao {
     @Delete
     void delete(ReUserNotRegistered reUserNotRegistered);
 
-    @Query("SELECT * FROM ReUserNotRegistered WHERE projectId = :projectId")
+    @Query("SELECT * FROM ReUserNotRegistered WHERE project_id = :projectId")
     List<ReUserNotRegistered> loadByProjectId(long projectId);
 
     /**

@@ -311,6 +311,11 @@ public class ReExpense {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Long.valueOf(id).hashCode();
+    }
+
     /**
      * Indices 0 to 4 must stay aligned with getComparator. An unknown index gives "" here but
      * creation-date order there.
@@ -369,9 +374,10 @@ public class ReExpense {
 
             if (ts1 > ts2) {
                 return sortOrder == 1 ? 1 : -1;
-            } else {
+            } else if (ts1 < ts2) {
                 return sortOrder == 1 ? -1 : 1;
             }
+            return 0;
 
         }
     }
@@ -391,9 +397,10 @@ public class ReExpense {
 
             if (ts1 > ts2) {
                 return sortOrder == 1 ? 1 : -1;
-            } else {
+            } else if (ts1 < ts2) {
                 return sortOrder == 1 ? -1 : 1;
             }
+            return 0;
         }
     }
 
@@ -430,9 +437,10 @@ public class ReExpense {
 
             if (task1.pricePlanned > task2.pricePlanned) {
                 return sortOrder == 1 ? 1 : -1;
-            } else {
+            } else if (task1.pricePlanned < task2.pricePlanned) {
                 return sortOrder == 1 ? -1 : 1;
             }
+            return 0;
         }
     }
 
@@ -449,9 +457,10 @@ public class ReExpense {
 
             if (task1.priceActual > task2.priceActual) {
                 return sortOrder == 1 ? 1 : -1;
-            } else {
+            } else if (task1.priceActual < task2.priceActual) {
                 return sortOrder == 1 ? -1 : 1;
             }
+            return 0;
         }
     }
 }

@@ -176,6 +176,11 @@ public class ReFile {
         return object instanceof ReFile && ((ReFile) object).id == id;
     }
 
+    @Override
+    public int hashCode() {
+        return Long.valueOf(id).hashCode();
+    }
+
     /**
      * Indices 0 and 1 must stay aligned with getSortTypeName.
      */
@@ -217,9 +222,10 @@ public class ReFile {
 
             if (ts1 > ts2) {
                 return sortOrder == 1 ? 1 : -1;
-            } else {
+            } else if (ts1 < ts2) {
                 return sortOrder == 1 ? -1 : 1;
             }
+            return 0;
         }
     }
 

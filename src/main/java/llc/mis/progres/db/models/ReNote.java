@@ -83,4 +83,9 @@ public class ReNote {
 
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(id).hashCode();
+    }
 }

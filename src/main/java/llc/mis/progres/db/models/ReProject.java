@@ -388,7 +388,7 @@ public class ReProject {
 		for (ReStage st : stages) {
 			List<ReTask> rejectedTasks = st.getRejectedTasks();
 			if(rejectedTasks != null && rejectedTasks.size() > 0) {
-				tasks = (ArrayList<ReTask>) rejectedTasks;
+				tasks.addAll(rejectedTasks);
 			}
 		}
 
@@ -595,12 +595,13 @@ public class ReProject {
 	}
 
 	/**
-	 * Removes only the first invite with a matching id, then persists.
+	 * Removes only the first invite with a matching id, from the list and the database, then
+	 * persists.
 	 */
 	public void removeInvite(long id) {
 		for(int a = 0 ; a < projectNotregisteredUsers.size() ; a++) {
 			if(projectNotregisteredUsers.get(a).id == id) {
-				projectNotregisteredUsers.remove(a);
+				projectNotregisteredUsers.remove(a).deleteFromProject();
 				break;
 			}
 		}
@@ -665,6 +666,11 @@ public class ReProject {
 		} else {
 			return false;
 		}
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.valueOf(id).hashCode();
 	}
 
 	/**

@@ -372,7 +372,7 @@ public class ReTask {
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, stageId, title, state, authorId, performerId, dueDate, createdAt, filesString, files, expenses);
+        return Objects.hash(id);
     }
 
     /**
@@ -458,10 +458,11 @@ public class ReTask {
             if (DateTimeUtils.createdAtToTimestamp(project.createdAt) > DateTimeUtils.createdAtToTimestamp(project2.createdAt)) {
                 return sortOrder == 1 ? 1 : -1;
 
-            } else {
+            } else if (DateTimeUtils.createdAtToTimestamp(project.createdAt) < DateTimeUtils.createdAtToTimestamp(project2.createdAt)) {
 
                 return sortOrder == 1 ? -1 : 1;
             }
+            return 0;
         }
     }
 
@@ -479,10 +480,11 @@ public class ReTask {
             if (DateTimeUtils.dateToTimeStampTask(project.dueDate) > DateTimeUtils.dateToTimeStampTask(project2.dueDate)) {
                 return sortOrder == 1 ? 1 : -1;
 
-            } else {
+            } else if (DateTimeUtils.dateToTimeStampTask(project.dueDate) < DateTimeUtils.dateToTimeStampTask(project2.dueDate)) {
 
                 return sortOrder == 1 ? -1 : 1;
             }
+            return 0;
         }
     }
 

@@ -3,10 +3,13 @@ package llc.mis.progres.db.models;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import llc.mis.progres.ReparoApplication;
 
@@ -93,10 +96,11 @@ public class ReUserNotRegistered {
         long id = 0;
 
         if (contains) {
-            // The time is stored as Date.toString() and parsed back with Date(String), so seconds
-            // are the finest unit. Example: saved at 10:00, a check at 09:59 next day returns 0
-            // and one at 10:01 returns the id.
-            Date saved = new Date(prefs.getString("" + this.id, c.toString()));
+            // The time is stored as Date.toString() and parsed back in that same pattern, zone
+            // name included, so seconds are the finest unit. Example: saved at 10:00, a check at
+            // 09:59 next day returns 0 and one at 10:01 returns the id.
+            Date saved = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US)
+                    .parse(prefs.getString("" + this.id, c.toString()), new ParsePosition(0));
             Calendar saved_cal = Calendar.getInstance();
             saved_cal.setTime(saved);
             saved_cal.add(Calendar.DATE, 1);
