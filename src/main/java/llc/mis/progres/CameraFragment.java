@@ -472,8 +472,9 @@ public class CameraFragment extends Fragment {
         if (mCamera != null) {
             setCaptureEnabled(false);
             // The holder callback is detached first so that later surface events do not reach the
-            // preview for a released camera.
-            mPreview.getHolder().removeCallback(mPreview);
+            // preview for a released camera. The preview is null when onResume failed to create it.
+            if (mPreview != null)
+                mPreview.getHolder().removeCallback(mPreview);
             mCamera.stopPreview();
             mCamera.setPreviewCallback(null);
             mCamera.release();

@@ -121,6 +121,23 @@ abstract class FileExpenseFixtures extends AppTestBase {
         Robolectric.buildContentProvider(ProgresFileProvider.class).create(info);
     }
 
+    /** The stand-in server's state; holding its lock holds every answer back. */
+    protected static Object serverState() throws Exception {
+        Field f = server.getClass().getDeclaredField("store");
+        f.setAccessible(true);
+        return f.get(server);
+    }
+
+    /** The server no longer has that record ("works", "expenses"...): requests about it fail. */
+    protected static void serverForgets(String table, long id) throws Exception {
+        Object store = serverState();
+        Field f = store.getClass().getDeclaredField(table);
+        f.setAccessible(true);
+        synchronized (store) {
+            ((Map<?, ?>) f.get(store)).remove(id);
+        }
+    }
+
     /** Uploads a file to works/{id} or expenses/{id} as another client would. */
     protected void upload(String owner, String name, String mime, byte[] bytes) throws Exception {
         String boundary = "b" + System.nanoTime();

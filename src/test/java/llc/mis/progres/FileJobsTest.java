@@ -29,6 +29,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.squareup.picasso.Picasso;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
@@ -172,13 +175,6 @@ public class FileJobsTest extends FileExpenseFixtures {
         assertEquals(2, ((RecyclerView) view(R.id.added_files_list)).getAdapter().getItemCount());
     }
 
-    /** The stand-in server's state; holding its lock holds every answer back. */
-    private static Object serverState() throws Exception {
-        Field f = server.getClass().getDeclaredField("store");
-        f.setAccessible(true);
-        return f.get(server);
-    }
-
     @Test
     public void j29ViewImagesFullScreenSwipeRotateShareAndGoToDetails() throws Exception {
         createProject();
@@ -210,11 +206,42 @@ public class FileJobsTest extends FileExpenseFixtures {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("llc.mis.progres.fileprovider", stream.getAuthority());
         assertTrue(providedSize(stream) > 0);
+        assertEquals("the chosen app may read the image, only for the send", Intent.FLAG_GRANT_READ_URI_PERMISSION,
+                send.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
 
         viewer.findViewById(R.id.details).performClick();
         settle();
         assertFalse(viewer.isShowing());
         assertEquals(names.get(1), ((TextView) view(R.id.file_name)).getText().toString());
+    }
+
+    @Test
+    public void j29ShareDownloadsTheImageWhileMemoryIsReclaimed() throws Exception {
+        createProject();
+        upload("works/" + taskId, "one.png", "image/png", PNG);
+        openProject();
+        fileProvider("llc.mis.progres.fileprovider");
+        tab(2);
+        RecyclerView list = view(R.id.files_list);
+        waitFor("the image", () -> list.getAdapter().getItemCount() == 1);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        // The memory cache has let the list's copy go.
+        Picasso.get().invalidate(serverDocs("works/" + taskId).getJSONObject(0).getString("url"));
+        synchronized (serverState()) {
+            ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
+            // The garbage collector runs while the download waits for the server.
+            WeakReference<Object> probe = new WeakReference<>(new Object());
+            while (probe.get() != null) {
+                System.gc();
+            }
+            settle();
+        }
+        waitFor("the share chooser", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Uri stream = shadowOf(activity).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
+                .getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(providedSize(stream) > 0);
     }
 
     private static ViewPager pager(View v) {
@@ -283,6 +310,22 @@ public class FileJobsTest extends FileExpenseFixtures {
     }
 
     @Test
+    public void j30LeavingDuringTheDownloadOpensNothing() throws Exception {
+        openPdfDetails();
+        installPdfViewer();
+        // No copy is kept from an earlier download.
+        File copy = new File(activity.getExternalFilesDir(null), "plan.pdf");
+        copy.delete();
+        synchronized (serverState()) {
+            click(R.id.open_file_button);
+            click(R.id.back);
+        }
+        waitFor("the download", copy::exists);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(isShown(R.id.file_name));
+    }
+
+    @Test
     public void j30WithoutAViewerTheDownloadedFileIsNotOpened() throws Exception {
         openPdfDetails();
         click(R.id.open_file_button);
@@ -330,6 +373,20 @@ public class FileJobsTest extends FileExpenseFixtures {
         });
         assertTrue(done[0] && done[1]);
         assertArrayEquals(PDF, Files.readAllBytes(out.toPath()));
+
+        // After the preview the framework writes the same layout again, for the printer.
+        File again = new File(activity.getCacheDir(), "printer-again.pdf");
+        boolean[] doneAgain = new boolean[1];
+        printed[0].onWrite(new PageRange[]{PageRange.ALL_PAGES}, ParcelFileDescriptor.open(again,
+                ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE), new CancellationSignal(),
+                new PrintDocumentAdapter.WriteResultCallback() {
+                    @Override
+                    public void onWriteFinished(PageRange[] pages) {
+                        doneAgain[0] = true;
+                    }
+                });
+        assertTrue(doneAgain[0]);
+        assertArrayEquals(PDF, Files.readAllBytes(again.toPath()));
     }
 
     @Test

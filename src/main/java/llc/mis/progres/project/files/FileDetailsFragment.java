@@ -209,7 +209,7 @@ public class FileDetailsFragment extends Fragment implements OnBackPressedListen
                                         if (spending !=null)
                                             ((MainProjectFlow) getParentFragment()).showFullScreenExpenseDetails(spending);
                                     }
-                                } else {
+                                } else if (getView() != null) {
                                     DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_deleting_file));
                                 }
                             }
@@ -287,11 +287,12 @@ public class FileDetailsFragment extends Fragment implements OnBackPressedListen
                     file = (ReFile) response.extra;
                     if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow)
                         ((MainProjectFlow) getParentFragment()).onFileLoaded(file);
+                    // A screen left during the download opens nothing.
                     if (print)
                         printFile();
-                    else
+                    else if (getContext() != null)
                         openFile();
-                } else {
+                } else if (getView() != null) {
                     DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_loading_file));
                 }
             }
@@ -345,8 +346,10 @@ public class FileDetailsFragment extends Fragment implements OnBackPressedListen
                 return;
             } finally {
                 // This runs on success and on failure. The document created in onLayout is
-                // released, so each onWrite needs a preceding onLayout.
-                myPdfDocument.close();
+                // released; a further onWrite on the same layout (preview, then print) finds it
+                // already released.
+                if (myPdfDocument != null)
+                    myPdfDocument.close();
                 myPdfDocument = null;
             }
             callback.onWriteFinished(pages);

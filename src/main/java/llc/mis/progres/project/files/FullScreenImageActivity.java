@@ -171,12 +171,14 @@ public class FullScreenImageActivity extends AppCompatActivity {
 				startActivity(Intent.createChooser(shareIntent, "Share"));
 			} catch (Exception e) {
 				RLogger.logException("Failed to compress bitmap", e);
+				showProgress(false);
 			}
 		}
 
 		@Override
 		public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 			e.printStackTrace();
+			showProgress(false);
 		}
 
 		@Override
@@ -186,11 +188,11 @@ public class FullScreenImageActivity extends AppCompatActivity {
 	};
 	/**
 	 * Shares from the local copy if one exists. Otherwise it downloads first, and tg opens the
-	 * chooser once the bitmap arrives.
+	 * chooser once the bitmap arrives. A parsed file already names where a copy would be kept.
 	 */
 	private void shareFile() {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
-		if (RStringUtils.isEmpty(file.localFilePath)) {
+		if (RStringUtils.isEmpty(file.localFilePath) || !new File(file.localFilePath).exists()) {
 			showProgress(true);
 			Picasso.get().load(file.url).into(tg);
 

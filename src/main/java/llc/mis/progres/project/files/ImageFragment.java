@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.stfalcon.imageviewer.StfalconImageViewer;
+import com.stfalcon.imageviewer.listeners.OnImageChangeListener;
 import com.stfalcon.imageviewer.loader.ImageLoader;
 
 import java.io.File;
@@ -92,6 +93,7 @@ public class ImageFragment extends Fragment implements OnBackPressedListener {
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fullscreen_image, container, false);
 		View overlayView = inflater.inflate(R.layout.swiper_overlay, container, false);
+		progress = rootView.findViewById(R.id.progress);
 		// The viewer shows images from this fragment's filtered list, with overlayView on top.
 		// rootView is what the fragment returns as its own view.
 		new StfalconImageViewer.Builder<>(getContext(), images, new ImageLoader<ReFile>() {
@@ -101,6 +103,13 @@ public class ImageFragment extends Fragment implements OnBackPressedListener {
 			}
 		}).withStartPosition(images.indexOf(file))
 				.allowSwipeToDismiss(false)
+				.withImageChangeListener(new OnImageChangeListener() {
+					@Override
+					public void onImageChange(int position) {
+						// Details and share act on the image shown.
+						file = images.get(position);
+					}
+				})
 				.withOverlayView(overlayView).show();
 		overlayView.findViewById(R.id.overlay_back).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -190,12 +199,14 @@ public class ImageFragment extends Fragment implements OnBackPressedListener {
 				startActivity(Intent.createChooser(shareIntent, "Share"));
 			} catch (Exception e) {
 				RLogger.logException("Failed to compress bitmap", e);
+				setProgressVisible(false);
 			}
 		}
 
 		@Override
 		public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 			e.printStackTrace();
+			setProgressVisible(false);
 		}
 
 		@Override
@@ -205,11 +216,11 @@ public class ImageFragment extends Fragment implements OnBackPressedListener {
 	};
 	/**
 	 * Uses the stored local copy when present. Otherwise it downloads through tg, which shares
-	 * after saving.
+	 * after saving. A parsed file already names where a copy would be kept.
 	 */
 	private void shareFile() {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
-		if (RStringUtils.isEmpty(file.localFilePath)) {
+		if (RStringUtils.isEmpty(file.localFilePath) || !new File(file.localFilePath).exists()) {
 			setProgressVisible(true);
 			Picasso.get().load(file.url).into(tg);
 

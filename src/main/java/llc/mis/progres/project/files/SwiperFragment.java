@@ -2,8 +2,6 @@ package llc.mis.progres.project.files;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
@@ -56,6 +54,10 @@ public class SwiperFragment {
 	List<ReFile> images;
 	StfalconImageViewer<ReFile> currentViewer;
 	int currentPosition;
+	/**
+	 * The share download's target, held here because Picasso references Targets only weakly.
+	 */
+	Target shareTarget;
 
 	Context context;
 	LayoutInflater inflater;
@@ -155,7 +157,7 @@ public class SwiperFragment {
 				// image before sharing. A parsed file already names where a copy would be kept.
 				ReFile file = images.get(currentPosition);
 				if (RStringUtils.isEmpty(file.localFilePath) || !new File(file.localFilePath).exists()) {
-					Target tg = new Target() {
+					shareTarget = new Target() {
 						@Override
 						public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 							File files = new File(context.getFilesDir(), "files");
@@ -190,7 +192,7 @@ public class SwiperFragment {
 						}
 					};
 					//need to download first
-					Picasso.get().load(file.url).into(tg);
+					Picasso.get().load(file.url).into(shareTarget);
 				} else {
 					File imgFile = new File(file.localFilePath);
 					startShare(file, imgFile);
@@ -217,17 +219,9 @@ public class SwiperFragment {
 				context.getPackageName() + ".fileprovider", imgFile);
 		shareIntent.setType(file.contentType);
 		shareIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
-		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
-				| Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-		// Besides the flags on the intent, read and write are granted on the URI to every app that
-		// can handle the send.
-		List<ResolveInfo> resInfoList =
-				context.getPackageManager().queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
-		for (ResolveInfo resolveInfo : resInfoList) {
-			String packageName = resolveInfo.activityInfo.packageName;
-			context.grantUriPermission(packageName, contentUri,
-					Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		}
+		// Only the app the user picks in the chooser may read the image, for as long as it handles
+		// the send.
+		shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		context.startActivity(Intent.createChooser(shareIntent, "Share"));
 
 	}
