@@ -207,4 +207,46 @@ public class ExpenseJobsTest extends FileExpenseFixtures {
         assertEquals(2, serverDocs("expenses/" + paintId).length());
         assertFalse(isShown(R.id.progress));
     }
+
+    @Test
+    public void j38TheBoughtFormOutlivesARotation() throws Exception {
+        openPaint();
+        click(R.id.bought);
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        waitFor("the project's tabs", () -> isShown(R.id.nav_menu));
+    }
+
+    @Test
+    public void j34AndJ38AFailedRequestAfterLeavingTheFormShowsNothing() throws Exception {
+        openPaint();
+        click(R.id.bought);
+        typeIn(R.id.child_container, R.id.actual_price, "95");
+        synchronized (serverState()) {
+            serverForgets("expenses", paintId);
+            click(R.id.complete);
+            activity.onBackPressed();
+            settle();
+            activity.onBackPressed();
+            settle();
+        }
+        waitFor("the spendings", () -> isShown(R.id.spendings_list) && !isShown(R.id.complete));
+
+        click(R.id.add_spending);
+        click(R.id.parent_task);
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Walls");
+        type(R.id.title, "Cement");
+        type(R.id.planned_price, "120");
+        synchronized (serverState()) {
+            serverForgets("works", taskId);
+            clickIn(R.id.full_screen_container, R.id.add_spending);
+            activity.onBackPressed();
+            settle();
+        }
+        for (int i = 0; i < 20; i++) {
+            idle(50);
+        }
+        assertFalse(isShown(R.id.planned_price));
+    }
 }

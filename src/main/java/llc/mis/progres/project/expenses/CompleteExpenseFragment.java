@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import llc.mis.progres.CurrentProjectHolder;
 import llc.mis.progres.R;
 import llc.mis.progres.api.ApiManager;
 import llc.mis.progres.api.ApiRequestCallback;
@@ -33,12 +34,15 @@ public class CompleteExpenseFragment extends Fragment {
     RoundedBlueTextView complete;
 
     /**
-     * The expense is held only in a field, and onCreateView reads its title, so it must be
-     * non-null before the view is created.
+     * The expense is held in a field, and its id in the arguments, so that a fragment the system
+     * recreates can look it up again before onCreateView reads its title.
      */
     public static CompleteExpenseFragment newInstance(ReExpense spending) {
         CompleteExpenseFragment instance = new CompleteExpenseFragment();
         instance.expense = spending;
+        Bundle args = new Bundle();
+        args.putLong("expense_id", spending.id);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -46,6 +50,12 @@ public class CompleteExpenseFragment extends Fragment {
             inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.spending_complete, container, false);
+        // Recreated by the system: the expense is found again by its id. When the current project
+        // is not loaded, the view is left unbound, as the parent details screen does.
+        if (expense == null)
+            expense = CurrentProjectHolder.getInstance().getExpense(getArguments().getLong("expense_id"));
+        if (expense == null)
+            return rootView;
         progress = rootView.findViewById(R.id.progress);
 
         TextView title = rootView.findViewById(R.id.title);
@@ -116,7 +126,8 @@ public class CompleteExpenseFragment extends Fragment {
                                     if (getParentFragment() != null && getParentFragment() instanceof ExpenseDetailsFragment) {
                                         ((ExpenseDetailsFragment) getParentFragment()).onExpenseUpdated(expense);
                                     }
-                                } else {
+                                } else if (getView() != null) {
+                                    // Once the screen is left, there is nothing to show the error on.
                                     DialogUtils.showSnackBarRequestError(response.code, getView(),
                                             getString(R.string.failed_completing_spending));
                                 }

@@ -358,7 +358,7 @@ public class EditExpenseFragment extends Fragment {
                                             if (getParentFragment() != null && getParentFragment() instanceof ExpenseDetailsFragment) {
                                                 ((ExpenseDetailsFragment) getParentFragment()).onExpenseDeleted();
                                             }
-                                        } else {
+                                        } else if (getView() != null) {
                                             DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_to_delete_spending));
                                         }
                                     }
@@ -531,7 +531,7 @@ public class EditExpenseFragment extends Fragment {
                             ((ExpenseDetailsFragment) getParentFragment()).onExpenseUpdated((ReExpense) response.extra);
                         }
 
-                    } else {
+                    } else if (getView() != null) {
                         DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_updating_spending));
                     }
                 }
@@ -554,7 +554,8 @@ public class EditExpenseFragment extends Fragment {
                         } else if (getParentFragment() != null && getParentFragment() instanceof TaskDetailsFragment) {
                             ((TaskDetailsFragment) getParentFragment()).onExpensesListChanged();
                         }
-                    } else {
+                    } else if (getView() != null) {
+                        // Once the screen is left, there is nothing to show the error on.
                         Snackbar.make(getView(), getString(R.string.failed_creating_spending), Snackbar.LENGTH_LONG).show();
                     }
                 }

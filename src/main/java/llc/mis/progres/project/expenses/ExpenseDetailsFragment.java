@@ -463,11 +463,12 @@ public class ExpenseDetailsFragment extends Fragment implements OnBackPressedLis
                                     EventsLogger.getFirebaseAnalytics().logEvent("add_photo_check", EventsLogger.createUserEventBundle());
                                 }
                                 // The server's copy of the expense replaces the local one, so the
-                                // adapter's count already includes the new file.
+                                // adapter's count already includes the new file, the last of the
+                                // docs, just before the add tile.
                                 expense = (ReExpense) response.extra;
 
                                 if (adapter != null) {
-                                    adapter.notifyItemInserted(adapter.getItemCount() - 1);
+                                    adapter.notifyItemInserted(expense.getDocs().size() - 1);
                                 }
 
                                 uploadFile();

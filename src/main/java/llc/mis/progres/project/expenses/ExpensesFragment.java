@@ -519,7 +519,7 @@ public class ExpensesFragment extends Fragment {
 
     /**
      * A null task reloads the whole project list, its stats and filters. A non-null task switches
-     * to that task's expenses, unfiltered.
+     * to that task's non-archived expenses, unfiltered, as onCreateView shows them.
      */
     public void onSpendingsListChanged(ReTask task) {
         if (task == null) {
@@ -529,7 +529,7 @@ public class ExpensesFragment extends Fragment {
             adapter.notifyDataSetChanged();
         } else {
             this.task = task;
-            allExpenses = task.expenses;
+            allExpenses = task.getNonArchievedSpendings();
             filteredExpenses = allExpenses;
             adapter.notifyDataSetChanged();
         }
