@@ -296,9 +296,14 @@ public abstract class AppTestBase {
 
     /** Calls the stand-in server as another client would, with the app's session token. */
     protected JSONObject api(String method, String path, JSONObject body) throws Exception {
+        return apiAs(User.getAuthToken(), method, path, body);
+    }
+
+    /** Calls the stand-in server as another client would, with that session token (null: none). */
+    protected static JSONObject apiAs(String token, String method, String path, JSONObject body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/" + path).openConnection();
         c.setRequestMethod(method);
-        c.setRequestProperty("X-Authentication-Token", User.getAuthToken());
+        if (token != null) c.setRequestProperty("X-Authentication-Token", token);
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/json");

@@ -88,6 +88,21 @@ public class DashboardJobsTest extends ProjectJobsBase {
     }
 
     @Test
+    public void j13PushOfAProjectNotLoadedHereOffersTheProjectList() throws Exception {
+        openProject("Vera", "Flat Two");
+        JSONObject extra = new JSONObject().put("project_type", "flat").put("area", 30).put("currency", "RUB").put("lang", "en_US");
+        projectId = api("POST", "projects", new JSONObject().put("project",
+                new JSONObject().put("title", "Dacha").put("extra_info", extra))).getJSONObject("data").getLong("id");
+        api("POST", "projects/" + projectId + "/create_structure", new JSONObject().put("stages",
+                api("GET", "projects/" + projectId + "/default_structure", null).getJSONArray("stages")));
+        long roof = api("POST", "stages/" + stageId("Repair") + "/works", new JSONObject().put("work", new JSONObject()
+                .put("title", "Roof").put("state", "in_progress").put("performer_id", User.getInstance().getId())))
+                .getJSONObject("data").getLong("id");
+        launch(push("work_assigned", roof));
+        waitFor("the project list with the pushed project", () -> shows("Dacha"));
+    }
+
+    @Test
     public void j14PushSwitchGoesThroughTheServerAndAPushIsPostedOnItsProjectChannel() throws Exception {
         openProject("Vera", "Flat Two");
         tab(4);
@@ -142,6 +157,17 @@ public class DashboardJobsTest extends ProjectJobsBase {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
+    }
+
+    @Test
+    public void j15ReminderOutlivesARotation() throws Exception {
+        openProject("Vera", "Flat Two", () -> api("POST", "projects/" + projectId + "/add_user",
+                new JSONObject().put("user_phone", newPhone()).put("role_id", 3)));
+        waitFor("the reminder", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        waitFor("the home again", () -> shows("Events"));
     }
 
     @Test

@@ -242,6 +242,92 @@ public class TaskJobsTest extends ProjectJobsBase {
         assertFalse(isShown(R.id.new_note_text));
     }
 
+    @Test
+    public void j21j22PerformerTypedButNotPickedSavesNothingAndFreesTheForm() throws Exception {
+        openProject("Boris", "Flat One");
+        long id = workId("Demolition");
+        openStage("Repair");
+        tap(R.id.create_task);
+        type(R.id.create_task_title, "Skirting boards");
+        type(R.id.responsible, "Boris");
+        tap(R.id.save);
+        assertFalse("the form is blocked", isShown(R.id.loading_container));
+        activity.onBackPressed();
+        settle();
+        clickText("Demolition");
+        waitFor("the task's details", () -> isShown(R.id.task_section_container));
+        tap(R.id.edit);
+        type(R.id.create_task_title, "Demolition of walls");
+        type(R.id.responsible, "Boris");
+        tap(R.id.save);
+        assertFalse("the form is blocked", isShown(R.id.loading_container));
+        assertTrue(isShown(R.id.create_task_title));
+        assertEquals("Demolition", work(id).getString("title"));
+        assertFalse(api("GET", "projects/" + projectId + "/works/short", null).toString().contains("Skirting boards"));
+    }
+
+    @Test
+    public void j26OwnNoteFurtherDownTheListCanBeDeleted() throws Exception {
+        openProject("Boris", "Flat One", () -> {
+            String mila = teammate("Mila");
+            String path = "works/" + workId("Plumbing") + "/comments";
+            api("POST", path, new JSONObject().put("comment", new JSONObject().put("text", "Riser ordered")));
+            for (int i = 1; i <= 30; i++) {
+                apiAs(mila, "POST", path, new JSONObject().put("comment", new JSONObject().put("text", "Mila's note " + i)));
+            }
+        });
+        openTask("Repair", "Plumbing");
+        waitFor("the notes", () -> shows("Mila's note 30"));
+        RecyclerView list = view(R.id.notes_items_list);
+        for (int i = 0; i < 100 && list.canScrollVertically(1); i++) {
+            list.scrollBy(0, 100);
+        }
+        settle();
+        View own = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains("Riser ordered")) own = list.getChildAt(i);
+        }
+        assertTrue(own != null && own.findViewById(R.id.delete_comment).isShown());
+    }
+
+    @Test
+    public void j26NoteRefusedAfterTheTaskWasLeftIsDropped() throws Exception {
+        String phone = logIn("Mila");
+        long me = User.getInstance().getId();
+        String borisPhone = newPhone();
+        server.createUser(borisPhone, PASSWORD, "Boris");
+        String boris = apiAs(null, "POST", "sessions", new JSONObject().put("session", new JSONObject()
+                .put("phone", borisPhone).put("password", PASSWORD))).getJSONObject("data").getJSONObject("attributes").getString("token");
+        long project = apiAs(boris, "POST", "projects", new JSONObject().put("project", new JSONObject().put("title", "Flat Three")
+                .put("extra_info", new JSONObject().put("project_type", "flat").put("area", 40).put("currency", "RUB").put("lang", "en_US"))))
+                .getJSONObject("data").getLong("id");
+        apiAs(boris, "POST", "projects/" + project + "/create_structure", new JSONObject().put("stages",
+                apiAs(boris, "GET", "projects/" + project + "/default_structure", null).getJSONArray("stages")));
+        apiAs(boris, "POST", "projects/" + project + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 3));
+        launch();
+        waitFor("the project in the list", () -> shows("Flat Three"));
+        clickText("Flat Three");
+        followStartedActivity();
+        waitFor("the project home", () -> isShown(R.id.nav_menu) && !isShown(R.id.projects_list));
+        openTask("Repair", "Plumbing");
+        type(R.id.new_note_text, "On my way");
+        apiAs(boris, "POST", "projects/" + project + "/remove_user", new JSONObject().put("user_id", me));
+        view(R.id.send_note_icon).performClick();
+        activity.onBackPressed();
+        settle();
+        assertTrue(isShown(R.id.tasks_list));
+    }
+
+    @Test
+    public void j25TaskDetailsOutliveARotation() throws Exception {
+        openProject("Boris", "Flat One");
+        openTask("Repair", "Plumbing");
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        waitFor("the project again", () -> isShown(R.id.nav_menu));
+    }
+
     // ---- fixtures ----------------------------------------------------------------------------
 
     private void openStage(String title) {

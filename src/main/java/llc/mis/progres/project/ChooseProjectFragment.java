@@ -229,7 +229,7 @@ public class ChooseProjectFragment extends Fragment {
                         CurrentProjectHolder.getInstance().setCurrentUsedProject(cashprojects.get(0));
                         ReparoApplication.getInstance().onUserChangedProject();
                     } else {
-                        if (getContext() != null) {
+                        if (getContext() != null && getView() != null) {
                             Snackbar.make(getView(), getString(R.string.failed_updating_project_data),
                                     Snackbar.LENGTH_LONG).show();
                         }

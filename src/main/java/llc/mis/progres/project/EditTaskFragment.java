@@ -92,7 +92,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
                 // When the fragment was opened with only a task, the stage is looked up from the
                 // current project, so the copy can be added to that stage's works list.
                 ReStage stage = EditTaskFragment.this.stage != null ? EditTaskFragment.this.stage : CurrentProjectHolder.getInstance().getStageForTask(EditTaskFragment.this.task);
-                stage.works.add(task);
+                if (stage != null) stage.works.add(task);
                 if (stage != null && getParentFragment() != null
                         && getParentFragment() instanceof MainProjectFlow) {
                     ((MainProjectFlow) getParentFragment()).showTaskDetails(task, stage);
@@ -367,7 +367,8 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
 
             @Override
             public void onClick(View v) {
-                // The overlay is hidden again only by the API callbacks.
+                // The overlay is hidden again by the API callbacks, or by saveChanges when it
+                // sends nothing.
                 loadingContainer.setVisibility(View.VISIBLE);
                 saveChanges();
             }
@@ -828,10 +829,12 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
      * yourself goes through startTask instead, so it is also moved to in_progress.
      */
     private void saveChanges() {
+        // Without a performer picked from the list nothing is sent, and the overlay is hidden again.
+        if (newTaskResponsible.getTag() == null) {
+            loadingContainer.setVisibility(View.GONE);
+            return;
+        }
         if (task == null) {
-            if (newTaskResponsible.getTag() == null) {
-                return;
-            }
             final long userId = (long) newTaskResponsible.getTag();
             ApiManager.getInstance().createNewTask(stage.id,
                     (userId == User.getInstance().getId()) ? "in_progress" : "created",

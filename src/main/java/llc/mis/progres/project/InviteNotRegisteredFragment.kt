@@ -12,12 +12,17 @@ import llc.mis.progres.db.models.ReUserNotRegistered
 
 /**
  * Dialog listing the phone numbers of users who are not registered, with an option to share an
- * invite text.
+ * invite text. The numbers are kept in the arguments, so a dialog the system restores through the
+ * no-argument constructor still lists them.
  */
-class InviteNotRegisteredFragment(projectNotregisteredUsers: List<ReUserNotRegistered>) :
-    DialogFragment() {
+class InviteNotRegisteredFragment() : DialogFragment() {
 
-    val toWhom: List<String> = projectNotregisteredUsers.map { it.phone }
+    constructor(projectNotregisteredUsers: List<ReUserNotRegistered>) : this() {
+        arguments = Bundle().apply { putStringArrayList("to_whom", ArrayList(projectNotregisteredUsers.map { it.phone })) }
+    }
+
+    val toWhom: List<String>
+        get() = arguments?.getStringArrayList("to_whom").orEmpty()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         return activity?.let {

@@ -880,10 +880,11 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
     }
 
     /**
-     * Uses the task from the cached project when present, and asks the server for it otherwise.
+     * Uses the task from the cached project when present, and asks the server for it otherwise,
+     * also when the project is not stored here.
      */
     private void checkAndLoadOrShowTask(long taskID, String sectionToOpen) {
-        ReTask task = getProject().getTask(taskID);
+        ReTask task = getProject() != null ? getProject().getTask(taskID) : null;
         if (task == null)
             loadAndShowTask(taskID, sectionToOpen);
         else {

@@ -106,7 +106,8 @@ class RateFragment : DialogFragment() {
 
             } else {
                 // Any failed request shows this message, whatever the cause.
-                Toast.makeText(context, getString(R.string.rate_us_dialog_already), Toast.LENGTH_SHORT).show()
+                // The dialog is dismissed by now, so the activity, not the fragment, gives the text.
+                Toast.makeText(activity, activity.getString(R.string.rate_us_dialog_already), Toast.LENGTH_SHORT).show()
             }
         }
 

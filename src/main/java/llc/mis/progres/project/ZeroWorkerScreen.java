@@ -48,7 +48,7 @@ public class ZeroWorkerScreen extends Fragment implements OnBackPressedListener 
 
         ((TextView) v.findViewById(R.id.userphone)).setText(User.getInstance().getPhone());
 
-        TextView userImage = (TextView) v.findViewById(R.id.username);
+        TextView userImage = (TextView) v.findViewById(R.id.initials);
         // Takes the first character of the name, upper-cased; an empty name leaves the text blank.
         if (!RStringUtils.isEmpty(name)) {
             userImage.setText(User.getInstance().getName().substring(0, 1).toUpperCase());

@@ -18,6 +18,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.List;
 
+import llc.mis.progres.CurrentProjectHolder;
 import llc.mis.progres.EventsLogger;
 import llc.mis.progres.R;
 import llc.mis.progres.User;
@@ -50,17 +51,23 @@ public class NotesFragment extends Fragment{
 
 
     /**
-     * The task is kept only in a field, and it must be set before onCreateView, which reads
-     * task.id.
+     * The task is kept in a field and its id in the arguments, so a fragment the system restores
+     * looks the task up again before onCreateView reads task.id.
      */
     public static NotesFragment newInstance(ReTask task){
         NotesFragment f = new NotesFragment();
         f.task = task;
+        Bundle args = new Bundle();
+        args.putLong("task_id", task.id);
+        f.setArguments(args);
         return f;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (task == null) {
+            task = CurrentProjectHolder.getInstance().getTask(getArguments().getLong("task_id"));
+        }
         rootView = inflater.inflate(R.layout.notes_list,container,false);
         newNoteContainer = rootView.findViewById(R.id.new_note_container);
         // The input row is hidden unless the task is new, in progress or declined. With a null
@@ -202,6 +209,7 @@ public class NotesFragment extends Fragment{
                     notesList.scrollToPosition(0);
                     newNoteText.setText("");
                 }else{
+                    if(!isAdded())return;
                     DialogUtils.showSnackBarRequestError(response.code,getView(),getString(R.string.failed_creating_note));
                 }
             }
@@ -246,9 +254,7 @@ public class NotesFragment extends Fragment{
             // declined, in progress or new.
             boolean canDelete = User.getInstance().getId() == nt.authorId
                     &&(task.isDeclined()||task.isInProgress() || task.isNew());
-            if(!canDelete){
-                holder.delete.setVisibility(View.GONE);
-            }
+            holder.delete.setVisibility(canDelete ? View.VISIBLE : View.GONE);
             holder.delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import llc.mis.progres.CurrentProjectHolder;
 import llc.mis.progres.MainAppActivity;
 import llc.mis.progres.R;
 import llc.mis.progres.db.models.ReProject;
@@ -31,18 +32,27 @@ public class StagesFragment extends Fragment {
     boolean createNewTask = false;
 
     /**
-     * The project and the mode are kept only in fields.
+     * The project and the mode are kept in fields, and the project id and the mode in the
+     * arguments, from which a fragment the system restores takes them again.
      */
     public static StagesFragment newInstance(ReProject project, boolean createNewTask) {
         StagesFragment fragment = new StagesFragment();
         fragment.project = project;
         fragment.createNewTask = createNewTask;
+        Bundle args = new Bundle();
+        args.putLong("project_id", project != null ? project.id : 0);
+        args.putBoolean("create_new_task", createNewTask);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if (project == null) {
+            project = CurrentProjectHolder.getInstance().getProjectById(getArguments().getLong("project_id"));
+            createNewTask = getArguments().getBoolean("create_new_task");
+        }
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.stages_list, container, false);
@@ -103,6 +113,7 @@ public class StagesFragment extends Fragment {
                             // later clicks open the stage's task list.
                             if (createNewTask) {
                                 createNewTask = false;
+                                getArguments().putBoolean("create_new_task", false);
                                 ((MainProjectFlow) getParentFragment()).showFullScreenEditTask(stage, null);
                             } else {
                                 ((MainProjectFlow) getParentFragment()).showFullscreenTasksStage(stage);

@@ -67,20 +67,30 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressedListen
     View topInfoContainer;
 
     /**
-     * Fields are set directly rather than through arguments. A null group opens notes, "files"
-     * opens files, and any other value opens expenses.
+     * Fields are set directly, and the task and stage ids also go into the arguments, from which a
+     * fragment the system restores looks them up again. A null group opens notes, "files" opens
+     * files, and any other value opens expenses.
      */
     public static TaskDetailsFragment newInstance(ReTask task, ReStage stage, String group) {
         TaskDetailsFragment fragment = new TaskDetailsFragment();
         fragment.task = task;
         fragment.stage = stage;
         fragment.group = group;
+        Bundle args = new Bundle();
+        args.putLong("task_id", task != null ? task.id : 0);
+        args.putLong("stage_id", stage != null ? stage.id : 0);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.task_details, container, false);
+
+        if (task == null) {
+            task = CurrentProjectHolder.getInstance().getTask(getArguments().getLong("task_id"));
+            stage = CurrentProjectHolder.getInstance().getStage(getArguments().getLong("stage_id"));
+        }
 
         // With no task there is nothing to show, so the screen is left and the view is returned
         // without listeners.
@@ -345,10 +355,12 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressedListen
     }
 
     /**
-     * Reloads the task by id from CurrentProjectHolder before redrawing the header.
+     * Reloads the task by id from CurrentProjectHolder before redrawing the header. A task the
+     * holder does not have is redrawn as it is.
      */
     public void onTaskChanged() {
-        task = CurrentProjectHolder.getInstance().getTask(task.id);
+        ReTask changed = CurrentProjectHolder.getInstance().getTask(task.id);
+        if (changed != null) task = changed;
         updateTaskData();
     }
 
