@@ -160,7 +160,6 @@ public class DashboardJobsTest extends ProjectJobsBase {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).length() > 0);
     }
 
-    /** On a device in Moscow: the time of the last reminder is read back with its zone's name. */
     @Test
     public void j15ReminderOutlivesARotation() throws Exception {
         openProject("Vera", "Flat Two", () -> api("POST", "projects/" + projectId + "/add_user",
@@ -172,6 +171,7 @@ public class DashboardJobsTest extends ProjectJobsBase {
         waitFor("the home again", () -> shows("Events"));
     }
 
+    /** On a device in Moscow: the time of the last reminder is read back with its zone's name. */
     @Test
     public void inviteReminderComesOnceADay() throws Exception {
         TimeZone zone = TimeZone.getDefault();

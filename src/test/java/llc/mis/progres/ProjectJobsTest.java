@@ -18,11 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -113,32 +108,19 @@ public class ProjectJobsTest extends AppTestBase {
         String phone = logIn("Nina");
         String owner = newPhone();
         server.createUser(owner, PASSWORD, "Oleg");
-        String token = as(null, "POST", "sessions", new JSONObject().put("session", new JSONObject()
+        String token = apiAs(null, "POST", "sessions", new JSONObject().put("session", new JSONObject()
                 .put("phone", owner).put("password", PASSWORD))).getJSONObject("data").getJSONObject("attributes").getString("token");
-        long barn = as(token, "POST", "projects", new JSONObject().put("project", new JSONObject().put("title", "Barn")
+        long barn = apiAs(token, "POST", "projects", new JSONObject().put("project", new JSONObject().put("title", "Barn")
                 .put("extra_info", new JSONObject().put("project_type", "house").put("address", "Farm 1").put("area", 90))))
                 .getJSONObject("data").getLong("id");
-        as(token, "POST", "projects/" + barn + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 3));
+        apiAs(token, "POST", "projects/" + barn + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 3));
         launch();
         waitFor("the project", () -> shows("Barn"));
-        as(token, "POST", "projects/" + barn + "/remove_user", new JSONObject().put("user_id", User.getInstance().getId()));
+        apiAs(token, "POST", "projects/" + barn + "/remove_user", new JSONObject().put("user_id", User.getInstance().getId()));
         clickText("Barn");
         waitFor("the loading screen to go", () -> !isShown(R.id.loading_screen));
         assertTrue(shows(activity.getString(R.string.failed_updating_project_data)));
         assertTrue(isShown(R.id.projects_list));
-    }
-
-    /** Calls the server with another client's session token (none to log in). */
-    private static JSONObject as(String token, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("X-Authentication-Token", token);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     @Test
