@@ -60,6 +60,33 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j2LoginAnsweredAfterLeavingTheFormIsDropped() throws Exception {
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, "Boris");
+        openLoginForm();
+        type(R.id.phone, phone);
+        type(R.id.password, "not-the-password");
+        synchronized (serverState()) {
+            click(R.id.login);
+            activity.onBackPressed();
+            settle();
+        }
+        waitFor("the guest's project list", () -> isShown(R.id.profile_login));
+        assertTrue(User.getInstance().isGuest());
+
+        click(R.id.profile_login);
+        waitFor("the login form", () -> isShown(R.id.login));
+        type(R.id.phone, phone);
+        type(R.id.password, PASSWORD);
+        synchronized (serverState()) {
+            click(R.id.login);
+            activity.onBackPressed();
+            settle();
+        }
+        waitFor("the session the server opened", () -> !User.getInstance().isGuest());
+    }
+
+    @Test
     public void j3GuestRegistersWithSmsCodeAndLandsInApp() throws Exception {
         launch();
         waitFor("the guest's project list", () -> isShown(R.id.profile_login));
@@ -145,6 +172,30 @@ public class AccountJobsTest extends AppTestBase {
         click(R.id.send_new_password);
         assertTrue(isShown(R.id.send_new_password));
         assertTrue(shows(activity.getString(R.string.password_length)));
+    }
+
+    @Test
+    public void j4ResetAnswersWaitOutBackAndReachNoLostScreen() throws Exception {
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, "Galina");
+        openLoginForm();
+        click(R.id.reset_password);
+        waitFor("the reset form", () -> isShown(R.id.send_sms));
+        type(R.id.phone, phone);
+        synchronized (serverState()) {
+            click(R.id.send_sms);
+            assertTrue("the request runs under the loading screen", isShown(R.id.loading_container));
+            activity.onBackPressed();
+            settle();
+        }
+        waitFor("the code form", () -> isShown(R.id.check_code));
+
+        type(R.id.sms_code, "0000x");
+        synchronized (serverState()) {
+            click(R.id.check_code);
+            rotate();
+        }
+        waitFor("the guest's project list", () -> isShown(R.id.profile_login));
     }
 
     @Test

@@ -118,6 +118,20 @@ public abstract class AppTestBase {
         launch(next);
     }
 
+    /** The device turns: Android rebuilds the activity and its fragments from their saved state. */
+    protected void rotate() {
+        controller.recreate();
+        activity = controller.get();
+        settle();
+    }
+
+    /** The stand-in server's state; holding its lock holds every answer back. */
+    protected static Object serverState() throws Exception {
+        Field f = server.getClass().getDeclaredField("store");
+        f.setAccessible(true);
+        return f.get(server);
+    }
+
     /** Runs the main looper while the app's network and background work comes back. */
     protected void settle() {
         for (int i = 0; i < 15; i++) {

@@ -172,13 +172,6 @@ public class FileJobsTest extends FileExpenseFixtures {
         assertEquals(2, ((RecyclerView) view(R.id.added_files_list)).getAdapter().getItemCount());
     }
 
-    /** The stand-in server's state; holding its lock holds every answer back. */
-    private static Object serverState() throws Exception {
-        Field f = server.getClass().getDeclaredField("store");
-        f.setAccessible(true);
-        return f.get(server);
-    }
-
     @Test
     public void j29ViewImagesFullScreenSwipeRotateShareAndGoToDetails() throws Exception {
         createProject();

@@ -83,6 +83,23 @@ public class ProfileJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j41FormLeavesOnlyOnceTheServerSaved() throws Exception {
+        logIn("Rita");
+        openProfile();
+        click(R.id.edit);
+        waitFor("the edit form", () -> isShown(R.id.save));
+        type(R.id.name, "Rita Ivanova");
+        type(R.id.email, "rita@example.com");
+        synchronized (serverState()) {
+            click(R.id.save);
+            assertTrue("no answer yet: the form stays", isShown(R.id.save));
+            assertFalse(shows(activity.getString(R.string.updated_user)));
+        }
+        waitFor("the profile", () -> isShown(R.id.profile_rate_button));
+        assertEquals("Rita Ivanova", me().getString("name"));
+    }
+
+    @Test
     public void j42ChangePhoneConfirmedBySmsCode() throws Exception {
         logIn("Maria");
         String newPhone = changePhone();
@@ -115,6 +132,39 @@ public class ProfileJobsTest extends AppTestBase {
         click(R.id.proceed);
         waitFor("the refusal", () -> shows(activity.getString(R.string.failed_updating_user)));
         assertTrue(isShown(R.id.sms_field));
+        assertEquals(phone, me().getString("phone"));
+    }
+
+    @Test
+    public void j42RefusalsAnsweredAfterLeavingAreDropped() throws Exception {
+        String phone = logIn("Sasha");
+        String taken = newPhone();
+        server.createUser(taken, PASSWORD, "Taken");
+        openProfile();
+        click(R.id.edit);
+        waitFor("the edit form", () -> isShown(R.id.save));
+        type(R.id.email, "sasha@example.com");
+        type(R.id.phone, taken);
+        synchronized (serverState()) {
+            click(R.id.save);
+            activity.onBackPressed();
+            settle();
+        }
+        waitFor("the profile", () -> isShown(R.id.profile_rate_button));
+
+        click(R.id.edit);
+        waitFor("the edit form", () -> isShown(R.id.save));
+        type(R.id.email, "sasha@example.com");
+        type(R.id.phone, newPhone());
+        click(R.id.save);
+        waitFor("the SMS code form", () -> isShown(R.id.sms_field));
+        type(R.id.sms_field, "0000x");
+        synchronized (serverState()) {
+            click(R.id.proceed);
+            activity.onBackPressed();
+            settle();
+        }
+        waitFor("the edit form", () -> isShown(R.id.save));
         assertEquals(phone, me().getString("phone"));
     }
 

@@ -171,6 +171,64 @@ public class ProjectJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j8PlanStepSurvivesRotation() throws Exception {
+        newProjectAtPlanStep("Rita", "Dacha");
+        rotate();
+        confirmPlanOfOnlyProject("Dacha");
+    }
+
+    @Test
+    public void j8LeavingWhileThePlanLoadsIsQuiet() throws Exception {
+        newProjectAtPlanStep("Raisa", "Dacha");
+        synchronized (serverState()) {
+            rotate();
+            activity.onBackPressed();
+            settle();
+        }
+        waitFor("the project list", () -> isShown(R.id.create_new_project) && shows("Dacha"));
+    }
+
+    @Test
+    public void j8StageTaskListSurvivesRotation() throws Exception {
+        newProjectAtPlanStep("Roman", "Dacha");
+        ((ViewGroup) view(R.id.stages_container)).getChildAt(0).performClick();
+        settle();
+        assertTrue(isShown(R.id.create_task));
+        rotate();
+        confirmPlanOfOnlyProject("Dacha");
+    }
+
+    @Test
+    public void j8NewTaskFormSurvivesRotation() throws Exception {
+        newProjectAtPlanStep("Rosa", "Dacha");
+        ((ViewGroup) view(R.id.stages_container)).getChildAt(0).performClick();
+        settle();
+        click(R.id.create_task);
+        assertTrue(isShown(R.id.add_created));
+        rotate();
+        confirmPlanOfOnlyProject("Dacha");
+    }
+
+    @Test
+    public void j8RefusalAfterLeavingTheFormIsDropped() throws Exception {
+        logIn("Zoya");
+        serverProject("One", true);
+        click(R.id.create_new_project);
+        waitFor("the form", () -> isShown(R.id.area_field));
+        serverProject("Two", true);
+        type(R.id.project_title, "Three");
+        type(R.id.address_field, "Lake road 1");
+        type(R.id.area_field, "80");
+        synchronized (serverState()) {
+            click(R.id.next);
+            activity.onBackPressed();
+            settle();
+        }
+        waitFor("the project list", () -> shows("One") && shows("Two"));
+        assertEquals(2, api("GET", "projects/short", null).getJSONArray("data").length());
+    }
+
+    @Test
     public void j9ProjectWithoutStagesReopensItsSetup() throws Exception {
         logIn("Gleb");
         long id = serverProject("Shell", false);
@@ -256,6 +314,30 @@ public class ProjectJobsTest extends AppTestBase {
         settle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitFor("the login screen", () -> isShown(R.id.login));
+    }
+
+    /** A new project's setup up to its plan step: the form, then the invites left for later. */
+    private void newProjectAtPlanStep(String user, String title) {
+        logIn(user);
+        click(R.id.create_new_project);
+        type(R.id.project_title, title);
+        type(R.id.address_field, "Lake road 1");
+        type(R.id.area_field, "80");
+        click(R.id.next);
+        waitFor("the invite step", () -> isShown(R.id.invite_button));
+        click(R.id.invite_button);
+        waitFor("the plan step", () -> isShown(R.id.stages_container) && ((ViewGroup) view(R.id.stages_container)).getChildCount() > 0);
+    }
+
+    /** From the plan step: the plan is confirmed and the user's one new project opens. */
+    private void confirmPlanOfOnlyProject(String title) throws Exception {
+        waitFor("the plan step", () -> isShown(R.id.stages_container) && ((ViewGroup) view(R.id.stages_container)).getChildCount() > 0);
+        click(R.id.next);
+        waitFor("the new project", () -> isShown(R.id.nav_menu) && shows(title));
+        JSONArray projects = api("GET", "projects/short", null).getJSONArray("data");
+        assertEquals(1, projects.length());
+        assertEquals(3, api("GET", "projects/" + projects.getJSONObject(0).getLong("id") + "/stages", null)
+                .getJSONArray("data").length());
     }
 
     /** Adds a phone with a role on the invite list. */

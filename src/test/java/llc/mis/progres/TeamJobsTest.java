@@ -25,6 +25,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import llc.mis.progres.db.models.ReUser;
+import llc.mis.progres.db.models.ReUserNotRegistered;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -128,6 +131,19 @@ public class TeamJobsTest extends AppTestBase {
         clickFull(R.id.add_invite);
     }
 
+    /** Opens the project, closes the home's once-a-day reminder about invited people, opens the team. */
+    private void openTeamPastReminder(String title) {
+        launch();
+        waitFor("the project list", () -> shows(title));
+        clickText(title);
+        followStartedActivity();
+        waitFor("the reminder", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        tab(4);
+        waitFor("the team", () -> isShown(R.id.container));
+    }
+
     private void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
@@ -201,6 +217,59 @@ public class TeamJobsTest extends AppTestBase {
         confirm();
         waitFor("the team without the invite", () -> !shows(phone));
         assertEquals(0, team().getJSONObject("invites").getJSONArray("data").length());
+    }
+
+    @Test
+    public void j17j18MemberAndInviteScreensSurviveRotation() throws Exception {
+        logIn("Ivan");
+        serverProject("Flat");
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, "Boris");
+        addUser(phone, 3);
+        String invited = newPhone();
+        addUser(invited, 2);
+        openTeamPastReminder("Flat");
+        clickRow("Boris");
+        rotate();
+        waitFor("the project", () -> isShown(R.id.nav_menu));
+        tab(4);
+        waitFor("the team", () -> shows(invited));
+        clickRow(invited);
+        assertTrue(shows("Designer"));
+        rotate();
+        waitFor("the project", () -> isShown(R.id.nav_menu));
+        tab(4);
+        waitFor("the team", () -> shows("Boris") && shows(invited));
+    }
+
+    @Test
+    public void j17j18RemovalsTheServerRefusedKeepMemberAndInvite() throws Exception {
+        String phone = logIn("Ivan");
+        long me = User.getInstance().getId();
+        String owner = otherUser("Anna");
+        projectId = projectAs(owner, "Manage");
+        call(owner, "POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 6));
+        String boris = newPhone();
+        server.createUser(boris, PASSWORD, "Boris");
+        call(owner, "POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", boris).put("role_id", 3));
+        String invited = newPhone();
+        call(owner, "POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", invited).put("role_id", 2));
+        openTeamPastReminder("Manage");
+        // The owner takes Ivan off the project while he looks at the team.
+        call(owner, "POST", "projects/" + projectId + "/remove_user", new JSONObject().put("user_id", me));
+        clickRow("Boris");
+        click(R.id.remove_from_project);
+        confirm();
+        waitFor("the refusal", () -> shows(activity.getString(R.string.failed_removing)));
+        assertTrue("Boris stays in the app's team", ReUser.loadForProject(projectId).stream().anyMatch(u -> "Boris".equals(u.name)));
+        activity.onBackPressed();
+        settle();
+        clickRow(invited);
+        click(R.id.remove_from_project);
+        confirm();
+        waitFor("the refusal", () -> shows(activity.getString(R.string.failed_removing)));
+        assertTrue("the invite stays in the app's team", ReUserNotRegistered.loadForProject(projectId).stream()
+                .anyMatch(i -> invited.equals(i.phone)));
     }
 
     @Test

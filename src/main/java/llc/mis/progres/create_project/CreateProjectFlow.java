@@ -16,7 +16,6 @@ import llc.mis.progres.OnBackPressedListener;
 import llc.mis.progres.R;
 import llc.mis.progres.ReparoApplication;
 import llc.mis.progres.db.models.ReProject;
-import llc.mis.progres.project.TasksCategoryFragment;
 
 /**
  * Hosts the create-project steps as child fragments in flow_container. It registers itself as the
@@ -40,9 +39,16 @@ public class CreateProjectFlow extends Fragment implements OnBackPressedListener
         return clf;
     }
 
+    /**
+     * The project's id also goes into the arguments, so a flow rebuilt by the system finds the
+     * project again.
+     */
     public static CreateProjectFlow newInstance(ReProject project){
         CreateProjectFlow clf = new CreateProjectFlow();
         clf.dataHolder = new CreateProjectDataHolder(project);
+        Bundle args = new Bundle();
+        args.putLong("project_id", project != null ? project.id : 0);
+        clf.setArguments(args);
         return clf;
     }
 
@@ -50,6 +56,9 @@ public class CreateProjectFlow extends Fragment implements OnBackPressedListener
         CreateProjectFlow clf = new CreateProjectFlow();
         clf.dataHolder = new CreateProjectDataHolder(project);
         clf.flowStep = flowStep;
+        Bundle args = new Bundle();
+        args.putLong("project_id", project != null ? project.id : 0);
+        clf.setArguments(args);
         return clf;
     }
 
@@ -61,6 +70,12 @@ public class CreateProjectFlow extends Fragment implements OnBackPressedListener
 
             MainAppActivity app = ((MainAppActivity)getActivity());
             app.onBackPressedListener = this;
+        }
+
+        // A flow rebuilt by the system has no holder: the project is looked up by its id, and the
+        // stages chosen so far, kept only in memory, are fetched again.
+        if(dataHolder == null){
+            dataHolder = new CreateProjectDataHolder(getArguments() != null ? CurrentProjectHolder.getInstance().getProjectById(getArguments().getLong("project_id")) : null);
         }
 
         if(savedInstanceState != null){
@@ -102,9 +117,9 @@ public class CreateProjectFlow extends Fragment implements OnBackPressedListener
     }
 
     /**
-     * Maps the visible child back to a step number. A task-category child saves as 2, so a restore
-     * reopens the stages list. Children not listed here save as 0. If no child was ever shown,
-     * nothing is saved and a restore starts at step 0.
+     * Maps the visible child back to a step number. A stage's task list or new-task child saves as
+     * 2, so a restore reopens the stages list. Children not listed here save as 0. If no child was
+     * ever shown, nothing is saved and a restore starts at step 0.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
@@ -114,7 +129,8 @@ public class CreateProjectFlow extends Fragment implements OnBackPressedListener
             if(currentChildFragment instanceof  CreateProjectParamsFragment){
                 stepValue = 0;
             }
-            else if(currentChildFragment instanceof  CreateProjectStagesFragment || currentChildFragment instanceof TasksCategoryFragment){
+            else if(currentChildFragment instanceof  CreateProjectStagesFragment || currentChildFragment instanceof CreateTasksCategoryFragment
+                    || currentChildFragment instanceof CreateUnconfirmedTaskFragment){
                 stepValue = 2;
             }else if(currentChildFragment instanceof  InviteUsersFragment){
                 stepValue = 1;

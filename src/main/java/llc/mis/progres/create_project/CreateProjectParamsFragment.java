@@ -115,14 +115,17 @@ TextWatcher buttonToggler = new TextWatcher() {
 };
 
 /**
- * The project and its type are set straight on the instance rather than through fragment
- * arguments. A non-null project switches the screen to edit mode (update request, back button,
- * prefilled fields).
+ * The project and its type are set straight on the instance; the project's id also goes into the
+ * arguments, so a fragment rebuilt by the system finds it again. A non-null project switches the
+ * screen to edit mode (update request, back button, prefilled fields).
  */
 public static CreateProjectParamsFragment newInstance(ReProject project) {
 	CreateProjectParamsFragment instance = new CreateProjectParamsFragment();
 	instance.project = project;
 	instance.projectType = project.projectType;
+	Bundle args = new Bundle();
+	args.putLong("project_id", project.id);
+	instance.setArguments(args);
 	return instance;
 }
 
@@ -137,6 +140,10 @@ public static CreateProjectParamsFragment newInstance() {
 
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	View view = inflater.inflate(R.layout.project_params, container, false);
+	if (project == null && getArguments() != null) {
+		project = CurrentProjectHolder.getInstance().getProjectById(getArguments().getLong("project_id"));
+		projectType = project != null ? project.projectType : null;
+	}
 	initUI(view);
 	return view;
 }
@@ -653,7 +660,7 @@ ApiRequestCallback apiCallback = new ApiRequestCallback() {
 					// The Snackbar duration is a custom 4000 ms rather than a LENGTH_* constant.
 					Snackbar.make(getView(), getString(R.string.failed_creating_project), 4000).show();
 				}
-			} else {
+			} else if (getView() != null) {
 				showLoading(false);
                 // A server message containing "limit exceeded" gets its own text. Every other
                 // failure shows the generic creation error.
@@ -672,7 +679,7 @@ ApiRequestCallback apiCallback = new ApiRequestCallback() {
 				if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
 					((MainProjectFlow) getParentFragment()).onProjectUpdated();
 				}
-			} else {
+			} else if (getView() != null) {
 				DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_updating_project_data));
 			}
 			// This runs whether the update succeeded or failed. moveToInvites only acts when the

@@ -53,6 +53,16 @@ public class CreateProjectStagesFragment extends Fragment {
 
         loadingScreen = v.findViewById(R.id.loading_container);
 
+        // Fields set in newInstance are absent when the fragment is created another way, so both
+        // fall back to the current project.
+        if(projectDataHolder == null){
+            projectDataHolder = new CreateProjectDataHolder(CurrentProjectHolder.getInstance().getCurrentUsedProject());
+        }
+
+        if(projectDataHolder.project == null){
+            projectDataHolder.project = CurrentProjectHolder.getInstance().getCurrentUsedProject();
+        }
+
         enableTasksSwitch = v.findViewById(R.id.enable_all_tasks);
         // Set before the listener is attached, so this initial setChecked does not select or clear
         // every work. It also avoids calling updateStagesList before stagesContainer is assigned
@@ -74,16 +84,6 @@ public class CreateProjectStagesFragment extends Fragment {
         stagesContainer = (LinearLayout) v.findViewById(R.id.stages_container);
 
 
-        // Fields set in newInstance are absent when the fragment is created another way, so both
-        // fall back to the current project.
-        if(projectDataHolder == null){
-            projectDataHolder = new CreateProjectDataHolder(CurrentProjectHolder.getInstance().getCurrentUsedProject());
-        }
-
-        if(projectDataHolder.project == null){
-            projectDataHolder.project = CurrentProjectHolder.getInstance().getCurrentUsedProject();
-        }
-
         // Null or empty means the stages are not loaded yet. Defaults are requested by project id
         // and language.
         if(projectDataHolder.unconfirmedStages == null || projectDataHolder.unconfirmedStages.size() <= 0){
@@ -91,6 +91,8 @@ public class CreateProjectStagesFragment extends Fragment {
             ApiManager.getInstance().getDefaultStages(project.id, project.lang, new ApiRequestCallback() {
                 @Override
                 public void onApiRequestResult(ApiResponse response) {
+                    // The screen was left or rebuilt meanwhile: nothing to show.
+                    if (getView() == null) return;
 
                     if (ResponseStatus.isSuccess(response.code)) {
                         // Replaces the list inside the shared holder, so later screens and a
@@ -135,7 +137,7 @@ public class CreateProjectStagesFragment extends Fragment {
 
                                 loader.start();
                             }
-                        } else {
+                        } else if (getView() != null) {
                             showLoadingScreen(false);
                             Snackbar.make(getView(), getString(R.string.failed_creating_plan), Snackbar.LENGTH_LONG).show();
                         }

@@ -30,8 +30,9 @@ public class CreateUnconfirmedTaskFragment extends Fragment implements OnBackPre
     RoundedBlueTextView save;
 
     /**
-     * The stage must be non-null before onCreateView, which reads its title right away. New tasks
-     * go into this same object.
+     * New tasks go into this same object. The stage lives only in memory, so a fragment rebuilt by
+     * the system has none: it shows the bare layout until CreateProjectFlow reopens the stages
+     * list.
      */
     public static CreateUnconfirmedTaskFragment newInstance(ReStageUnconfirmed stage) {
         CreateUnconfirmedTaskFragment fragment = new CreateUnconfirmedTaskFragment();
@@ -43,6 +44,7 @@ public class CreateUnconfirmedTaskFragment extends Fragment implements OnBackPre
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.create_unconfirmed_task, container, false);
+        if(stage == null) return view;
         categoryTitle = view.findViewById(R.id.category_title);
         categoryTitle.setText(stage.getTitle());
         taskTitleField = view.findViewById(R.id.create_task_title);

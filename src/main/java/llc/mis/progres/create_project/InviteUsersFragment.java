@@ -340,12 +340,15 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
                     EventsLogger.getFirebaseAnalytics().logEvent("send_invite", bundle);
                     inviteUsers();
                 } else {
-                    String reason = "";
-                    // The limit reason is picked by a plain substring match on the server message.
-                    if(response.message != null && response.message.contains("limit")){
-                        reason = ", "+getString(R.string.failed_invite_user_limit);
+                    // The failure is shown only while the screen is there; the queue goes on.
+                    if (getView() != null) {
+                        String reason = "";
+                        // The limit reason is picked by a plain substring match on the server message.
+                        if(response.message != null && response.message.contains("limit")){
+                            reason = ", "+getString(R.string.failed_invite_user_limit);
+                        }
+                        Snackbar.make(getView(), getString(R.string.failed_invite_user)+" "+currentUploadingUser.phone+reason, 4000).show();
                     }
-                    Snackbar.make(getView(), getString(R.string.failed_invite_user)+" "+currentUploadingUser.phone+reason, 4000).show();
                     inviteUsers();
                 }
             } else if (response.requestType == 35){

@@ -179,9 +179,11 @@ public class LoginFragment extends Fragment{
 
     /**
      * Swaps the form and the progress bar with a short fade. The end listeners set the final
-     * visibility again once the fade is done.
+     * visibility again once the fade is done. Does nothing once the screen is gone (left or
+     * rebuilt while a request ran).
      */
     private void showProgress(final boolean show) {
+        if (getView() == null) return;
         int shortAnimTime = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
         loginForm.setVisibility(show ? View.GONE : View.VISIBLE);
@@ -369,7 +371,7 @@ public class LoginFragment extends Fragment{
                     User.getInstance().setIsGuest(false);
                     if (getParentFragment() != null && getParentFragment() instanceof LoginFragmentFlow)
                         ((LoginFragmentFlow) getParentFragment()).showMainScreen();
-                } else {
+                } else if (getView() != null) {
                     //login failed
                     showProgress(false);
                     // The server message is matched by substring, and "wrong password" is checked

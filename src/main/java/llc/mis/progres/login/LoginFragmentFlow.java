@@ -57,8 +57,9 @@ public class LoginFragmentFlow extends Fragment implements OnBackPressedListener
         User.getInstance().setCurrentSelectedProjectId(0L);
         // Together with the id of 0L, clears any project chosen in an earlier session.
         CurrentProjectHolder.getInstance().setCurrentUsedProject(null);
-        // The login screen becomes the first back stack entry, the one back never pops.
-        showLogin();
+        // The login screen becomes the first back stack entry, the one back never pops. A flow
+        // rebuilt by the system already has its screens back.
+        if (getChildFragmentManager().getBackStackEntryCount() == 0) showLogin();
         getChildFragmentManager().getFragments();
         return rootView;
     }

@@ -269,10 +269,12 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
 
 
     /**
-     * Does nothing when the overlay view was not found.
+     * Does nothing when the overlay view was not found. Each step clears the container, the
+     * overlay with it, so the overlay is put back on top of the step before it is shown.
      */
     private void showLoading(boolean show) {
         if (loadingScreen != null) {
+            if (show && loadingScreen.getParent() == null) processContainer.addView(loadingScreen);
             loadingScreen.setVisibility(show? View.VISIBLE : View.GONE);
         }
     }
@@ -389,6 +391,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
 
     private void sendPhoneForRedeemingPassword() {
         KeyboardUtil.hideSoftKeyboard(getActivity());
+        showLoading(true);
 
         // Removes dashes and spaces left by the formatting watcher, e.g. "123 456-78-90" becomes
         // "1234567890".
@@ -399,6 +402,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
 
     private void sendSmsCodeToServer() {
         KeyboardUtil.hideSoftKeyboard(getActivity());
+        showLoading(true);
 
         // The code is trimmed, but the new password below is sent exactly as typed, so its spaces
         // count.
@@ -409,6 +413,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
 
     private void sendNewPasswordToServer() {
         KeyboardUtil.hideSoftKeyboard(getActivity());
+        showLoading(true);
 
         String newPass = newPassword.getText().toString();
         ApiManager.getInstance().changePassword(newPass, userId, resetToken, callback);
@@ -426,6 +431,8 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
     public ApiRequestCallback callback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse apiResponse) {
+            // The screen was left or rebuilt while the request ran: nothing to show.
+            if (getView() == null) return;
             // 11: sms requested, 12: code confirmed, 13: new password set
             if(apiResponse.requestType == 11) {
                 showLoading(false);

@@ -46,24 +46,24 @@ public class TeamMemberInfoFragment extends Fragment implements OnBackPressedLis
                 if (getParentFragment() instanceof MainProjectFlow) {
                     ((MainProjectFlow) getParentFragment()).onUsersInProjectChanged();
                 }
-            } else {
+            } else if (getView() != null) {
                 DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_removing));
             }
         }
     };
 
     /**
-     * Handles the removal request. deleteFromProject runs for every response, success or failure.
+     * Handles the removal request. Only a removal the server made is applied to the local data.
      */
     ApiRequestCallback callback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
             progress.setVisibility(View.GONE);
-            teamMember.deleteFromProject();
 
             // On success the parent is notified right away, and again through cb once users and
             // roles have been re-fetched.
             if (ResponseStatus.isSuccess(response.code)) {
+                teamMember.deleteFromProject();
                 if (getParentFragment() instanceof MainProjectFlow) {
                     ReProject project = CurrentProjectHolder.getInstance().getCurrentUsedProject();
                     if (project != null) {
@@ -72,19 +72,23 @@ public class TeamMemberInfoFragment extends Fragment implements OnBackPressedLis
                     }
                     ((MainProjectFlow) getParentFragment()).onUsersInProjectChanged();
                 }
-            } else {
+            } else if (getView() != null) {
                 DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_removing));
             }
         }
     };
 
     /**
-     * The member and expense are kept in plain fields, not in the arguments Bundle.
+     * The member and expense are kept in plain fields; the member's id also goes into the
+     * arguments, so a fragment rebuilt by the system finds the member again.
      */
     public static TeamMemberInfoFragment newInstance(ReUser teamMember, ReExpense fromExpense) {
         TeamMemberInfoFragment fr = new TeamMemberInfoFragment();
         fr.teamMember = teamMember;
         fr.fromExpense = fromExpense;
+        Bundle args = new Bundle();
+        args.putLong("user_id", teamMember.id);
+        fr.setArguments(args);
         return fr;
     }
 
@@ -93,6 +97,9 @@ public class TeamMemberInfoFragment extends Fragment implements OnBackPressedLis
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.profile_team_member,
                 container, false);
+        if (teamMember == null) {
+            teamMember = UsersUtil.getUserById(getArguments().getLong("user_id"));
+        }
 
         TextView name = view.findViewById(R.id.username);
         name.setText(teamMember.name);

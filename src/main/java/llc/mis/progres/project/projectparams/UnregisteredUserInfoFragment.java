@@ -35,12 +35,16 @@ public class UnregisteredUserInfoFragment extends Fragment
 
     /**
      * teamMember must be non-null, because onCreateView reads its phone, role and id without a
-     * check.
+     * check. Its id also goes into the arguments, so a fragment rebuilt by the system finds it
+     * again.
      */
     public static UnregisteredUserInfoFragment newInstance(ReUserNotRegistered teamMember)
     {
         UnregisteredUserInfoFragment fragment = new UnregisteredUserInfoFragment();
         fragment.teamMember = teamMember;
+        Bundle args = new Bundle();
+        args.putLong("invite_id", teamMember.id);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -48,6 +52,10 @@ public class UnregisteredUserInfoFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.user_unregistered_info, container, false);
+        if (teamMember == null)
+        {
+            teamMember = ReUserNotRegistered.loadById(getArguments().getLong("invite_id"));
+        }
 
         ((TextView)v.findViewById(R.id.userphone)).setText(teamMember.phone);
         ((TextView) v.findViewById(R.id.userrole)).setText(RolesUtil.getInstance().getRoleNameById(teamMember.roleId));
@@ -120,16 +128,16 @@ public class UnregisteredUserInfoFragment extends Fragment
             // alike.
             progress.setVisibility(View.GONE);
 
-            teamMember.deleteFromProject();
-
             if (ResponseStatus.isSuccess(result.code))
             {
+                // Only a removal the server made is applied to the local data.
+                teamMember.deleteFromProject();
                 // The member list refresh only reaches a MainProjectFlow parent. Under any other
                 // parent nothing is refreshed.
                 if (getParentFragment() instanceof MainProjectFlow)
                     ((MainProjectFlow) getParentFragment()).onUsersInProjectChanged();
             }
-            else
+            else if (getView() != null)
             {
                 DialogUtils.showSnackBarRequestError(result.code, getView(), getString(R.string.failed_removing));
             }

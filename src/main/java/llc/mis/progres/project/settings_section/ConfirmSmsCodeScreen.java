@@ -130,11 +130,11 @@ public class ConfirmSmsCodeScreen extends Fragment implements OnBackPressedListe
                 showProgress(false);
                 if (ResponseStatus.isSuccess(response.code)) {
                     // On success the flow returns to the profile screen. An error leaves the user
-                    // here to retry with the same field contents.
+                    // here to retry with the same field contents, unless the user has left.
                     if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
                         ((MainProjectFlow) getParentFragment()).showFullScreenProfileFragment(null);
                     }
-                } else {
+                } else if (getView() != null) {
                     DialogUtils.showSnackBarRequestError(response.code,  getView(), getString(R.string.failed_updating_user));
                 }
             }

@@ -122,8 +122,11 @@ public class ProfileEditFragment extends Fragment implements OnBackPressedListen
                                 if (ResponseStatus.isSuccess(response.code)) {
                                     if (phoneChanged) {
                                         sendNewPhoneNumber();
+                                    } else if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
+                                        Snackbar.make(getView(), getString(R.string.updated_user), Snackbar.LENGTH_SHORT).show();
+                                        ((MainProjectFlow) getParentFragment()).showFullScreenProfileFragment(null);
                                     }
-                                } else {
+                                } else if (getView() != null) {
                                     DialogUtils.showSnackBarRequestError(response.code,  getView(), getString(R.string.failed_updating_user));
                                 }
                             }
@@ -133,8 +136,9 @@ public class ProfileEditFragment extends Fragment implements OnBackPressedListen
                             sendNewPhoneNumber();
                         }
                     }
-                    // A changed phone stays here until its answer opens the SMS code screen.
-                    if (!phoneChanged && getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
+                    // A changed name or e-mail stays here until the server has saved it, and a
+                    // changed phone until its answer opens the SMS code screen.
+                    if (!nameChanged && !emailChanged && !phoneChanged && getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
                         Snackbar.make(getView(), getString(R.string.updated_user), Snackbar.LENGTH_SHORT).show();
                         ((MainProjectFlow) getParentFragment()).showFullScreenProfileFragment(null);
                     }
@@ -195,12 +199,12 @@ public class ProfileEditFragment extends Fragment implements OnBackPressedListen
                     if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
                         ((MainProjectFlow) getParentFragment()).showFullScreenConfirmSms();
                     }
-                } else if (!RStringUtils.isEmpty(response.message)){
-                    if (response.message.contains("user already exists")) {
+                } else if (getView() != null) {
+                    if (!RStringUtils.isEmpty(response.message) && response.message.contains("user already exists")) {
                         DialogUtils.showSnackBarRequestError(response.code,  getView(), getString(R.string.user_exists));
+                    } else {
+                        DialogUtils.showSnackBarRequestError(response.code,  getView(), getString(R.string.failed_updating_user));
                     }
-                } else {
-                    DialogUtils.showSnackBarRequestError(response.code,  getView(), getString(R.string.failed_updating_user));
                 }
             }
         });
