@@ -73,6 +73,7 @@ public abstract class AppTestBase {
                 {"llc.mis.progres.services.FCMService", "instance"},
                 {"llc.mis.progres.services.FilesService", "instance"},
                 {"llc.mis.progres.services.FirebaseConfig", "instance", "defaults"},
+                {"com.google.android.material.snackbar.SnackbarManager", "snackbarManager"},
         };
         for (String[] entry : statics) {
             Class<?> c = Class.forName(entry[0]);
@@ -311,6 +312,15 @@ public abstract class AppTestBase {
     /** Calls the stand-in server as another client would, with the app's session token. */
     protected JSONObject api(String method, String path, JSONObject body) throws Exception {
         return apiAs(User.getAuthToken(), method, path, body);
+    }
+
+    /** Another user of the server, logged in from another device: their session token. */
+    protected static String otherUser(String name) throws Exception {
+        String phone = newPhone();
+        server.createUser(phone, PASSWORD, name);
+        return apiAs(null, "POST", "sessions", new JSONObject().put("session",
+                new JSONObject().put("phone", phone).put("password", PASSWORD)))
+                .getJSONObject("data").getJSONObject("attributes").getString("token");
     }
 
     /** Calls the stand-in server as another client would, with that session token (null: none). */

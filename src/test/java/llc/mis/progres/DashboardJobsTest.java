@@ -165,9 +165,7 @@ public class DashboardJobsTest extends ProjectJobsBase {
         openProject("Vera", "Flat Two", () -> api("POST", "projects/" + projectId + "/add_user",
                 new JSONObject().put("user_phone", newPhone()).put("role_id", 3)));
         waitFor("the reminder", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        controller.recreate();
-        activity = controller.get();
-        settle();
+        rotate();
         waitFor("the home again", () -> shows("Events"));
     }
 

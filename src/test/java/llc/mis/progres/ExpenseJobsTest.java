@@ -228,9 +228,7 @@ public class ExpenseJobsTest extends FileExpenseFixtures {
     public void j38TheBoughtFormOutlivesARotation() throws Exception {
         openPaint();
         click(R.id.bought);
-        controller.recreate();
-        activity = controller.get();
-        settle();
+        rotate();
         waitFor("the project's tabs", () -> isShown(R.id.nav_menu));
     }
 

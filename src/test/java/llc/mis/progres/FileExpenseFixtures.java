@@ -121,13 +121,6 @@ abstract class FileExpenseFixtures extends AppTestBase {
         Robolectric.buildContentProvider(ProgresFileProvider.class).create(info);
     }
 
-    /** The stand-in server's state; holding its lock holds every answer back. */
-    protected static Object serverState() throws Exception {
-        Field f = server.getClass().getDeclaredField("store");
-        f.setAccessible(true);
-        return f.get(server);
-    }
-
     /** The server no longer has that record ("works", "expenses"...): requests about it fail. */
     protected static void serverForgets(String table, long id) throws Exception {
         Object store = serverState();

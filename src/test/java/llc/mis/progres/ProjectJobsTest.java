@@ -87,9 +87,7 @@ public class ProjectJobsTest extends AppTestBase {
         long house = serverProject("House", true);
         launch();
         waitFor("both projects", () -> shows("Flat") && shows("House"));
-        controller.recreate();
-        activity = controller.get();
-        settle();
+        rotate();
         assertTrue(shows("Flat") && shows("House"));
         chooseProject("House");
         waitFor("the project home", () -> isShown(R.id.nav_menu));
@@ -106,10 +104,7 @@ public class ProjectJobsTest extends AppTestBase {
     @Test
     public void j7AProjectLeftMeanwhileEndsItsLoadingWithAMessage() throws Exception {
         String phone = logIn("Nina");
-        String owner = newPhone();
-        server.createUser(owner, PASSWORD, "Oleg");
-        String token = apiAs(null, "POST", "sessions", new JSONObject().put("session", new JSONObject()
-                .put("phone", owner).put("password", PASSWORD))).getJSONObject("data").getJSONObject("attributes").getString("token");
+        String token = otherUser("Oleg");
         long barn = apiAs(token, "POST", "projects", new JSONObject().put("project", new JSONObject().put("title", "Barn")
                 .put("extra_info", new JSONObject().put("project_type", "house").put("address", "Farm 1").put("area", 90))))
                 .getJSONObject("data").getLong("id");

@@ -311,10 +311,7 @@ public class TaskJobsTest extends ProjectJobsBase {
     public void j26NoteRefusedAfterTheTaskWasLeftIsDropped() throws Exception {
         String phone = logIn("Mila");
         long me = User.getInstance().getId();
-        String borisPhone = newPhone();
-        server.createUser(borisPhone, PASSWORD, "Boris");
-        String boris = apiAs(null, "POST", "sessions", new JSONObject().put("session", new JSONObject()
-                .put("phone", borisPhone).put("password", PASSWORD))).getJSONObject("data").getJSONObject("attributes").getString("token");
+        String boris = otherUser("Boris");
         long project = apiAs(boris, "POST", "projects", new JSONObject().put("project", new JSONObject().put("title", "Flat Three")
                 .put("extra_info", new JSONObject().put("project_type", "flat").put("area", 40).put("currency", "RUB").put("lang", "en_US"))))
                 .getJSONObject("data").getLong("id");
@@ -339,9 +336,7 @@ public class TaskJobsTest extends ProjectJobsBase {
     public void j25TaskDetailsOutliveARotation() throws Exception {
         openProject("Boris", "Flat One");
         openTask("Repair", "Plumbing");
-        controller.recreate();
-        activity = controller.get();
-        settle();
+        rotate();
         waitFor("the project again", () -> isShown(R.id.nav_menu));
     }
 

@@ -18,10 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,32 +43,11 @@ public class TeamJobsTest extends AppTestBase {
 
     private static long projectAs(String token, String title) throws Exception {
         JSONObject extra = new JSONObject().put("project_type", "flat").put("address", "Main st").put("area", 40);
-        long id = call(token, "POST", "projects", new JSONObject().put("project",
+        long id = apiAs(token, "POST", "projects", new JSONObject().put("project",
                 new JSONObject().put("title", title).put("extra_info", extra))).getJSONObject("data").getLong("id");
-        call(token, "POST", "projects/" + id + "/create_structure", new JSONObject().put("stages",
+        apiAs(token, "POST", "projects/" + id + "/create_structure", new JSONObject().put("stages",
                 new JSONArray().put(new JSONObject().put("title", "Repair").put("type", "repair"))));
         return id;
-    }
-
-    /** Another user of the server, logged in from another device: their session token. */
-    private static String otherUser(String name) throws Exception {
-        String phone = newPhone();
-        server.createUser(phone, PASSWORD, name);
-        return call(null, "POST", "sessions", new JSONObject().put("session",
-                new JSONObject().put("phone", phone).put("password", PASSWORD)))
-                .getJSONObject("data").getJSONObject("attributes").getString("token");
-    }
-
-    private static JSONObject call(String token, String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/api/v1/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) c.setRequestProperty("X-Authentication-Token", token);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 
     private JSONObject addUser(String phone, long roleId) throws Exception {
@@ -248,15 +223,15 @@ public class TeamJobsTest extends AppTestBase {
         long me = User.getInstance().getId();
         String owner = otherUser("Anna");
         projectId = projectAs(owner, "Manage");
-        call(owner, "POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 6));
+        apiAs(owner, "POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 6));
         String boris = newPhone();
         server.createUser(boris, PASSWORD, "Boris");
-        call(owner, "POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", boris).put("role_id", 3));
+        apiAs(owner, "POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", boris).put("role_id", 3));
         String invited = newPhone();
-        call(owner, "POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", invited).put("role_id", 2));
+        apiAs(owner, "POST", "projects/" + projectId + "/add_user", new JSONObject().put("user_phone", invited).put("role_id", 2));
         openTeamPastReminder("Manage");
         // The owner takes Ivan off the project while he looks at the team.
-        call(owner, "POST", "projects/" + projectId + "/remove_user", new JSONObject().put("user_id", me));
+        apiAs(owner, "POST", "projects/" + projectId + "/remove_user", new JSONObject().put("user_id", me));
         clickRow("Boris");
         click(R.id.remove_from_project);
         confirm();
@@ -332,8 +307,8 @@ public class TeamJobsTest extends AppTestBase {
         String other = otherUser("Anna");
         long foremanIn = projectAs(other, "Build");
         long managerIn = projectAs(other, "Manage");
-        call(other, "POST", "projects/" + foremanIn + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 3));
-        call(other, "POST", "projects/" + managerIn + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 6));
+        apiAs(other, "POST", "projects/" + foremanIn + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 3));
+        apiAs(other, "POST", "projects/" + managerIn + "/add_user", new JSONObject().put("user_phone", phone).put("role_id", 6));
 
         openTeam("Build");
         assertFalse(isShown(R.id.invite_button));
