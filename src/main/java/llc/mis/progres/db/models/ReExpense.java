@@ -368,9 +368,9 @@ public class ReExpense {
         }
 
         @Override
-        public int compare(ReExpense task1, ReExpense task2) {
-            long ts1 = DateTimeUtils.createdAtToTimestamp(task1.createdAt);
-            long ts2 = DateTimeUtils.createdAtToTimestamp(task2.createdAt);
+        public int compare(ReExpense expense1, ReExpense expense2) {
+            long ts1 = DateTimeUtils.createdAtToTimestamp(expense1.createdAt);
+            long ts2 = DateTimeUtils.createdAtToTimestamp(expense2.createdAt);
 
             if (ts1 > ts2) {
                 return sortOrder == 1 ? 1 : -1;
@@ -391,9 +391,9 @@ public class ReExpense {
         }
 
         @Override
-        public int compare(ReExpense task1, ReExpense task2) {
-            long ts1 = DateTimeUtils.dateToTimeStampTask(task1.dueDate);
-            long ts2 = DateTimeUtils.dateToTimeStampTask(task2.dueDate);
+        public int compare(ReExpense expense1, ReExpense expense2) {
+            long ts1 = DateTimeUtils.dateToTimeStampTask(expense1.dueDate);
+            long ts2 = DateTimeUtils.dateToTimeStampTask(expense2.dueDate);
 
             if (ts1 > ts2) {
                 return sortOrder == 1 ? 1 : -1;
@@ -417,8 +417,8 @@ public class ReExpense {
         }
 
         @Override
-        public int compare(ReExpense task1, ReExpense task2) {
-            int result = task1.title.toLowerCase().compareTo(task2.title.toLowerCase());
+        public int compare(ReExpense expense1, ReExpense expense2) {
+            int result = expense1.title.toLowerCase().compareTo(expense2.title.toLowerCase());
 
             return sortOrder == 0 ? (-result) : result;
         }
@@ -433,11 +433,11 @@ public class ReExpense {
         }
 
         @Override
-        public int compare(ReExpense task1, ReExpense task2) {
+        public int compare(ReExpense expense1, ReExpense expense2) {
 
-            if (task1.pricePlanned > task2.pricePlanned) {
+            if (expense1.pricePlanned > expense2.pricePlanned) {
                 return sortOrder == 1 ? 1 : -1;
-            } else if (task1.pricePlanned < task2.pricePlanned) {
+            } else if (expense1.pricePlanned < expense2.pricePlanned) {
                 return sortOrder == 1 ? -1 : 1;
             }
             return 0;
@@ -453,11 +453,11 @@ public class ReExpense {
         }
 
         @Override
-        public int compare(ReExpense task1, ReExpense task2) {
+        public int compare(ReExpense expense1, ReExpense expense2) {
 
-            if (task1.priceActual > task2.priceActual) {
+            if (expense1.priceActual > expense2.priceActual) {
                 return sortOrder == 1 ? 1 : -1;
-            } else if (task1.priceActual < task2.priceActual) {
+            } else if (expense1.priceActual < expense2.priceActual) {
                 return sortOrder == 1 ? -1 : 1;
             }
             return 0;

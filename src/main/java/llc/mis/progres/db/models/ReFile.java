@@ -216,9 +216,9 @@ public class ReFile {
         }
 
         @Override
-        public int compare(ReFile task1, ReFile task2) {
-            long ts1 = DateTimeUtils.createdAtToTimestamp(task1.createdAt);
-            long ts2 = DateTimeUtils.createdAtToTimestamp(task2.createdAt);
+        public int compare(ReFile file1, ReFile file2) {
+            long ts1 = DateTimeUtils.createdAtToTimestamp(file1.createdAt);
+            long ts2 = DateTimeUtils.createdAtToTimestamp(file2.createdAt);
 
             if (ts1 > ts2) {
                 return sortOrder == 1 ? 1 : -1;
@@ -238,8 +238,8 @@ public class ReFile {
         }
 
         @Override
-        public int compare(ReFile task1, ReFile task2) {
-            int result = task1.fileName.toLowerCase().compareTo(task2.fileName.toLowerCase());
+        public int compare(ReFile file1, ReFile file2) {
+            int result = file1.fileName.toLowerCase().compareTo(file2.fileName.toLowerCase());
 
             return sortOrder == 0 ? (-result) : result;
         }

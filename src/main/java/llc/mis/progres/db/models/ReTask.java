@@ -428,10 +428,10 @@ public class ReTask {
         }
 
         @Override
-        public int compare(ReTask project, ReTask project2) {
+        public int compare(ReTask task1, ReTask task2) {
 
             // Case-insensitive through default-locale lowercasing. A null title throws.
-            int comp = project.title.toLowerCase().compareTo(project2.title.toLowerCase());
+            int comp = task1.title.toLowerCase().compareTo(task2.title.toLowerCase());
 
             if (sortOrder == 0) {
                 comp = -comp;
@@ -452,13 +452,13 @@ public class ReTask {
         }
 
         @Override
-        public int compare(ReTask project, ReTask project2) {
+        public int compare(ReTask task1, ReTask task2) {
 
             // Compares parsed createdAt timestamps; the later one sorts last when sortOrder is 1.
-            if (DateTimeUtils.createdAtToTimestamp(project.createdAt) > DateTimeUtils.createdAtToTimestamp(project2.createdAt)) {
+            if (DateTimeUtils.createdAtToTimestamp(task1.createdAt) > DateTimeUtils.createdAtToTimestamp(task2.createdAt)) {
                 return sortOrder == 1 ? 1 : -1;
 
-            } else if (DateTimeUtils.createdAtToTimestamp(project.createdAt) < DateTimeUtils.createdAtToTimestamp(project2.createdAt)) {
+            } else if (DateTimeUtils.createdAtToTimestamp(task1.createdAt) < DateTimeUtils.createdAtToTimestamp(task2.createdAt)) {
 
                 return sortOrder == 1 ? -1 : 1;
             }
@@ -475,12 +475,12 @@ public class ReTask {
         }
 
         @Override
-        public int compare(ReTask project, ReTask project2) {
+        public int compare(ReTask task1, ReTask task2) {
 
-            if (DateTimeUtils.dateToTimeStampTask(project.dueDate) > DateTimeUtils.dateToTimeStampTask(project2.dueDate)) {
+            if (DateTimeUtils.dateToTimeStampTask(task1.dueDate) > DateTimeUtils.dateToTimeStampTask(task2.dueDate)) {
                 return sortOrder == 1 ? 1 : -1;
 
-            } else if (DateTimeUtils.dateToTimeStampTask(project.dueDate) < DateTimeUtils.dateToTimeStampTask(project2.dueDate)) {
+            } else if (DateTimeUtils.dateToTimeStampTask(task1.dueDate) < DateTimeUtils.dateToTimeStampTask(task2.dueDate)) {
 
                 return sortOrder == 1 ? -1 : 1;
             }
@@ -497,9 +497,9 @@ public class ReTask {
         }
 
         @Override
-        public int compare(ReTask project, ReTask project2) {
+        public int compare(ReTask task1, ReTask task2) {
 
-            if (project.id > project2.id) {
+            if (task1.id > task2.id) {
                 return sortOrder == 1 ? 1 : -1;
 
             } else {
