@@ -85,12 +85,12 @@ public final class ReFileDao_Impl implements ReFileDao {
   }
 
   @Override
-  public void insert(final ReFile fl) {
+  public void insert(final ReFile file) {
     // Refused while a suspending transaction is active, since this call blocks the thread.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfReFile.insert(fl);
+      __insertionAdapterOfReFile.insert(file);
       // Success is marked only after the insert returns. If the insert throws, endTransaction
       // rolls back.
       __db.setTransactionSuccessful();

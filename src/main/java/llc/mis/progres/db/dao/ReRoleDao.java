@@ -18,5 +18,5 @@ public interface ReRoleDao {
      * Replaces an existing role with the same id instead of failing.
      */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(ReRole proj);
+    void insert(ReRole role);
 }

@@ -62,11 +62,11 @@ public final class ReRoleDao_Impl implements ReRoleDao {
   }
 
   @Override
-  public void insert(final ReRole proj) {
+  public void insert(final ReRole role) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfReRole.insert(proj);
+      __insertionAdapterOfReRole.insert(role);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

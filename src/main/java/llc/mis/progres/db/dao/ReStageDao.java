@@ -22,7 +22,7 @@ public interface ReStageDao {
     List<ReStage> loadByProjectId(long projectId);
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
-    void insert(ReStage proj);
+    void insert(ReStage stage);
 
     /**
      * The whole list is written in one transaction, replacing stages whose id already exists.
@@ -31,6 +31,6 @@ public interface ReStageDao {
     void insertBatch(List<ReStage> stages);
 
     @Delete
-    void delete(ReStage proj);
+    void delete(ReStage stage);
 
 }

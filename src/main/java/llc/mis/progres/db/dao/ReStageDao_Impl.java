@@ -76,12 +76,12 @@ public final class ReStageDao_Impl implements ReStageDao {
   }
 
   @Override
-  public void insert(final ReStage proj) {
+  public void insert(final ReStage stage) {
     // This call blocks, so it refuses to run inside a suspending transaction.
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfReStage.insert(proj);
+      __insertionAdapterOfReStage.insert(stage);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -103,12 +103,12 @@ public final class ReStageDao_Impl implements ReStageDao {
   }
 
   @Override
-  public void delete(final ReStage proj) {
+  public void delete(final ReStage stage) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // The number of deleted rows returned by handle is not used.
-      __deletionAdapterOfReStage.handle(proj);
+      __deletionAdapterOfReStage.handle(stage);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
