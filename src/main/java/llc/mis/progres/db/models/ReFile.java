@@ -77,18 +77,18 @@ public class ReFile {
 
         id = obj.optLong("id");
 
-        JSONObject a = obj.optJSONObject("attributes");
+        JSONObject attrs = obj.optJSONObject("attributes");
 
-        fileName = a.optString("filename");
-        size = a.optLong("size");
-        authorId = a.optLong("authorId");
-        createdAt = a.optString("createdAt");
-        previewUrl = a.optString("url");
-        url = a.optString("url");
-        state = a.optString("state");
-        contentType = a.optString("contentType");
-        taskId = a.optLong("workId");
-        spendingId = a.optLong("expenseId");
+        fileName = attrs.optString("filename");
+        size = attrs.optLong("size");
+        authorId = attrs.optLong("authorId");
+        createdAt = attrs.optString("createdAt");
+        previewUrl = attrs.optString("url");
+        url = attrs.optString("url");
+        state = attrs.optString("state");
+        contentType = attrs.optString("contentType");
+        taskId = attrs.optLong("workId");
+        spendingId = attrs.optLong("expenseId");
 
         // A stored non-null localFilePath is kept. Otherwise the path is the external files
         // directory plus the bare file name, so "docs/plan.pdf" becomes "<dir>/plan.pdf".

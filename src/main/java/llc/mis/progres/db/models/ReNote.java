@@ -36,13 +36,13 @@ public class ReNote {
 
         id = obj.optLong("id");
 
-        JSONObject a = obj.optJSONObject("attributes");
+        JSONObject attrs = obj.optJSONObject("attributes");
 
-        if(a != null) {
-            taskId = a.optLong("workId");
-            authorId = a.optLong("authorId");
-            text = a.optString("text");
-            createdAt = a.optString("createdAt");
+        if(attrs != null) {
+            taskId = attrs.optLong("workId");
+            authorId = attrs.optLong("authorId");
+            text = attrs.optString("text");
+            createdAt = attrs.optString("createdAt");
         }
     }
 

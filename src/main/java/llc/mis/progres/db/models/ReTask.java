@@ -174,9 +174,9 @@ public class ReTask {
      * expenses is replaced only when the database has at least one expense for the task.
      */
     public List<ReExpense> getExpenses() {
-        List<ReExpense> docs = ReparoApplication.getInstance().getDatabase().reExpenseDao().loadForTask(id);
-        if (docs != null && docs.size() > 0) {
-            expenses = docs;
+        List<ReExpense> fromDb = ReparoApplication.getInstance().getDatabase().reExpenseDao().loadForTask(id);
+        if (fromDb != null && fromDb.size() > 0) {
+            expenses = fromDb;
         }
         return expenses;
     }
@@ -202,8 +202,8 @@ public class ReTask {
     private void loadFiles() {
         if (!RStringUtils.isEmpty(filesString)) {
             files = new ArrayList<>();
-            String id[] = filesString.split(",");
-            for (String s : id) {
+            String ids[] = filesString.split(",");
+            for (String s : ids) {
                 ReFile docDb = ReFile.loadById(Long.parseLong(s));
                 files.add(docDb);
             }

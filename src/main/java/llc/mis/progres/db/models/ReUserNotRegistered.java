@@ -92,7 +92,7 @@ public class ReUserNotRegistered {
     public long checkForInvite() {
         SharedPreferences prefs = getPrefs();
         boolean contains = prefs.contains("" + this.id);
-        Date c = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         long id = 0;
 
         if (contains) {
@@ -100,13 +100,13 @@ public class ReUserNotRegistered {
             // name included, so seconds are the finest unit. Example: saved at 10:00, a check at
             // 09:59 next day returns 0 and one at 10:01 returns the id.
             Date saved = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US)
-                    .parse(prefs.getString("" + this.id, c.toString()), new ParsePosition(0));
+                    .parse(prefs.getString("" + this.id, now.toString()), new ParsePosition(0));
             Calendar saved_cal = Calendar.getInstance();
             saved_cal.setTime(saved);
             saved_cal.add(Calendar.DATE, 1);
             Date saved_plus = saved_cal.getTime();
 
-            if (saved_plus.before(c)) {
+            if (saved_plus.before(now)) {
                 id = this.id;
 
             }
@@ -117,7 +117,7 @@ public class ReUserNotRegistered {
 
         // Because this write happens even when 0 is returned, checks made less than a day apart
         // keep returning 0.
-        prefs.edit().putString("" + this.id, c.toString()).apply();
+        prefs.edit().putString("" + this.id, now.toString()).apply();
 
         return id;
     }
