@@ -10,6 +10,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import llc.mis.progres.R;
+import llc.mis.progres.api.ResponseStatus;
 
 public class DialogUtils {
 
@@ -21,7 +22,7 @@ public class DialogUtils {
     public static void showSnackBarRequestError(int code, View view, String message){
         Resources resources = view.getResources();
         String text;
-        if(code == 999){
+        if(code == ResponseStatus.CODE_UNKNOWN_ERROR){
             text = resources.getString(R.string.connection_error);
         }else if(RStringUtils.isEmpty(message)){
             text = resources.getString(R.string.failed_request);

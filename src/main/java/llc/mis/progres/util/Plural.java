@@ -6,11 +6,11 @@ public class Plural {
      * 5–20 take "many". Negative counts give negative remainders and always take "many".
      */
     public static String format(int count, String one, String few, String many) {
-        int error = count % 10;
+        int lastDigit = count % 10;
 
-        if (error == 1 && (count % 100 != 11)) {
+        if (lastDigit == 1 && (count % 100 != 11)) {
             return one;
-        } else if (error >= 2 && error <= 4 && !(count % 100 >= 10 && count % 100 < 20)) {
+        } else if (lastDigit >= 2 && lastDigit <= 4 && !(count % 100 >= 10 && count % 100 < 20)) {
             return few;
         } else {
             return many;
