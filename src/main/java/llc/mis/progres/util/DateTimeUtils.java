@@ -94,8 +94,7 @@ public class DateTimeUtils {
     public static String dateStampToReadable(long timestamp){
         Date needDate = new Date();
         needDate.setTime(timestamp);
-        String formattedDate = new SimpleDateFormat("dd.MM.yyyy").format(needDate);
-        return formattedDate;
+        return new SimpleDateFormat("dd.MM.yyyy").format(needDate);
     }
 
     /**

@@ -17,7 +17,7 @@ public class DrawableHelper {
         Drawable d = ReparoApplication.getInstance().getResources().getDrawable(R.drawable.arrow_down);
         // The size is computed once and captured by the overrides below.
         final int size = (int)DpUtils.dpToPx(ReparoApplication.getInstance(), 16);
-        ScaleDrawable sd = new ScaleDrawable(d, Gravity.CENTER, 1f, 1f) {
+        return new ScaleDrawable(d, Gravity.CENTER, 1f, 1f) {
             @Override
             public int getIntrinsicHeight() {
                 return size;
@@ -28,8 +28,6 @@ public class DrawableHelper {
                 return size;
             }
         };
-
-        return sd;
     }
 
 }
