@@ -78,7 +78,7 @@ public class ApiResponse {
     private void processError() {
         RLogger.log("In Process Api Error");
 
-        if (message != null && message.contains("authentication failed") && requestType != 4) {
+        if (message != null && message.contains("authentication failed") && requestType != ApiManager.PROJECTS_REQUEST) {
             ReparoApplication.getInstance().onUserKickedFromProject();
         }
 
@@ -89,112 +89,112 @@ public class ApiResponse {
         RLogger.log("In Process Api Success Resp, Req type = " + requestType);
         switch (requestType) {
 
-            case 1:
-            case 3:
+            case ApiManager.LOGIN_REQUEST:
+            case ApiManager.REGISTER_SEND_CODE_REQUEST:
                 processLoginRequest();
                 break;
-            case 2:
-            case 42:
+            case ApiManager.REGISTER_REQUEST:
+            case ApiManager.REGISTER_GUEST_USER:
                 processRegisterRequest();
                 break;
-            case 4:
+            case ApiManager.PROJECTS_REQUEST:
                 processProjects();
                 break;
-            case 5:
+            case ApiManager.CREATE_PROJECT_REQUEST:
                 processCreateProjectRequest();
                 break;
-            case 6:
+            case ApiManager.PROJECT_STAGE_REQUEST:
                 processProjectStages();
                 break;
-            case 7:
+            case ApiManager.PROJECT_STAGE_WORKS_REQUEST:
                 processStageWorks();
                 break;
-            case 8:
+            case ApiManager.ROLES_REQUEST:
                 processRoles();
                 break;
-            case 9:
+            case ApiManager.ADD_USER_REQUEST:
                 processInvitedUser();
                 break;
-            case 10:
+            case ApiManager.CREATE_TASK_REQUEST:
                 processCreateTask();
                 break;
-            case 11:
+            case ApiManager.RESET_PASSWORD_GET_SMS:
                 processResetGetCode();
                 break;
-            case 12:
+            case ApiManager.RESET_PASSWORD_CONFIRM_CODE:
                 processPasswordResetSendCodeResponse();
                 break;
-            case 14:
+            case ApiManager.NOTES_REQUEST:
                 processNotes();
                 break;
-            case 15:
+            case ApiManager.CREATE_NOTE_REQUEST:
                 processCreatedNote();
                 break;
-            case 16:
-            case 28:
+            case ApiManager.UPDATE_TASK:
+            case ApiManager.GET_TASK:
                 processUpdateTask();
                 break;
-            case 17:
+            case ApiManager.GET_EVENTS:
                 processEvents();
                 break;
-            case 18:
+            case ApiManager.UPDATE_USER:
                 processUpdateUser();
                 break;
-            case 19:
+            case ApiManager.UPLOAD_TASK_FILE:
                 processUploadTaskFile();
                 break;
-            case 20:
+            case ApiManager.LOAD_FILE:
                 processLoadFile();
                 break;
-            case 21:
+            case ApiManager.REMOVE_USER:
                 processRemoveUser();
                 break;
-            case 23:
+            case ApiManager.CREATE_EXPENSE:
                 processCreateExpense();
                 break;
-            case 24:
+            case ApiManager.DELETE_EXPENSE:
                 processDeleteExpense();
                 break;
-            case 25:
+            case ApiManager.UPDATE_EXPENSE:
                 processUpdateExpense();
                 break;
-            case 26:
+            case ApiManager.GET_EXPENSE:
                 processGetExpenses();
                 break;
-            case 27:
+            case ApiManager.UPLOAD_EXPENSE_FILE:
                 processUploadSpendingFile();
                 break;
-            case 29:
+            case ApiManager.GET_SINGLE_EXPENSE:
                 pocessGetSingleExpense();
                 break;
-            case 30:
+            case ApiManager.UPDATE_PROJECT_REQUEST:
                 processUpdateProjectRequest();
                 break;
-            case 32:
+            case ApiManager.GET_SINGLE_FILE:
                 processSingleFile();
                 break;
-            case 33:
+            case ApiManager.GET_DEFAULT_STRUCTURE:
                 processProjectStructure();
                 break;
-            case 35:
+            case ApiManager.GET_USER:
                 processUpdateUser();
                 break;
-            case 36:
+            case ApiManager.REMOVE_INVITE:
                 processRemoveInvite();
                 break;
-            case 43:
+            case ApiManager.USERS_ROLES:
                 processUsersAndRolesForProjects();
                 break;
-            case 44:
+            case ApiManager.GET_EXPENSES_FOR_PROJECT:
                 processExpensesForProject();
                 break;
-            case 45:
+            case ApiManager.GET_WORKS_FOR_PROJECT:
                 processWorksForProject();
                 break;
-            case 46:
+            case ApiManager.GET_DOCS_FOR_PROJECT:
                 processDocsForProject();
                 break;
-            case 48:
+            case ApiManager.GET_EVENTS_FOR_PROJECTS:
                 processEventsForProject();
                 break;
 

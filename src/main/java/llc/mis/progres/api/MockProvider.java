@@ -9,8 +9,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * ApiProvider that never touches the network: JSON requests of types 1, 4, 5, 6 and 7 are answered
- * with fixed JSON, and file and image loads do nothing.
+ * ApiProvider that never touches the network: JSON requests of types LOGIN_REQUEST,
+ * PROJECTS_REQUEST, CREATE_PROJECT_REQUEST, PROJECT_STAGE_REQUEST and PROJECT_STAGE_WORKS_REQUEST
+ * are answered with fixed JSON, and file and image loads do nothing.
  */
 public class MockProvider implements ApiProvider {
     private volatile static MockProvider instance;
@@ -63,7 +64,7 @@ public class MockProvider implements ApiProvider {
 
                 try {
                     switch (type) {
-                        case 1:
+                        case ApiManager.LOGIN_REQUEST:
                             jObj = new JSONObject("{" +
                                     "\"data\":{" +
                                     "   \"id\":1," +
@@ -94,22 +95,22 @@ public class MockProvider implements ApiProvider {
                                     "]" +
                                     "}");
                             break;
-                        case 4:
+                        case ApiManager.PROJECTS_REQUEST:
                             jObj = new JSONObject("{\"data\":[{\"id\":3,\"type\":\"project\",\"attributes\":{\"ownerId\":3,\"title\":null,\"state\":\"active\",\"extraInfo\":{}},\"relationships\":{\"users\":{\"data\":[{\"id\":\"3\",\"type\":\"user\"}]},\"stages\":{\"data\":[]}}}],\"included\":[{\"id\":\"3\",\"type\":\"user\",\"attributes\":{\"email\":\"user.three@mail.example\",\"username\":\"user_three\",\"name\":\"Test User Three\",\"phone\":\"+70000000003\"}}]}");
                             break;
-                        case 5:
+                        case ApiManager.CREATE_PROJECT_REQUEST:
                             jObj = new JSONObject("{\"data\":{\"id\":\"1\",\"type\":\"project\",\"attributes\":{\"ownerId\":1,\"title\":\"Test project\",\"state\":\"active\",\"extraInfo\":{\"rooms\":\"4\"}},\"relationships\":{\"users\":{\"data\":[{\"id\":\"1\",\"type\":\"user\"}]},\"stages\":{\"data\":[{\"id\":\"1\",\"type\":\"stage\"},{\"id\":\"2\",\"type\":\"stage\"},{\"id\":\"3\",\"type\":\"stage\"}]}}},\"included\":[{\"id\":\"1\",\"type\":\"user\",\"attributes\":{\"email\":\"user.one@mail.example\",\"username\":\"user_one\",\"name\":\"Test User One\",\"phone\":\"+70000000001\"}}]}");
                             break;
-                        case 6:
+                        case ApiManager.PROJECT_STAGE_REQUEST:
                             jObj = new JSONObject("{\"data\":[{\"id\":4,\"type\":\"stage\",\"attributes\":{\"projectId\":5,\"title\":\"Stage1\",\"state\":\"active\",\"iconCode\":null},\"relationships\":{\"works\":{\"data\":[]}}},{\"id\":5,\"type\":\"stage\",\"attributes\":{\"projectId\":5,\"title\":\"Stage2\",\"state\":\"active\",\"iconCode\":null},\"relationships\":{\"works\":{\"data\":[]}}}]}");
                             break;
-                        case 7:
+                        case ApiManager.PROJECT_STAGE_WORKS_REQUEST:
                             jObj = new JSONObject("{\"data\":[{\"id\":7,\"type\":\"work\",\"attributes\":{\"stageId\":6,\"title\":\"Work1\",\"state\":\"active\",\"iconCode\":null,\"authorId\":16,\"performerId\":null,\"dueDate\":null}},{\"id\":8,\"type\":\"work\",\"attributes\":{\"stageId\":6,\"title\":\"Work2\",\"state\":\"active\",\"iconCode\":null,\"authorId\":16,\"performerId\":null,\"dueDate\":null}}]}");
                             break;
                     }
                     // The status is always 200, so the callback cannot tell canned data from a
                     // real success.
-                    new ApiResponse(200, jObj, type, clb).process();
+                    new ApiResponse(ResponseStatus.CODE_OK, jObj, type, clb).process();
                 } catch (JSONException e) {
                     // If a canned string fails to parse, the error is only logged and the callback
                     // is never called.

@@ -90,7 +90,7 @@ public class ProjectLoader {
         if(onlyUpdateProjects){
             ApiManager.getInstance().getProjects(apiCallback);
         } else if(projectIndex < projectsToLoad.size()){
-            // The project-list response handler (case 4) then requests stages for index 0 itself.
+            // The project-list response handler (case PROJECTS_REQUEST) then requests stages for index 0 itself.
             if(shouldLoadProject && projectIndex == 0){
                 ApiManager.getInstance().getProjects(apiCallback);
             } else {
@@ -121,7 +121,7 @@ public class ProjectLoader {
         public void onApiRequestResult(ApiResponse response) {
             switch (response.requestType) {
                 // projects list
-                case 4: {
+                case ApiManager.PROJECTS_REQUEST: {
                     if(ResponseStatus.isSuccess(response.code)){
                         ArrayList<ReProject> projects = (ArrayList<ReProject>) response.extra;
                         if(projects == null){
@@ -169,7 +169,7 @@ public class ProjectLoader {
                     break;
                 }
                 // stages of the current project
-                case 6: {
+                case ApiManager.PROJECT_STAGE_REQUEST: {
                     if(ResponseStatus.isSuccess(response.code)){
                         if(response.extra != null){
                             // The stage list is replaced only when the response carries one.
@@ -195,7 +195,7 @@ public class ProjectLoader {
                     break;
                 }
                 // works of the current stage
-                case 7: {
+                case ApiManager.PROJECT_STAGE_WORKS_REQUEST: {
                     if(ResponseStatus.isSuccess(response.code)){
                         if(response.extra != null){
                             List<ReTask> tasks = (List<ReTask>)response.extra;
@@ -224,7 +224,7 @@ public class ProjectLoader {
                     break;
                 }
                 // expenses of the current work
-                case 26:{
+                case ApiManager.GET_EXPENSE:{
                     // Unlike the stage and work steps, this step advances whether or not the
                     // request succeeded.
                     if(ResponseStatus.isSuccess(response.code)){
@@ -251,7 +251,7 @@ public class ProjectLoader {
                     }
                     break;
                 }
-                case 44:{
+                case ApiManager.GET_EXPENSES_FOR_PROJECT:{
                     continueProcess();
                     break;
                 }

@@ -67,8 +67,9 @@ public class VolleyProvider implements ApiProvider {
 
     /**
      * Sends the request whether or not a network is present; the connectivity checks below only
-     * log. Tags are not unique: 28 and 30 share "get_task", and 34 and 35 share
-     * "confirm_project_plan", so anything cancelling by tag hits both.
+     * log. Tags are not unique: GET_TASK and UPDATE_PROJECT_REQUEST share "get_task", and
+     * CONFIRM_PROJECT_PLAN and GET_USER share "confirm_project_plan", so anything cancelling by
+     * tag hits both.
      */
     @Override
     public void makeJsonRequest(final int type, final String path, final JSONObject payload, final String authToken, final Object extraData, final ApiRequestCallback clb) {
@@ -80,161 +81,161 @@ public class VolleyProvider implements ApiProvider {
 
         // map the API request type to its HTTP method and request tag
         switch (type) {
-            case 1:
+            case ApiManager.LOGIN_REQUEST:
                 method = Request.Method.POST;
                 TAG = "login";
                 break;
-            case 3:
+            case ApiManager.REGISTER_SEND_CODE_REQUEST:
                 method = Request.Method.POST;
                 TAG = "register_send_code";
                 break;
-            case 2:
+            case ApiManager.REGISTER_REQUEST:
                 method = Request.Method.POST;
                 TAG = "register";
                 break;
-            case 4:
+            case ApiManager.PROJECTS_REQUEST:
                 method = Request.Method.GET;
                 TAG = "projects";
                 break;
-            case 5:
+            case ApiManager.CREATE_PROJECT_REQUEST:
                 method = Request.Method.POST;
                 TAG = "create_project";
                 break;
-            case 6:
+            case ApiManager.PROJECT_STAGE_REQUEST:
                 method = Request.Method.GET;
                 TAG = "get_stages";
                 break;
-            case 7:
+            case ApiManager.PROJECT_STAGE_WORKS_REQUEST:
                 method = Request.Method.GET;
                 TAG = "get_works";
                 break;
-            case 8:
+            case ApiManager.ROLES_REQUEST:
                 method = Request.Method.GET;
                 TAG = "get_roles";
                 break;
-            case 9:
+            case ApiManager.ADD_USER_REQUEST:
                 method = Request.Method.POST;
                 TAG = "add_user";
                 break;
-            case 10:
+            case ApiManager.CREATE_TASK_REQUEST:
                 method = Request.Method.POST;
                 TAG = "create_task";
                 break;
-            case 11:
+            case ApiManager.RESET_PASSWORD_GET_SMS:
                 method = Request.Method.POST;
                 TAG = "reset_get_code";
                 break;
-            case 12:
+            case ApiManager.RESET_PASSWORD_CONFIRM_CODE:
                 method = Request.Method.POST;
                 TAG = "reset_send_code";
                 break;
-            case 13:
+            case ApiManager.RESET_PASSWORD_CHANGE_PASSWORD:
                 method = Request.Method.POST;
                 TAG = "reset_change_pwd";
                 break;
-            case 14:
+            case ApiManager.NOTES_REQUEST:
                 method = Request.Method.GET;
                 TAG = "get_notes";
                 break;
-            case 15:
+            case ApiManager.CREATE_NOTE_REQUEST:
                 method = Request.Method.POST;
                 TAG = "create_note";
                 break;
-            case 16:
+            case ApiManager.UPDATE_TASK:
                 method = Request.Method.PUT;
                 TAG = "update_task";
                 break;
-            case 17:
+            case ApiManager.GET_EVENTS:
                 method = Request.Method.GET;
                 TAG = "get_events";
                 // The only request type whose response may be served from Volley's cache.
                 shouldCache = true;
                 break;
-            case 18:
+            case ApiManager.UPDATE_USER:
                 method = Request.Method.PUT;
                 TAG = "update_user";
                 break;
-            case 21:
+            case ApiManager.REMOVE_USER:
                 method = Request.Method.POST;
                 TAG = "remove_user";
                 break;
-            case 22:
+            case ApiManager.DELETE_FILE:
                 method = Request.Method.PUT;
                 TAG = "delete_file";
                 break;
-            case 23:
+            case ApiManager.CREATE_EXPENSE:
                 method = Request.Method.POST;
                 TAG = "create_expense";
                 break;
-            case 24:
+            case ApiManager.DELETE_EXPENSE:
                 method = Request.Method.PUT;
                 TAG = "delete_spending";
                 break;
-            case 25:
+            case ApiManager.UPDATE_EXPENSE:
                 method = Request.Method.PUT;
                 TAG = "update_spending";
                 break;
-            case 26:
+            case ApiManager.GET_EXPENSE:
                 method = Request.Method.GET;
                 TAG = "get_spendings";
                 break;
-            case 28:
+            case ApiManager.GET_TASK:
                 method = Request.Method.GET;
                 TAG = "get_task";
                 break;
-            case 29:
+            case ApiManager.GET_SINGLE_EXPENSE:
                 method = Request.Method.GET;
                 TAG = "get_spending";
                 break;
-            case 30:
+            case ApiManager.UPDATE_PROJECT_REQUEST:
                 method = Request.Method.PUT;
                 TAG = "get_task";
                 break;
-            case 31:
+            case ApiManager.UPDATE_USER_PHONE:
                 method = Request.Method.PUT;
                 TAG = "update_user_phone";
                 break;
-            case 32:
+            case ApiManager.GET_SINGLE_FILE:
                 method = Request.Method.GET;
                 TAG = "get_single_file";
                 break;
-            case 33:
+            case ApiManager.GET_DEFAULT_STRUCTURE:
                 method = Request.Method.GET;
                 TAG = "get_default_structure";
                 break;
-            case 34:
+            case ApiManager.CONFIRM_PROJECT_PLAN:
                 method = Request.Method.POST;
                 TAG = "confirm_project_plan";
                 break;
-            case 35:
+            case ApiManager.GET_USER:
                 method = Request.Method.GET;
                 TAG = "confirm_project_plan";
                 break;
-            case 36:
+            case ApiManager.REMOVE_INVITE:
                 method = Request.Method.POST;
                 TAG = "remove_invite";
                 break;
-            case 37:
+            case ApiManager.UPDATE_FCM_TOKEN:
                 method = Request.Method.PUT;
                 TAG = "update_fcm_token";
                 break;
-            case 38:
+            case ApiManager.SUBSCRIBE_FOR_PROJECT:
                 method = Request.Method.POST;
                 TAG = "SUBSCRIBE_FOR_PROJECT";
                 break;
-            case 39:
+            case ApiManager.UNSUBSCRIBE_FROM_PROJECT:
                 method = Request.Method.POST;
                 TAG = "UNSUBSCRIBE_FROM_PROJECT";
                 break;
-            case 41:
+            case ApiManager.CREATE_GUEST_USER:
                 method = Request.Method.POST;
                 TAG = "CREATE_GUEST_USER";
                 break;
-            case 42:
+            case ApiManager.REGISTER_GUEST_USER:
                 TAG = "REGISTER_GUEST_USER";
                 method = Request.Method.POST;
                 break;
-            case 47:
+            case ApiManager.DELETE_COMMENT:
                 method = Request.Method.DELETE;
                 TAG = "DELETE_COMMENT";
                 break;
@@ -278,7 +279,7 @@ public class VolleyProvider implements ApiProvider {
                         RLogger.log("Response for request " + type + ", path " + path + ", payload " + describePayload(payload) + " = " + response.toString());
                         // Success is always passed on as status 200, whatever 2xx code the server
                         // sent. A 201, for example, reaches the callback as 200.
-                        ApiResponse apiResponse = new ApiResponse(200, response, type, clb);
+                        ApiResponse apiResponse = new ApiResponse(ResponseStatus.CODE_OK, response, type, clb);
                         // Only the success path attaches extraData. The error ApiResponse is built
                         // without it.
                         apiResponse.extra = extraData;
