@@ -396,7 +396,6 @@ public class ApiResponse {
         }
         for (int i = 0; i < localStoreProjects.size(); i++) {
             if (!loadedProjects.contains(localStoreProjects.get(i))) {
-                ReProject projectToDelete = localStoreProjects.get(i);
                 ReProject.delete(localStoreProjects.get(i));
             }
         }
@@ -553,8 +552,7 @@ public class ApiResponse {
             code = 444;
             return;
         }
-        String token = attrs.optString("token");
-        extra = token;
+        extra = attrs.optString("token");
     }
 
     private void processNotes() {

@@ -305,8 +305,7 @@ public class VolleyProvider implements ApiProvider {
                                 JSONObject obj = new JSONObject(errorMessage);
                                 JSONArray errors = obj.optJSONArray("errors");
                                 if (errors!= null && errors.length() > 0) {
-                                    String strerr = errors.getString(0);
-                                    errorMessage = strerr;
+                                    errorMessage = errors.getString(0);
                                 }
                             }
                             catch (Exception ex) {

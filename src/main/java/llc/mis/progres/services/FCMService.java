@@ -357,9 +357,7 @@ public class FCMService extends FirebaseMessagingService {
      * @return status of enabled/disabled state
      */
     public boolean isEnabledForProject(ReProject project) {
-        String projectId = getProjectId(project.id);
-
-        return getPrefs().getBoolean(projectId, true);
+        return getPrefs().getBoolean(getProjectId(project.id), true);
     }
 
     /**
@@ -372,8 +370,7 @@ public class FCMService extends FirebaseMessagingService {
         // For a project titled "Tower" this is the resource string followed by " Tower".
         String projectName = resources.getString(R.string.notification_channel_project_name) + " " + project.title;
         String projectDescription = resources.getString(R.string.notification_channel_project_description) + " " + project.title;
-        Channel channel = new Channel(projectId, projectName, projectDescription);
-        return channel;
+        return new Channel(projectId, projectName, projectDescription);
     }
 
 

@@ -59,12 +59,11 @@ public class ReparoJsonObjectRequest extends JsonObjectRequest {
 
         SecretKey key = Keys.hmacShaKeyFor(privateKey.getBytes(StandardCharsets.UTF_8));
 
-        String jwtToken = Jwts.builder()
+        return Jwts.builder()
                 .setSubject(subject)
                 .setExpiration(expiration)
                 .signWith(key)
                 .compact();
-        return jwtToken;
     }
 
     @Override
