@@ -734,10 +734,10 @@ public class ApiResponse {
             code = 444;
             return;
         }
-        ReExpense task = new ReExpense(data);
-        task.saveToDb();
-        CurrentProjectHolder.getInstance().updateExpense(task);
-        extra = task;
+        ReExpense expense = new ReExpense(data);
+        expense.saveToDb();
+        CurrentProjectHolder.getInstance().updateExpense(expense);
+        extra = expense;
     }
 
     private void processLoadFile() {

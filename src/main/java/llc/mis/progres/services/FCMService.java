@@ -177,7 +177,7 @@ public class FCMService extends FirebaseMessagingService {
                         @Override
                         public void onApiRequestResult(final ApiResponse response) {
                             if (ResponseStatus.isSuccess(response.code)) {
-                                getPrefs().edit().putBoolean(getProjectId(project_id), true).commit();
+                                getPrefs().edit().putBoolean(getProjectChannelId(project_id), true).commit();
                             }
                         }
                     });
@@ -192,7 +192,7 @@ public class FCMService extends FirebaseMessagingService {
                         @Override
                         public void onApiRequestResult(final ApiResponse response) {
                             if (ResponseStatus.isSuccess(response.code)) {
-                                getPrefs().edit().putBoolean(getProjectId(project_id), false).commit();
+                                getPrefs().edit().putBoolean(getProjectChannelId(project_id), false).commit();
                             }
                         }
                     });
@@ -357,7 +357,7 @@ public class FCMService extends FirebaseMessagingService {
      * @return status of enabled/disabled state
      */
     public boolean isEnabledForProject(ReProject project) {
-        return getPrefs().getBoolean(getProjectId(project.id), true);
+        return getPrefs().getBoolean(getProjectChannelId(project.id), true);
     }
 
     /**
@@ -366,11 +366,11 @@ public class FCMService extends FirebaseMessagingService {
      */
     private Channel createChannelFromProject(ReProject project) {
         Resources resources = instance.context.getResources();
-        String projectId = getProjectId(project.id);
+        String channelId = getProjectChannelId(project.id);
         // For a project titled "Tower" this is the resource string followed by " Tower".
         String projectName = resources.getString(R.string.notification_channel_project_name) + " " + project.title;
         String projectDescription = resources.getString(R.string.notification_channel_project_description) + " " + project.title;
-        return new Channel(projectId, projectName, projectDescription);
+        return new Channel(channelId, projectName, projectDescription);
     }
 
 
@@ -394,7 +394,7 @@ public class FCMService extends FirebaseMessagingService {
      * Example: project id 42 gives "project_42_channel", used as the preference key, FCM topic and
      * notification channel id.
      */
-    private String getProjectId(long project_id) {
+    private String getProjectChannelId(long project_id) {
         return "project_" + Long.toString(project_id) + "_channel";
     }
 
