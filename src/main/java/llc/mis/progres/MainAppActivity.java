@@ -169,20 +169,20 @@ public class MainAppActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Stays true until something handles the press; only then does the default back behaviour
         // run.
-        boolean b = true;
+        boolean unhandled = true;
 
         if (onBackPressedListener != null) {
             // The listener returns true when it has used the press.
-            b = !onBackPressedListener.OnBackPressedEvent();
+            unhandled = !onBackPressedListener.OnBackPressedEvent();
         }
 
         // Back from project creation goes to the project list, not out of the app.
-        if (b && currentFragment != null && currentFragment instanceof CreateProjectFlow) {
+        if (unhandled && currentFragment != null && currentFragment instanceof CreateProjectFlow) {
             showMainProjectFlow();
-            b = false;
+            unhandled = false;
         }
 
-        if (b) {
+        if (unhandled) {
             super.onBackPressed();
         }
     }
@@ -293,9 +293,10 @@ public class MainAppActivity extends AppCompatActivity {
         if (creatingProject) {
             creatingProject = false;
         } else {
-            // A guest with no token first gets a health check, then a guest account (cb_hc, cb).
+            // A guest with no token first gets a health check, then a guest account
+            // (healthCheckCallback, createGuestCallback).
             if(RStringUtils.isEmpty(User.getAuthToken()) && User.getInstance().isGuest()) {
-                ApiManager.getInstance().healthCheck(cb_hc);
+                ApiManager.getInstance().healthCheck(healthCheckCallback);
             } else {
 
                 showFr();
@@ -406,11 +407,11 @@ public class MainAppActivity extends AppCompatActivity {
         loadingStarted = System.currentTimeMillis();
 
         if (versionText == null) {
-            String versionCode = "";
+            String versionName = "";
             try {
-                versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+                versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (Exception e) {}
-            versionText = getString(R.string.version) + " " + versionCode;
+            versionText = getString(R.string.version) + " " + versionName;
         }
 
         TextView versionCodeText = findViewById(R.id.version_text);
@@ -464,11 +465,11 @@ public class MainAppActivity extends AppCompatActivity {
         super.onSaveInstanceState(outState);
     }
 
-    ApiRequestCallback cb_hc = new ApiRequestCallback() {
+    ApiRequestCallback healthCheckCallback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
             if (ResponseStatus.isSuccess(response.code)) {
-                ApiManager.getInstance().createGuest(cb);
+                ApiManager.getInstance().createGuest(createGuestCallback);
             } else {
                 // Without a guest token this falls through to the login flow.
                 showFr();
@@ -476,7 +477,7 @@ public class MainAppActivity extends AppCompatActivity {
         }
     };
 
-    ApiRequestCallback cb = new ApiRequestCallback() {
+    ApiRequestCallback createGuestCallback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
             if(ResponseStatus.isSuccess(response.code)) {
