@@ -17,13 +17,13 @@ public class ResponseStatus {
      * 403 is in UNAUTHORIZED_CODES but not in ERROR_CODES, so isError(403) is false. 401 is in
      * both lists.
      */
-    public static final int CODE_UNAUTHORIZED_2 = 403;
+    public static final int CODE_FORBIDDEN = 403;
     public static final int CODE_LOCKED = 410;
     public static final int CODE_BAD_CONNECTION = 998;
 
     public static final int[] SUCCESS_CODES = {CODE_OK, CODE_AUTHORIZED};
     public static final int[] ERROR_CODES = {CODE_WRONG_PARAMS, CODE_TIMEOUT, CODE_NO_CONNECTION, CODE_UNKNOWN_ERROR, CODE_UNAUTHORIZED, CODE_BAD_CONNECTION, CODE_LOCKED};
-    public static final int[] UNAUTHORIZED_CODES = {CODE_UNAUTHORIZED, CODE_UNAUTHORIZED_2};
+    public static final int[] UNAUTHORIZED_CODES = {CODE_UNAUTHORIZED, CODE_FORBIDDEN};
 
     public static boolean isSuccess(int code){
         return arrayContainsValue(SUCCESS_CODES, code);
