@@ -57,7 +57,7 @@ public class ExpenseFiltersFragment extends Fragment {
             filters = User.getInstance().getExpenseFilters();
         }
 
-        ((View) view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only a MainProjectFlow parent is told to close; under any other parent, back
@@ -68,7 +68,7 @@ public class ExpenseFiltersFragment extends Fragment {
             }
         });
 
-        final AutoCompleteTextView expenseCategoryFilter = (AutoCompleteTextView) view.findViewById(R.id.category);
+        final AutoCompleteTextView expenseCategoryFilter = view.findViewById(R.id.category);
         final List<Object[]> expenseCategoryData = new ArrayList<>();
         // Each row is {label, value}, and the item listener reads rows by position. Row 0 is the
         // blank "any" entry: picking it sets chosenCategory to "", which save treats as unset.
@@ -111,7 +111,7 @@ public class ExpenseFiltersFragment extends Fragment {
             }
         });
 
-        final AutoCompleteTextView authorFilter = (AutoCompleteTextView) view.findViewById(R.id.author);
+        final AutoCompleteTextView authorFilter = view.findViewById(R.id.author);
         // The preselection loop below does not read this list, so the blank row can be inserted
         // after it.
         final List<Object[]> authorData = UsersUtil.getAllUsersNamesIds();
@@ -144,7 +144,7 @@ public class ExpenseFiltersFragment extends Fragment {
             }
         });
 
-        final AutoCompleteTextView expenseStateFilter = (AutoCompleteTextView) view.findViewById(R.id.state);
+        final AutoCompleteTextView expenseStateFilter = view.findViewById(R.id.state);
         final List<Object[]> expenseStateData = new ArrayList<>();
         expenseStateData.add(0, new Object[]{"", ""});
         expenseStateData.add(1, new Object[]{getString(R.string.in_expenses_plan), "created"});
@@ -180,7 +180,7 @@ public class ExpenseFiltersFragment extends Fragment {
             }
         });
 
-        final AutoCompleteTextView expenseTaskTypeFilter = (AutoCompleteTextView) view.findViewById(R.id.task_type);
+        final AutoCompleteTextView expenseTaskTypeFilter = view.findViewById(R.id.task_type);
         final List<Object[]> expenseTaskTypeData = CurrentProjectHolder.getInstance().getStagesNamesAndIds();
         // Blank row with stage id 0 for "any stage". A stored stage id is restored only if it is
         // still among the current project's stages. Otherwise chosenTaskType stays 0, and the next
@@ -192,7 +192,7 @@ public class ExpenseFiltersFragment extends Fragment {
                 for (int j = 0; j < expenseTaskTypeData.size(); j++) {
                     if (((long) expenseTaskTypeData.get(j)[1]) == filters.get(i).stageId) {
                         expenseTaskTypeFilter.setText((String) expenseTaskTypeData.get(j)[0]);
-                        chosenTaskType = (long)filters.get(i).stageId;
+                        chosenTaskType = filters.get(i).stageId;
                         break found;
                     }
                 }
@@ -217,7 +217,7 @@ public class ExpenseFiltersFragment extends Fragment {
             }
         });
 
-        final AutoCompleteTextView expenseTaskFilter = (AutoCompleteTextView) view.findViewById(R.id.task);
+        final AutoCompleteTextView expenseTaskFilter = view.findViewById(R.id.task);
         final List<Object[]> expenseTaskData = CurrentProjectHolder.getInstance().getTasksNamesAndIds();
         // Same rule as for stages: a stored task id that is no longer in the current project's
         // tasks is not restored and is lost on save.
@@ -227,7 +227,7 @@ public class ExpenseFiltersFragment extends Fragment {
                 for (int j = 0; j < expenseTaskData.size(); j++) {
                     if (((long) expenseTaskData.get(j)[1]) == filters.get(i).taskId) {
                         expenseTaskFilter.setText((String) expenseTaskData.get(j)[0]);
-                        chosenTaskId = (long) filters.get(i).taskId;
+                        chosenTaskId = filters.get(i).taskId;
                         break found;
                     }
                 }
@@ -252,7 +252,7 @@ public class ExpenseFiltersFragment extends Fragment {
             }
         });
 
-        ((View) view.findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The list is emptied before the one combined filter is added, so filters never
@@ -275,7 +275,7 @@ public class ExpenseFiltersFragment extends Fragment {
                 }
             }
         });
-        ((View) view.findViewById(R.id.clear)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Only the stored list is emptied. The chosen fields and texts keep their values

@@ -26,7 +26,7 @@ public class ExpenseSortTypesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = LayoutInflater.from(getContext()).inflate(R.layout.expense_sort_types, container, false);
 
-        ((View) view.findViewById(R.id.back)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
@@ -39,16 +39,16 @@ public class ExpenseSortTypesFragment extends Fragment {
         final int sortType = User.getInstance().getExpenseSortType();
 
         ((RadioButton) view.findViewById(R.id.sort_created_at)).setChecked(sortType == 0);
-        final RadioButton sortDueDate = (RadioButton) view.findViewById(R.id.sort_due_date);
+        final RadioButton sortDueDate = view.findViewById(R.id.sort_due_date);
         sortDueDate.setChecked(sortType == 1);
-        final RadioButton sortTitle = (RadioButton) view.findViewById(R.id.sort_title);
+        final RadioButton sortTitle = view.findViewById(R.id.sort_title);
         sortTitle.setChecked(sortType == 2);
-        final RadioButton sortPricePlanned = (RadioButton) view.findViewById(R.id.sort_price_planned);
+        final RadioButton sortPricePlanned = view.findViewById(R.id.sort_price_planned);
         sortPricePlanned.setChecked(sortType == 3);
-        final RadioButton sortPriceActual = (RadioButton) view.findViewById(R.id.sort_price_actual);
+        final RadioButton sortPriceActual = view.findViewById(R.id.sort_price_actual);
         sortPriceActual.setChecked(sortType == 4);
 
-        ((View) view.findViewById(R.id.save)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // 0 (created at) is the fallback when none of the other buttons is checked, so its

@@ -104,11 +104,11 @@ public class ExpensesFragment extends Fragment {
 
         if (task == null) {
             view = inflater.inflate(R.layout.spendings_section_big, container, false);
-            TextView pt = (TextView) view.findViewById(R.id.project_title);
+            TextView pt = view.findViewById(R.id.project_title);
             pt.setText(getProject().title);
-            fullScreenData = (FrameLayout) view.findViewById(R.id.full_screen_data);
+            fullScreenData = view.findViewById(R.id.full_screen_data);
 
-            sortIcon = (ImageView) view.findViewById(R.id.sort_order_icon);
+            sortIcon = view.findViewById(R.id.sort_order_icon);
             // Rotation 180 stands for sort order 0; the click handler keeps that pairing.
             if (User.getInstance().getExpenseSortOrder() == 0) {
                 sortIcon.setRotation(180);
@@ -128,7 +128,7 @@ public class ExpensesFragment extends Fragment {
             });
 
             int sortType = User.getInstance().getExpenseSortType();
-                sortTypeText = (TextView) view.findViewById(R.id.sort_type);
+                sortTypeText = view.findViewById(R.id.sort_type);
                 sortTypeText.setText(ReExpense.getSortTypeName(getResources(), sortType));
                 sortTypeText.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -139,7 +139,7 @@ public class ExpensesFragment extends Fragment {
                     }
                 });
 
-                filtersCount = (TextView) view.findViewById(R.id.filters);
+                filtersCount = view.findViewById(R.id.filters);
                 filtersCount.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -149,7 +149,7 @@ public class ExpensesFragment extends Fragment {
                     }
                 });
 
-                search = (EditText)view.findViewById(R.id.search);
+                search = view.findViewById(R.id.search);
                 search.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -185,7 +185,7 @@ public class ExpensesFragment extends Fragment {
                 updateFiltersText();
 
 
-                expensesList = (RecyclerView) view.findViewById(R.id.spendings_list);
+                expensesList = view.findViewById(R.id.spendings_list);
                 allExpenses = CurrentProjectHolder.getInstance().getAllExpenses();
                 LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
                 expensesList.setLayoutManager(layoutManager);
@@ -195,14 +195,14 @@ public class ExpensesFragment extends Fragment {
                 adapter = new ExpensesAdapter();
                 expensesList.setAdapter(adapter);
 
-                totalSpent = (TextView) view.findViewById(R.id.total_spent);
-                TextView totalSpentSign = (TextView) view.findViewById(R.id.total_spent_sign);
+                totalSpent = view.findViewById(R.id.total_spent);
+                TextView totalSpentSign = view.findViewById(R.id.total_spent_sign);
                 totalSpentSign.setText(getProject().getCurrencySign());
 
                 budget = view.findViewById(R.id.total_budget);
                 changeFromEstimate = view.findViewById(R.id.change_from_estimate);
 
-                budgetCompletion = (ProgressBar)view.findViewById(R.id.budget_progress);
+                budgetCompletion = view.findViewById(R.id.budget_progress);
                 budgetCompletion.setMax(100);
 
             // Needs budget, changeFromEstimate, totalSpent and budgetCompletion bound above, so it
@@ -211,7 +211,7 @@ public class ExpensesFragment extends Fragment {
 
         } else {
             view = inflater.inflate(R.layout.spendings_section_small, container, false);
-            expensesList = (RecyclerView) view.findViewById(R.id.spendings_list);
+            expensesList = view.findViewById(R.id.spendings_list);
             allExpenses = task.getNonArchievedSpendings();
             // Task mode shows the task's list as is, without filters, search or sorting.
             filteredExpenses = allExpenses;
@@ -506,13 +506,13 @@ public class ExpensesFragment extends Fragment {
 
         public SpendingHolder(View itemView) {
             super(itemView);
-            type = (TextView) itemView.findViewById(R.id.type);
-            status = (TextView) itemView.findViewById(R.id.status);
-            name = (TextView) itemView.findViewById(R.id.name);
-            price = (TextView) itemView.findViewById(R.id.price);
-            amount = (TextView) itemView.findViewById(R.id.amount);
-            oldPrice = (TextView) itemView.findViewById(R.id.old_price);
-            attachmentIcon = (View)itemView.findViewById(R.id.attachment_icon);
+            type = itemView.findViewById(R.id.type);
+            status = itemView.findViewById(R.id.status);
+            name = itemView.findViewById(R.id.name);
+            price = itemView.findViewById(R.id.price);
+            amount = itemView.findViewById(R.id.amount);
+            oldPrice = itemView.findViewById(R.id.old_price);
+            attachmentIcon = itemView.findViewById(R.id.attachment_icon);
         }
     }
 
