@@ -170,7 +170,7 @@ public class CameraFragment extends Fragment {
     }
 
     private void instantiatePreview() {
-        FrameLayout preview = (FrameLayout) getView().findViewById(R.id.camera_preview);
+        FrameLayout preview = getView().findViewById(R.id.camera_preview);
         preview.removeAllViews();
         preview.addView(mPreview);
 
@@ -294,7 +294,7 @@ public class CameraFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.camera, container, false);
-        buttonOkText = (TextView) view.findViewById(R.id.button_ok_text);
+        buttonOkText = view.findViewById(R.id.button_ok_text);
         maxCount = 10;
 
         anim = new AlphaAnimation(1.0f, 0.0f);
@@ -305,7 +305,7 @@ public class CameraFragment extends Fragment {
         anim.setFillAfter(true);
         lightView =view.findViewById(R.id.lightView);
         lightView.setVisibility(View.GONE);
-        captureButton = (ImageButton) view.findViewById(R.id.button_capture);
+        captureButton = view.findViewById(R.id.button_capture);
         captureButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -350,8 +350,8 @@ public class CameraFragment extends Fragment {
             }
         });
 
-        flashButton = (ImageButton) view.findViewById(R.id.flash_mode);
-        switchCameraButton = (ImageView) view.findViewById(R.id.switch_camera);
+        flashButton = view.findViewById(R.id.flash_mode);
+        switchCameraButton = view.findViewById(R.id.switch_camera);
         frontCameraId = getFrontCameraId();
         // Switching is offered only when a front camera exists at an index other than 0.
         if ( (frontCameraId != 0) && (frontCameraId != -1)) {
@@ -396,7 +396,7 @@ public class CameraFragment extends Fragment {
             }
         };
 
-        okButton = (LinearLayout) view.findViewById(R.id.button_ok);
+        okButton = view.findViewById(R.id.button_ok);
 
 
 
@@ -423,7 +423,7 @@ public class CameraFragment extends Fragment {
         {
 
 
-            FrameLayout preview = (FrameLayout) getView().findViewById(R.id.camera_preview);
+            FrameLayout preview = getView().findViewById(R.id.camera_preview);
 
             mPreview = new CameraPreview(getContext(),mCamera,preview, null);
             mPreview.setCameraEnabled(true);
@@ -506,7 +506,7 @@ public class CameraFragment extends Fragment {
         if(mCamera==null){
             return;
         }
-        FrameLayout preview=(FrameLayout)getView().findViewById(R.id.camera_preview);
+        FrameLayout preview=getView().findViewById(R.id.camera_preview);
         mPreview=new CameraPreview(getContext(),mCamera,preview, null);
         mPreview.setCameraEnabled(true);
         preview.removeAllViews();
