@@ -3,6 +3,7 @@ package llc.mis.progres;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.AsyncTask;
@@ -252,7 +253,7 @@ public class CameraFragment extends Fragment {
             Camera.Size size=getOptimalSize(params.getSupportedPictureSizes());
 
             params.setPictureSize(size.width,size.height);
-            params.setPictureFormat(256);
+            params.setPictureFormat(ImageFormat.JPEG);
             c.setParameters(params);
 
             setCaptureEnabled(true);

@@ -353,7 +353,7 @@ public class EditExpenseFragment extends Fragment {
                                     showProgress(false);
                                     // Responses of any other request type are ignored, with the
                                     // progress indicator already hidden.
-                                    if (response.requestType == 24) {
+                                    if (response.requestType == ApiManager.DELETE_EXPENSE) {
                                         if (ResponseStatus.isSuccess(response.code)) {
                                             if (getParentFragment() != null && getParentFragment() instanceof ExpenseDetailsFragment) {
                                                 ((ExpenseDetailsFragment) getParentFragment()).onExpenseDeleted();

@@ -147,7 +147,7 @@ public class ExpenseDetailsFragment extends Fragment implements OnBackPressedLis
                 if (progress != null && progress.getVisibility() == View.VISIBLE) {
                     showProgress(false);
                     filesForUploadQueue.clear();
-                    ApiManager.getInstance().cancelRequest(27);
+                    ApiManager.getInstance().cancelRequest(ApiManager.UPLOAD_EXPENSE_FILE);
                 }
             }
         });

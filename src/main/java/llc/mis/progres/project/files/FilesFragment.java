@@ -197,7 +197,7 @@ public class FilesFragment extends Fragment {
 
         // The checkbox drawable is set in code only on API level 19; other levels keep the one
         // from the layout.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             gridBtn.setButtonDrawable(getResources().getDrawable(R.drawable.plate_icon_selector));
         }
 
