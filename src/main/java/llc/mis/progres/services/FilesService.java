@@ -77,8 +77,7 @@ public class FilesService {
                 .loadFile(reFile, new ApiRequestCallback() {
                     @Override
                     public void onApiRequestResult(final ApiResponse response) {
-                        boolean success = ResponseStatus.isSuccess(response.code);
-                        if (success) {
+                        if (ResponseStatus.isSuccess(response.code)) {
                             // On success, extra must be a ReFile whose localFilePath points at the
                             // downloaded file.
                             ReFile responseFile = (ReFile) response.extra;

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -659,8 +658,7 @@ public class ExpenseDetailsFragment extends Fragment implements OnBackPressedLis
                         // Images open a swiper over all of the expense's docs. Other files open
                         // the parent's full-screen file details.
                         if (spendingFile.contentType.contains("image")) {
-                            Context context = getContext();
-                            SwiperFragment.newInstance(spendingFile, expense.getDocs(), inflater, container, context, getParentFragment())
+                            SwiperFragment.newInstance(spendingFile, expense.getDocs(), inflater, container, getContext(), getParentFragment())
                                     .createSwiper();
 
                         } else if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {

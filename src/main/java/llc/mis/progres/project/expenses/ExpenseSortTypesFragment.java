@@ -18,8 +18,7 @@ import llc.mis.progres.project.MainProjectFlow;
  */
 public class ExpenseSortTypesFragment extends Fragment {
     public static ExpenseSortTypesFragment newInstance() {
-        ExpenseSortTypesFragment instance = new ExpenseSortTypesFragment();
-        return  instance;
+        return new ExpenseSortTypesFragment();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package llc.mis.progres.project.files;
 
-import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -85,8 +84,7 @@ public class FilesFragment extends Fragment {
     }
 
     public static FilesFragment newInstance() {
-        FilesFragment instance = new FilesFragment();
-        return instance;
+        return new FilesFragment();
     }
 
     @Override
@@ -359,8 +357,7 @@ public class FilesFragment extends Fragment {
         // Content types such as "image/png" match. Images open in a swiper over filteredFiles, so
         // swiping follows the current filter and sort order.
         if (file.contentType.contains("image")) {
-            Context ctx = getContext();
-            SwiperFragment.newInstance(file, filteredFiles, inflater, container, ctx, getParentFragment())
+            SwiperFragment.newInstance(file, filteredFiles, inflater, container, getContext(), getParentFragment())
                     .createSwiper();
         } else {
             // The two parent checks are independent; any other parent gets no details view.

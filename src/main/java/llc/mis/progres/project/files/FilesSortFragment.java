@@ -15,8 +15,7 @@ import llc.mis.progres.project.MainProjectFlow;
 public class FilesSortFragment extends Fragment {
 
     public static FilesSortFragment newInstance() {
-        FilesSortFragment instance = new FilesSortFragment();
-        return instance;
+        return new FilesSortFragment();
     }
 
     @Override
