@@ -135,10 +135,10 @@ public class CameraFragment extends Fragment {
         }
         // Last pass takes the tallest size. It can still leave null if the list is empty.
         if(optimalSize==null){
-            int by = 0;
+            int maxHeight = 0;
             for (Camera.Size size: sizes) {
-                if (size.height > by) {
-                    by = size.height;
+                if (size.height > maxHeight) {
+                    maxHeight = size.height;
                     optimalSize = size;
                 }
             }
@@ -554,8 +554,8 @@ public class CameraFragment extends Fragment {
 
                 // Filtering is enabled because rotating by 90 or 270 swaps the width and height of
                 // the output.
-                Bitmap b2 = Bitmap.createBitmap(bi,0,0,width,height,matrix,true);
-                b2.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
+                Bitmap rotated = Bitmap.createBitmap(bi,0,0,width,height,matrix,true);
+                rotated.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 bi.recycle();
@@ -569,11 +569,11 @@ public class CameraFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(File fileName) {
+        public void onPostExecute(File pictureFile) {
             // A null file means decoding or writing failed. A saved file still shows the error
             // toast if the parent is not an RCameraListener.
-            if (fileName != null && getParentFragment() != null && getParentFragment() instanceof RCameraListener) {
-                ((RCameraListener)getParentFragment()).onPictureTaken(fileName);
+            if (pictureFile != null && getParentFragment() != null && getParentFragment() instanceof RCameraListener) {
+                ((RCameraListener)getParentFragment()).onPictureTaken(pictureFile);
             } else if (getActivity() != null) {
                 Toast.makeText(getActivity(), "Error while making photo", Toast.LENGTH_SHORT).show();
             }
