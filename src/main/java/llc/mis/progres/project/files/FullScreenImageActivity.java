@@ -141,7 +141,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
 	 * Picasso keeps only a weak reference to a Target, so holding it in a field keeps it alive
 	 * until the download finishes.
 	 */
-	Target tg = new Target() {
+	Target shareTarget = new Target() {
 		@Override
 		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 			File files = new File(getFilesDir(), "files");
@@ -187,14 +187,15 @@ public class FullScreenImageActivity extends AppCompatActivity {
 		}
 	};
 	/**
-	 * Shares from the local copy if one exists. Otherwise it downloads first, and tg opens the
-	 * chooser once the bitmap arrives. A parsed file already names where a copy would be kept.
+	 * Shares from the local copy if one exists. Otherwise it downloads first, and shareTarget
+	 * opens the chooser once the bitmap arrives. A parsed file already names where a copy
+	 * would be kept.
 	 */
 	private void shareFile() {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		if (RStringUtils.isEmpty(file.localFilePath) || !new File(file.localFilePath).exists()) {
 			showProgress(true);
-			Picasso.get().load(file.url).into(tg);
+			Picasso.get().load(file.url).into(shareTarget);
 
 		} else {
 			File imgFile = new File(file.localFilePath);

@@ -169,7 +169,7 @@ public class ImageFragment extends Fragment implements OnBackPressedListener {
 	 * PNG under files/ in the app's files dir, records the path on the file, then opens the share
 	 * chooser.
 	 */
-	Target tg = new Target() {
+	Target shareTarget = new Target() {
 		@Override
 		public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 			File files = new File(getActivity().getFilesDir(), "files");
@@ -215,14 +215,14 @@ public class ImageFragment extends Fragment implements OnBackPressedListener {
 		}
 	};
 	/**
-	 * Uses the stored local copy when present. Otherwise it downloads through tg, which shares
-	 * after saving. A parsed file already names where a copy would be kept.
+	 * Uses the stored local copy when present. Otherwise it downloads through shareTarget, which
+	 * shares after saving. A parsed file already names where a copy would be kept.
 	 */
 	private void shareFile() {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		if (RStringUtils.isEmpty(file.localFilePath) || !new File(file.localFilePath).exists()) {
 			setProgressVisible(true);
-			Picasso.get().load(file.url).into(tg);
+			Picasso.get().load(file.url).into(shareTarget);
 
 		} else {
 			File imgFile = new File(file.localFilePath);
