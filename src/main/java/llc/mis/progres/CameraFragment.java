@@ -3,6 +3,7 @@ package llc.mis.progres;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.AsyncTask;
@@ -134,10 +135,10 @@ public class CameraFragment extends Fragment {
         }
         // Last pass takes the tallest size. It can still leave null if the list is empty.
         if(optimalSize==null){
-            int by = 0;
+            int maxHeight = 0;
             for (Camera.Size size: sizes) {
-                if (size.height > by) {
-                    by = size.height;
+                if (size.height > maxHeight) {
+                    maxHeight = size.height;
                     optimalSize = size;
                 }
             }
@@ -170,7 +171,7 @@ public class CameraFragment extends Fragment {
     }
 
     private void instantiatePreview() {
-        FrameLayout preview = (FrameLayout) getView().findViewById(R.id.camera_preview);
+        FrameLayout preview = getView().findViewById(R.id.camera_preview);
         preview.removeAllViews();
         preview.addView(mPreview);
 
@@ -252,7 +253,7 @@ public class CameraFragment extends Fragment {
             Camera.Size size=getOptimalSize(params.getSupportedPictureSizes());
 
             params.setPictureSize(size.width,size.height);
-            params.setPictureFormat(256);
+            params.setPictureFormat(ImageFormat.JPEG);
             c.setParameters(params);
 
             setCaptureEnabled(true);
@@ -294,7 +295,7 @@ public class CameraFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =inflater.inflate(R.layout.camera, container, false);
-        buttonOkText = (TextView) view.findViewById(R.id.button_ok_text);
+        buttonOkText = view.findViewById(R.id.button_ok_text);
         maxCount = 10;
 
         anim = new AlphaAnimation(1.0f, 0.0f);
@@ -305,7 +306,7 @@ public class CameraFragment extends Fragment {
         anim.setFillAfter(true);
         lightView =view.findViewById(R.id.lightView);
         lightView.setVisibility(View.GONE);
-        captureButton = (ImageButton) view.findViewById(R.id.button_capture);
+        captureButton = view.findViewById(R.id.button_capture);
         captureButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -350,8 +351,8 @@ public class CameraFragment extends Fragment {
             }
         });
 
-        flashButton = (ImageButton) view.findViewById(R.id.flash_mode);
-        switchCameraButton = (ImageView) view.findViewById(R.id.switch_camera);
+        flashButton = view.findViewById(R.id.flash_mode);
+        switchCameraButton = view.findViewById(R.id.switch_camera);
         frontCameraId = getFrontCameraId();
         // Switching is offered only when a front camera exists at an index other than 0.
         if ( (frontCameraId != 0) && (frontCameraId != -1)) {
@@ -396,7 +397,7 @@ public class CameraFragment extends Fragment {
             }
         };
 
-        okButton = (LinearLayout) view.findViewById(R.id.button_ok);
+        okButton = view.findViewById(R.id.button_ok);
 
 
 
@@ -423,7 +424,7 @@ public class CameraFragment extends Fragment {
         {
 
 
-            FrameLayout preview = (FrameLayout) getView().findViewById(R.id.camera_preview);
+            FrameLayout preview = getView().findViewById(R.id.camera_preview);
 
             mPreview = new CameraPreview(getContext(),mCamera,preview, null);
             mPreview.setCameraEnabled(true);
@@ -506,7 +507,7 @@ public class CameraFragment extends Fragment {
         if(mCamera==null){
             return;
         }
-        FrameLayout preview=(FrameLayout)getView().findViewById(R.id.camera_preview);
+        FrameLayout preview=getView().findViewById(R.id.camera_preview);
         mPreview=new CameraPreview(getContext(),mCamera,preview, null);
         mPreview.setCameraEnabled(true);
         preview.removeAllViews();
@@ -553,8 +554,8 @@ public class CameraFragment extends Fragment {
 
                 // Filtering is enabled because rotating by 90 or 270 swaps the width and height of
                 // the output.
-                Bitmap b2 = Bitmap.createBitmap(bi,0,0,width,height,matrix,true);
-                b2.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
+                Bitmap rotated = Bitmap.createBitmap(bi,0,0,width,height,matrix,true);
+                rotated.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
                 fileOutputStream.flush();
                 fileOutputStream.close();
                 bi.recycle();
@@ -568,11 +569,11 @@ public class CameraFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(File fileName) {
+        public void onPostExecute(File pictureFile) {
             // A null file means decoding or writing failed. A saved file still shows the error
             // toast if the parent is not an RCameraListener.
-            if (fileName != null && getParentFragment() != null && getParentFragment() instanceof RCameraListener) {
-                ((RCameraListener)getParentFragment()).onPictureTaken(fileName);
+            if (pictureFile != null && getParentFragment() != null && getParentFragment() instanceof RCameraListener) {
+                ((RCameraListener)getParentFragment()).onPictureTaken(pictureFile);
             } else if (getActivity() != null) {
                 Toast.makeText(getActivity(), "Error while making photo", Toast.LENGTH_SHORT).show();
             }
