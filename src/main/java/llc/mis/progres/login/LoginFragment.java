@@ -58,8 +58,7 @@ public class LoginFragment extends Fragment{
 
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -68,13 +67,13 @@ public class LoginFragment extends Fragment{
         rootView = inflater.inflate(R.layout.login_main, container, false);
 
         loginForm = rootView.findViewById(R.id.login_form);
-        phoneInputLayout = (TextInputLayout)rootView.findViewById(R.id.phone_input_layout);
-        phone = (EditText) rootView.findViewById(R.id.phone);
-        password = (EditText) rootView.findViewById(R.id.password);
-        login = (RoundedBlueTextView) rootView.findViewById(R.id.login);
+        phoneInputLayout = rootView.findViewById(R.id.phone_input_layout);
+        phone = rootView.findViewById(R.id.phone);
+        password = rootView.findViewById(R.id.password);
+        login = rootView.findViewById(R.id.login);
         resetPassword = rootView.findViewById(R.id.reset_password);
         register = rootView.findViewById(R.id.register);
-        loginProgress = (ProgressBar) rootView.findViewById(R.id.login_progress);
+        loginProgress = rootView.findViewById(R.id.login_progress);
 
 
         // Only digits, plus, minus and space can be typed into the phone field.
@@ -364,7 +363,7 @@ public class LoginFragment extends Fragment{
         @Override
         public void onApiRequestResult(ApiResponse result) {
             //login request
-            if (result.requestType == 1) {
+            if (result.requestType == ApiManager.LOGIN_REQUEST) {
                 //login was successful
                 if (ResponseStatus.isSuccess(result.code)) {
                     showProgress(false);
@@ -384,7 +383,7 @@ public class LoginFragment extends Fragment{
                     else
                         Snackbar.make(getView(), getString(R.string.failed_login), 4 * 1000).show();
                 }
-            } else if (result.requestType == 4) {
+            } else if (result.requestType == ApiManager.PROJECTS_REQUEST) {
                 //load projects
                 if (ResponseStatus.isSuccess(result.code)) {
                     if (result.extra != null) {

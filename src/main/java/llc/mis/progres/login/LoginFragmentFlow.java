@@ -34,8 +34,7 @@ public class LoginFragmentFlow extends Fragment implements OnBackPressedListener
     }
 
     public static LoginFragmentFlow newInstance() {
-       LoginFragmentFlow fragment = new LoginFragmentFlow();
-        return fragment;
+        return new LoginFragmentFlow();
     }
 
 

@@ -101,7 +101,7 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
     ApiRequestCallback callback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
-            if (response.requestType == 2 || response.requestType == 42) {
+            if (response.requestType == ApiManager.REGISTER_REQUEST || response.requestType == ApiManager.REGISTER_GUEST_USER) {
                 // Once the fragment has no parent fragment, the answer is dropped before any view,
                 // string or snackbar is touched.
                 if (getParentFragment() == null) {
@@ -128,7 +128,7 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
                                 getString(R.string.failed_sending_data), Snackbar.LENGTH_LONG).show();
                     }
                 }
-            } else if (response.requestType == 3) {
+            } else if (response.requestType == ApiManager.REGISTER_SEND_CODE_REQUEST) {
                 if (getParentFragment() == null) {
                     return;
                 }
@@ -157,7 +157,7 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
                     Snackbar.make(getView(),
                             getString(R.string.wrong_code), 4000).show();
                 }
-            } else if (response.requestType == 4) {
+            } else if (response.requestType == ApiManager.PROJECTS_REQUEST) {
                 // Success, failure and an empty project list all end the same way: loading screen
                 // hidden, main screen shown. A failed answer does not stop the flow.
                 if (ResponseStatus.isSuccess(response.code)) {
@@ -213,8 +213,7 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
 
 
     public static RegisterFragment newInstance() {
-        RegisterFragment fragment = new RegisterFragment();
-        return fragment;
+        return new RegisterFragment();
     }
 
     public RegisterFragment() {
@@ -261,9 +260,9 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
         processContainer.removeAllViews();
         View layout = getLayoutInflater().inflate(R.layout.register_userdata, processContainer);
         fillForm = layout.findViewById(R.id.fill_form);
-        loadingBar = (ProgressBar) layout.findViewById(R.id.loading_bar);
+        loadingBar = layout.findViewById(R.id.loading_bar);
 
-        nameField = (EditText) layout.findViewById(R.id.name);
+        nameField = layout.findViewById(R.id.name);
         // Stored values are restored before the text listeners are attached, so restoring them
         // runs no validation.
         if (!RStringUtils.isEmpty(nameValue)) {
@@ -271,14 +270,14 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
         }
         nameField.addTextChangedListener(regDataChecker);
 
-        phoneInputLayout = (TextInputLayout) layout.findViewById(R.id.phone_input_layout);
-        emailInputLayout = (TextInputLayout) layout.findViewById(R.id.email_input_layout);
-        passwordInputLayout = (TextInputLayout) layout.findViewById(R.id.password_layout);
+        phoneInputLayout = layout.findViewById(R.id.phone_input_layout);
+        emailInputLayout = layout.findViewById(R.id.email_input_layout);
+        passwordInputLayout = layout.findViewById(R.id.password_layout);
 
-        phoneField = (EditText) layout.findViewById(R.id.phone);
+        phoneField = layout.findViewById(R.id.phone);
         phoneField.addTextChangedListener(regDataChecker);
 
-        emailField = (EditText) layout.findViewById(R.id.email);
+        emailField = layout.findViewById(R.id.email);
         if (!RStringUtils.isEmpty(emailValue)) {
             emailField.setText(emailValue);
         }
@@ -297,13 +296,13 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
         });
         emailField.addTextChangedListener(regDataChecker);
 
-        passwordField = (EditText) layout.findViewById(R.id.password);
+        passwordField = layout.findViewById(R.id.password);
         if (!RStringUtils.isEmpty(passValue)) {
             passwordField.setText(passValue);
         }
         passwordField.addTextChangedListener(regDataChecker);
 
-        sendRegData = (RoundedBlueTextView) layout.findViewById(R.id.start_reg);
+        sendRegData = layout.findViewById(R.id.start_reg);
         View goLogin = layout.findViewById(R.id.go_login);
         View goTerms = layout.findViewById(R.id.go_terms);
 
@@ -412,8 +411,8 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
         screenNumber = 2;
         processContainer.removeAllViews();
         View layout = getLayoutInflater().inflate(R.layout.register_roles, processContainer);
-        final LinearLayout rolesContainer = (LinearLayout) layout.findViewById(R.id.roles_list);
-        final RoundedBlueTextView next = (RoundedBlueTextView) layout.findViewById(R.id.next);
+        final LinearLayout rolesContainer = layout.findViewById(R.id.roles_list);
+        final RoundedBlueTextView next = layout.findViewById(R.id.next);
 
         final ArrayList<View> existingRoles = new ArrayList<>();
 
@@ -430,11 +429,11 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
         for (int i = 0 ; i < roles.size() ; i++) {
             final ReRole role = roles.get(i);
             final View roleItem = getLayoutInflater().inflate(R.layout.register_roles_item,rolesContainer, false);
-            ImageView icon = (ImageView) roleItem.findViewById(R.id.role_icon);
+            ImageView icon = roleItem.findViewById(R.id.role_icon);
             icon.setImageDrawable(role.getIcon());
-            TextView title = (TextView) roleItem.findViewById(R.id.title);
+            TextView title = roleItem.findViewById(R.id.title);
             title.setText(roles.get(i).getTitle());
-            TextView description = (TextView) roleItem.findViewById(R.id.description);
+            TextView description = roleItem.findViewById(R.id.description);
 
             roleItem.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -482,11 +481,11 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
         // showProgress acts on whichever form and progress bar these fields point to last. The
         // role screen does not reassign them.
         fillForm = layout.findViewById(R.id.fill_form);
-        loadingBar = (ProgressBar) layout.findViewById(R.id.loading_bar);
+        loadingBar = layout.findViewById(R.id.loading_bar);
 
-        smsField = (EditText) layout.findViewById(R.id.sms_field);
+        smsField = layout.findViewById(R.id.sms_field);
 
-        checkEnteredSmsCode = (RoundedBlueTextView) layout.findViewById(R.id.proceed);
+        checkEnteredSmsCode = layout.findViewById(R.id.proceed);
         checkEnteredSmsCode.setActivatable(false);
 
         smsField.addTextChangedListener(new TextWatcher() {

@@ -119,9 +119,9 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
         // processContainer itself.
         View content = getLayoutInflater().inflate(R.layout.reset_password_send_sms, processContainer);
         phoneVerified = content.findViewById(R.id.phone_verified);
-        phoneInputLayout = (TextInputLayout) content.findViewById(R.id.phone_input_layout);
+        phoneInputLayout = content.findViewById(R.id.phone_input_layout);
 
-        phoneField = (EditText) content.findViewById(R.id.phone);
+        phoneField = content.findViewById(R.id.phone);
         phoneField.addTextChangedListener(phoneChecker);
         phoneField.addTextChangedListener(new PhoneNumberWatcher());
         phoneField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -138,7 +138,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
             }
         });
 
-        sendSms = (RoundedBlueTextView) content.findViewById(R.id.send_sms);
+        sendSms = content.findViewById(R.id.send_sms);
         // Stays inactive until phoneChecker accepts the number.
         sendSms.setActivatable(false);
         sendSms.setOnClickListener(new View.OnClickListener() {
@@ -176,7 +176,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
             }
         });
 
-        smsCodeField = (EditText) content.findViewById(R.id.sms_code);
+        smsCodeField = content.findViewById(R.id.sms_code);
         smsCodeField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -209,7 +209,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
             }
         });
 
-        checkSms = (RoundedBlueTextView) content.findViewById(R.id.check_code);
+        checkSms = content.findViewById(R.id.check_code);
         checkSms.setActivatable(false);
         checkSms.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -225,7 +225,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
         screenNumber = 3;
 
         View content = getLayoutInflater().inflate(R.layout.reset_password_new_password, processContainer);
-        sendNewPassword = (RoundedBlueTextView) content.findViewById(R.id.send_new_password);
+        sendNewPassword = content.findViewById(R.id.send_new_password);
 
         content.findViewById(R.id.back_button).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -237,12 +237,12 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
             }
         });
 
-        newPassword = (EditText) content.findViewById(R.id.new_pass);
+        newPassword = content.findViewById(R.id.new_pass);
         newPassword.addTextChangedListener(passwordChecker);
-        newPasswordRepeat = (EditText) content.findViewById(R.id.new_pass_repeat);
+        newPasswordRepeat = content.findViewById(R.id.new_pass_repeat);
         newPasswordRepeat.addTextChangedListener(passwordChecker);
-        newPassLayout = (TextInputLayout) content.findViewById(R.id.new_pass_layout);
-        newPassRepeatLayout = (TextInputLayout) content.findViewById(R.id.new_pass_repeat_layout);
+        newPassLayout = content.findViewById(R.id.new_pass_layout);
+        newPassRepeatLayout = content.findViewById(R.id.new_pass_repeat_layout);
         newPasswordRepeat.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int action, KeyEvent keyEvent) {
@@ -434,7 +434,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
             // The screen was left or rebuilt while the request ran: nothing to show.
             if (getView() == null) return;
             // 11: sms requested, 12: code confirmed, 13: new password set
-            if(apiResponse.requestType == 11) {
+            if(apiResponse.requestType == ApiManager.RESET_PASSWORD_GET_SMS) {
                 showLoading(false);
 
                 if (ResponseStatus.isSuccess(apiResponse.code)) {
@@ -445,7 +445,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
                 } else {
                     Snackbar.make(getView(), getString(R.string.failed_request), Snackbar.LENGTH_LONG).show();
                 }
-            } else if(apiResponse.requestType == 12) {
+            } else if(apiResponse.requestType == ApiManager.RESET_PASSWORD_CONFIRM_CODE) {
                 showLoading(false);
 
                 if (ResponseStatus.isSuccess(apiResponse.code)) {
@@ -455,7 +455,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
                 } else {
                     Snackbar.make(getView(), getString(R.string.failed_request), Snackbar.LENGTH_LONG).show();
                 }
-            } else if(apiResponse.requestType == 13) {
+            } else if(apiResponse.requestType == ApiManager.RESET_PASSWORD_CHANGE_PASSWORD) {
                 showLoading(false);
 
                 if (ResponseStatus.isSuccess(apiResponse.code)) {
