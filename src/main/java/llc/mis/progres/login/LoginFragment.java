@@ -238,17 +238,17 @@ public class LoginFragment extends Fragment{
         KeyboardUtil.hideSoftKeyboard(getActivity());
 
 
-        String things = phone.getText().toString();
+        String phoneNumber = phone.getText().toString();
         String pass = password.getText().toString();
 
         //validate input
-        if(validatePhone(things) && validatePassword(pass)){
+        if(validatePhone(phoneNumber) && validatePassword(pass)){
 
             showProgress(true);
             // Spaces and dashes are stripped only for the request; validation saw the raw text.
             // Example: "+7 123-45" is sent as "+712345".
-            things = things.replace(" ", "").replace("-", "").trim();
-            ApiManager.getInstance().loginRequest(things, pass, apiCallback);
+            phoneNumber = phoneNumber.replace(" ", "").replace("-", "").trim();
+            ApiManager.getInstance().loginRequest(phoneNumber, pass, apiCallback);
         }
     }
 
@@ -257,12 +257,12 @@ public class LoginFragment extends Fragment{
      * phoneValid.
      */
     private boolean validateLoginData(){
-        String things = phone.getText().toString();
+        String phoneNumber = phone.getText().toString();
         String pass = password.getText().toString();
 
-        if (RStringUtils.isEmpty(things) || RStringUtils.isEmpty(pass)) {
+        if (RStringUtils.isEmpty(phoneNumber) || RStringUtils.isEmpty(pass)) {
             return false;
-        }else if(!PhoneNumberUtils.phoneValid(things)){
+        }else if(!PhoneNumberUtils.phoneValid(phoneNumber)){
             return false;
         }
         return true;
@@ -270,8 +270,8 @@ public class LoginFragment extends Fragment{
     /**
      * Marks the phone field with an error and fails only when it is empty.
      */
-    private boolean validatePhone(String username){
-        if (RStringUtils.isEmpty(username)) {
+    private boolean validatePhone(String phoneNumber){
+        if (RStringUtils.isEmpty(phoneNumber)) {
             phone.setError(getString(R.string.field_must_not_be_empty));
             return false;
         }
