@@ -68,8 +68,7 @@ public class CreateProjectFlow extends Fragment implements OnBackPressedListener
         if(getActivity()!= null && getActivity() instanceof MainAppActivity){
             ((MainAppActivity)getActivity()).setStatusBarColor(getResources().getColor(R.color.white));
 
-            MainAppActivity app = ((MainAppActivity)getActivity());
-            app.onBackPressedListener = this;
+            MainAppActivity.onBackPressedListener = this;
         }
 
         // A flow rebuilt by the system has no holder: the project is looked up by its id, and the
@@ -83,9 +82,7 @@ public class CreateProjectFlow extends Fragment implements OnBackPressedListener
 
             // Past step 0, the project comes from CurrentProjectHolder, not from the saved state.
             if(flowStep != 0){
-                ReProject retProject = CurrentProjectHolder.getInstance().getCurrentUsedProject();
-
-                dataHolder.project = retProject;
+                dataHolder.project = CurrentProjectHolder.getInstance().getCurrentUsedProject();
             }
         }
 

@@ -105,8 +105,7 @@ TextWatcher buttonToggler = new TextWatcher() {
 	public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
 	public void afterTextChanged(Editable s) {
-		boolean valid = validateRequiredFields();
-		if (valid) {
+		if (validateRequiredFields()) {
 			saveButton.setActivatable(true);
 		} else {
 			saveButton.setActivatable(false);
@@ -134,8 +133,7 @@ public CreateProjectParamsFragment() {
 }
 
 public static CreateProjectParamsFragment newInstance() {
-	CreateProjectParamsFragment instance = new CreateProjectParamsFragment();
-	return instance;
+	return new CreateProjectParamsFragment();
 }
 
 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -149,7 +147,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 }
 
 private void initUI(final View contentView) {
-	titleField = (EditText) contentView.findViewById(R.id.project_title);
+	titleField = contentView.findViewById(R.id.project_title);
 	titleField.addTextChangedListener(buttonToggler);
 
 	typeFlat = contentView.findViewById(R.id.type_flat);
@@ -233,14 +231,14 @@ private void initUI(final View contentView) {
 		}
 	});
 
-	expandCollapseIcon = (TextView) contentView.findViewById(R.id.expand_collapse_icon);
+	expandCollapseIcon = contentView.findViewById(R.id.expand_collapse_icon);
 	contentView.findViewById(R.id.expand_collapse).setOnClickListener(new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			toggleExpandedParams();
 		}
 	});
 
-	repairType = (AutoCompleteTextView) contentView.findViewById(R.id.repair_type);
+	repairType = contentView.findViewById(R.id.repair_type);
 	// Each entry is {shown label, code}. The label goes into the field, and only the code is
 	// stored in chosen* and sent to the server.
 	final List<String[]> repairData = new ArrayList<>();
@@ -276,7 +274,7 @@ private void initUI(final View contentView) {
 		}
 	}
 
-	estateType = (AutoCompleteTextView) contentView.findViewById(R.id.estate_type);
+	estateType = contentView.findViewById(R.id.estate_type);
 	final List<String[]> estateData = new ArrayList<>();
 	estateData.add(new String[]{getString(R.string.estate_type_1), "new"});
 	estateData.add(new String[]{getString(R.string.estate_type_2), "secondary"});
@@ -306,7 +304,7 @@ private void initUI(final View contentView) {
 		}
 	}
 
-	wallType = (AutoCompleteTextView) contentView.findViewById(R.id.wall_type);
+	wallType = contentView.findViewById(R.id.wall_type);
 	wallData = new ArrayList<>();
 	wallData.add(new String[]{getString(R.string.wall_type_1), "brick"});
 	wallData.add(new String[]{getString(R.string.wall_type_2), "gas_silicate"});
@@ -341,7 +339,7 @@ private void initUI(final View contentView) {
 		}
 	}
 
-	ceilingType = (AutoCompleteTextView) contentView.findViewById(R.id.ceiling_type);
+	ceilingType = contentView.findViewById(R.id.ceiling_type);
 	ceilingData = new ArrayList<>();
 	ceilingData.add(new String[]{getString(R.string.ceiling_type_1), "concrete"});
 	ceilingData.add(new String[]{getString(R.string.ceiling_type_2), "wood"});
@@ -374,10 +372,10 @@ private void initUI(final View contentView) {
 	}
 
 	loadingContainer = contentView.findViewById(R.id.loading_container);
-	rooms = (EditText) contentView.findViewById(R.id.rooms_field);
-	bathrooms = (EditText) contentView.findViewById(R.id.bathrooms_field);
-	height = (EditText) contentView.findViewById(R.id.height_field);
-	area = (EditText) contentView.findViewById(R.id.area_field);
+	rooms = contentView.findViewById(R.id.rooms_field);
+	bathrooms = contentView.findViewById(R.id.bathrooms_field);
+	height = contentView.findViewById(R.id.height_field);
+	area = contentView.findViewById(R.id.area_field);
 	area.addTextChangedListener(buttonToggler);
 	area.addTextChangedListener(new TextWatcher() {
 		@Override public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -398,13 +396,13 @@ private void initUI(final View contentView) {
 
 		@Override public void afterTextChanged(Editable s) {}
 	});
-	windows = (EditText) contentView.findViewById(R.id.windows_field);
-	entrances = (EditText) contentView.findViewById(R.id.entrances_field);
-	outer = (EditText) contentView.findViewById(R.id.outer_field);
-	address = (EditText) contentView.findViewById(R.id.address_field);
+	windows = contentView.findViewById(R.id.windows_field);
+	entrances = contentView.findViewById(R.id.entrances_field);
+	outer = contentView.findViewById(R.id.outer_field);
+	address = contentView.findViewById(R.id.address_field);
 	address.addTextChangedListener(buttonToggler);
 
-	currency = (AutoCompleteTextView) contentView.findViewById(R.id.currency);
+	currency = contentView.findViewById(R.id.currency);
 	currency.setOnClickListener(new View.OnClickListener() {
 		@Override public void onClick(View v) {
 			if (getActivity() != null) {
@@ -418,7 +416,7 @@ private void initUI(final View contentView) {
 	langs.add(new String[]{getString(R.string.lang_ru), "ru_RU"});
 	langs.add(new String[]{getString(R.string.lang_enUS), "en_US"});
 	ProjectParamsDropdownAdapter langAdapter = new ProjectParamsDropdownAdapter(getContext(), android.R.layout.simple_dropdown_item_1line, langs);
-	langDropDown = (AutoCompleteTextView) contentView.findViewById(R.id.lang);
+	langDropDown = contentView.findViewById(R.id.lang);
 	langDropDown.setAdapter(langAdapter);
 	langDropDown.setOnClickListener(new View.OnClickListener() {
 		@Override public void onClick(View v) {
@@ -436,7 +434,7 @@ private void initUI(final View contentView) {
 		}
 	});
 
-	saveButton = (RoundedBlueTextView) contentView.findViewById(R.id.next);
+	saveButton = contentView.findViewById(R.id.next);
 	saveButton.setActivatable(false);
 	saveButton.setOnClickListener(new View.OnClickListener() {
 		@Override public void onClick(View v) {
@@ -630,7 +628,7 @@ private void showCurrencyPicker() {
 ApiRequestCallback apiCallback = new ApiRequestCallback() {
 	public void onApiRequestResult(final ApiResponse response) {
 		// 5: create project request
-		if (response.requestType == 5) {
+		if (response.requestType == ApiManager.CREATE_PROJECT_REQUEST) {
 			if (ResponseStatus.isSuccess(response.code)) {
 				if (response.extra != null) {
 					EventsLogger.getFbLogger().logEvent("EVENT_NAME_ACHIEVED_LEVEL", EventsLogger.createUserEventBundle());
@@ -671,7 +669,7 @@ ApiRequestCallback apiCallback = new ApiRequestCallback() {
                 }
 			}
 		// 30: update project request
-		} else if (response.requestType == 30) {
+		} else if (response.requestType == ApiManager.UPDATE_PROJECT_REQUEST) {
 			// Loading is hidden before the result is checked, so it never stays visible after an
 			// update reply.
 			showLoading(false);

@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -81,7 +80,7 @@ public class CreateProjectStagesFragment extends Fragment {
             }
         });
 
-        stagesContainer = (LinearLayout) v.findViewById(R.id.stages_container);
+        stagesContainer = v.findViewById(R.id.stages_container);
 
 
         // Null or empty means the stages are not loaded yet. Defaults are requested by project id

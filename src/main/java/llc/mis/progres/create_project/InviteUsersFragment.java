@@ -135,7 +135,7 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
                 inviteUsers();
             }
         });
-        fillUsersList((LinearLayout) view.findViewById(R.id.invited_users_container));
+        fillUsersList(view.findViewById(R.id.invited_users_container));
     }
 
     /**
@@ -319,7 +319,7 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
         public void onApiRequestResult(ApiResponse response) {
             // Only type 9 results move the queue forward, and type 35 ends the flow. Responses of
             // any other type do nothing here.
-            if (response.requestType == 9) {
+            if (response.requestType == ApiManager.ADD_USER_REQUEST) {
                 if (ResponseStatus.isSuccess(response.code)) {
                     Bundle bundle = EventsLogger.createUserEventBundle();
                     if(response.extra instanceof ReUser) {
@@ -351,7 +351,7 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
                     }
                     inviteUsers();
                 }
-            } else if (response.requestType == 35){
+            } else if (response.requestType == ApiManager.GET_USER){
                 finishInvites();
             }
         }
