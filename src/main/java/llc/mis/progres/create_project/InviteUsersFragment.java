@@ -264,9 +264,9 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
         // The last row works as an add button. It reuses the item layout with the remove control
         // hidden.
         View lastRow = getLayoutInflater().inflate(R.layout.invite_users_userslist_item, container, false);
-        TextView icon = lastRow.findViewById(R.id.user_phone);
-        icon.setText(getString(R.string.add_invitation));
-        icon.setTextColor(getResources().getColor(R.color.main_blue));
+        TextView addLabel = lastRow.findViewById(R.id.user_phone);
+        addLabel.setText(getString(R.string.add_invitation));
+        addLabel.setTextColor(getResources().getColor(R.color.main_blue));
         lastRow.findViewById(R.id.remove).setVisibility(View.INVISIBLE);
         lastRow.setOnClickListener(new View.OnClickListener() {
             @Override
