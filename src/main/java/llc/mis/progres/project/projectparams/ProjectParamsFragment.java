@@ -545,7 +545,6 @@ public class ProjectParamsFragment extends Fragment {
      * The project is re-read from the holder rather than taken from the field.
      */
     private void showSendInvite() {
-        final ReProject project = CurrentProjectHolder.getInstance().getCurrentUsedProject();
-        project.checkForUnregisteredUsers(getFragmentManager());
+        CurrentProjectHolder.getInstance().getCurrentUsedProject().checkForUnregisteredUsers(getFragmentManager());
     }
 }

@@ -60,7 +60,7 @@ public class UnregisteredUserInfoFragment extends Fragment
         ((TextView)v.findViewById(R.id.userphone)).setText(teamMember.phone);
         ((TextView) v.findViewById(R.id.userrole)).setText(RolesUtil.getInstance().getRoleNameById(teamMember.roleId));
 
-        progress = (ProgressBar)v.findViewById(R.id.progress);
+        progress = v.findViewById(R.id.progress);
 
         boolean isManager = User.getInstance().isProjectOwner() || User.getInstance().isProjectManager();
 

@@ -40,8 +40,7 @@ public class ConfirmSmsCodeScreen extends Fragment implements OnBackPressedListe
     EditText codeField;
 
     public static ConfirmSmsCodeScreen newInstance() {
-        ConfirmSmsCodeScreen fragment = new ConfirmSmsCodeScreen();
-        return fragment;
+        return new ConfirmSmsCodeScreen();
     }
 
     @Nullable

@@ -49,8 +49,7 @@ public class ProfileEditFragment extends Fragment implements OnBackPressedListen
     EditText email;
 
     public static ProfileEditFragment newInstance() {
-        ProfileEditFragment fragment = new ProfileEditFragment();
-        return fragment;
+        return new ProfileEditFragment();
     }
 
     @Nullable
