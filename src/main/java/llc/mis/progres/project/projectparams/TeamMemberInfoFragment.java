@@ -37,7 +37,7 @@ public class TeamMemberInfoFragment extends Fragment implements OnBackPressedLis
     /**
      * Result of the users-and-roles re-fetch that follows a successful removal.
      */
-    ApiRequestCallback cb = new ApiRequestCallback() {
+    ApiRequestCallback usersAndRolesCallback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
 
@@ -60,15 +60,15 @@ public class TeamMemberInfoFragment extends Fragment implements OnBackPressedLis
         public void onApiRequestResult(ApiResponse response) {
             progress.setVisibility(View.GONE);
 
-            // On success the parent is notified right away, and again through cb once users and
-            // roles have been re-fetched.
+            // On success the parent is notified right away, and again through usersAndRolesCallback
+            // once users and roles have been re-fetched.
             if (ResponseStatus.isSuccess(response.code)) {
                 teamMember.deleteFromProject();
                 if (getParentFragment() instanceof MainProjectFlow) {
                     ReProject project = CurrentProjectHolder.getInstance().getCurrentUsedProject();
                     if (project != null) {
                         // запросим пользователей и роли
-                        ApiManager.getInstance().getProjectsUsersAndRoles(project.id, cb);
+                        ApiManager.getInstance().getProjectsUsersAndRoles(project.id, usersAndRolesCallback);
                     }
                     ((MainProjectFlow) getParentFragment()).onUsersInProjectChanged();
                 }
