@@ -135,7 +135,7 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
                 inviteUsers();
             }
         });
-        fillUsersList((LinearLayout) view.findViewById(R.id.invited_users_container));
+        fillUsersList(view.findViewById(R.id.invited_users_container));
     }
 
     /**
@@ -264,9 +264,9 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
         // The last row works as an add button. It reuses the item layout with the remove control
         // hidden.
         View lastRow = getLayoutInflater().inflate(R.layout.invite_users_userslist_item, container, false);
-        TextView icon = lastRow.findViewById(R.id.user_phone);
-        icon.setText(getString(R.string.add_invitation));
-        icon.setTextColor(getResources().getColor(R.color.main_blue));
+        TextView addLabel = lastRow.findViewById(R.id.user_phone);
+        addLabel.setText(getString(R.string.add_invitation));
+        addLabel.setTextColor(getResources().getColor(R.color.main_blue));
         lastRow.findViewById(R.id.remove).setVisibility(View.INVISIBLE);
         lastRow.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,7 +319,7 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
         public void onApiRequestResult(ApiResponse response) {
             // Only type 9 results move the queue forward, and type 35 ends the flow. Responses of
             // any other type do nothing here.
-            if (response.requestType == 9) {
+            if (response.requestType == ApiManager.ADD_USER_REQUEST) {
                 if (ResponseStatus.isSuccess(response.code)) {
                     Bundle bundle = EventsLogger.createUserEventBundle();
                     if(response.extra instanceof ReUser) {
@@ -351,7 +351,7 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
                     }
                     inviteUsers();
                 }
-            } else if (response.requestType == 35){
+            } else if (response.requestType == ApiManager.GET_USER){
                 finishInvites();
             }
         }

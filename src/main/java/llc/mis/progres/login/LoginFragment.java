@@ -58,8 +58,7 @@ public class LoginFragment extends Fragment{
 
 
     public static LoginFragment newInstance() {
-        LoginFragment fragment = new LoginFragment();
-        return fragment;
+        return new LoginFragment();
     }
 
     @Override
@@ -68,13 +67,13 @@ public class LoginFragment extends Fragment{
         rootView = inflater.inflate(R.layout.login_main, container, false);
 
         loginForm = rootView.findViewById(R.id.login_form);
-        phoneInputLayout = (TextInputLayout)rootView.findViewById(R.id.phone_input_layout);
-        phone = (EditText) rootView.findViewById(R.id.phone);
-        password = (EditText) rootView.findViewById(R.id.password);
-        login = (RoundedBlueTextView) rootView.findViewById(R.id.login);
+        phoneInputLayout = rootView.findViewById(R.id.phone_input_layout);
+        phone = rootView.findViewById(R.id.phone);
+        password = rootView.findViewById(R.id.password);
+        login = rootView.findViewById(R.id.login);
         resetPassword = rootView.findViewById(R.id.reset_password);
         register = rootView.findViewById(R.id.register);
-        loginProgress = (ProgressBar) rootView.findViewById(R.id.login_progress);
+        loginProgress = rootView.findViewById(R.id.login_progress);
 
 
         // Only digits, plus, minus and space can be typed into the phone field.
@@ -239,17 +238,17 @@ public class LoginFragment extends Fragment{
         KeyboardUtil.hideSoftKeyboard(getActivity());
 
 
-        String things = phone.getText().toString();
+        String phoneNumber = phone.getText().toString();
         String pass = password.getText().toString();
 
         //validate input
-        if(validatePhone(things) && validatePassword(pass)){
+        if(validatePhone(phoneNumber) && validatePassword(pass)){
 
             showProgress(true);
             // Spaces and dashes are stripped only for the request; validation saw the raw text.
             // Example: "+7 123-45" is sent as "+712345".
-            things = things.replace(" ", "").replace("-", "").trim();
-            ApiManager.getInstance().loginRequest(things, pass, apiCallback);
+            phoneNumber = phoneNumber.replace(" ", "").replace("-", "").trim();
+            ApiManager.getInstance().loginRequest(phoneNumber, pass, apiCallback);
         }
     }
 
@@ -258,12 +257,12 @@ public class LoginFragment extends Fragment{
      * phoneValid.
      */
     private boolean validateLoginData(){
-        String things = phone.getText().toString();
+        String phoneNumber = phone.getText().toString();
         String pass = password.getText().toString();
 
-        if (RStringUtils.isEmpty(things) || RStringUtils.isEmpty(pass)) {
+        if (RStringUtils.isEmpty(phoneNumber) || RStringUtils.isEmpty(pass)) {
             return false;
-        }else if(!PhoneNumberUtils.phoneValid(things)){
+        }else if(!PhoneNumberUtils.phoneValid(phoneNumber)){
             return false;
         }
         return true;
@@ -271,8 +270,8 @@ public class LoginFragment extends Fragment{
     /**
      * Marks the phone field with an error and fails only when it is empty.
      */
-    private boolean validatePhone(String username){
-        if (RStringUtils.isEmpty(username)) {
+    private boolean validatePhone(String phoneNumber){
+        if (RStringUtils.isEmpty(phoneNumber)) {
             phone.setError(getString(R.string.field_must_not_be_empty));
             return false;
         }
@@ -364,7 +363,7 @@ public class LoginFragment extends Fragment{
         @Override
         public void onApiRequestResult(ApiResponse result) {
             //login request
-            if (result.requestType == 1) {
+            if (result.requestType == ApiManager.LOGIN_REQUEST) {
                 //login was successful
                 if (ResponseStatus.isSuccess(result.code)) {
                     showProgress(false);
@@ -384,7 +383,7 @@ public class LoginFragment extends Fragment{
                     else
                         Snackbar.make(getView(), getString(R.string.failed_login), 4 * 1000).show();
                 }
-            } else if (result.requestType == 4) {
+            } else if (result.requestType == ApiManager.PROJECTS_REQUEST) {
                 //load projects
                 if (ResponseStatus.isSuccess(result.code)) {
                     if (result.extra != null) {
