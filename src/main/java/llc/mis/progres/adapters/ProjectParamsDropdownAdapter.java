@@ -60,7 +60,7 @@ public class ProjectParamsDropdownAdapter extends ArrayAdapter<String[]> {
         }
         // Lookup view for data population
         String[] user = getItem(position);
-        TextView tvName = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView tvName = convertView.findViewById(android.R.id.text1);
         // Each item needs at least one element; only index 0 is shown.
         tvName.setText(user[0]);
 

@@ -49,7 +49,7 @@ public class TaskSelectorAdapter extends ArrayAdapter<ReTask> {
         }
         // Lookup view for data population
         ReTask task = getItem(position);
-        TextView tvName = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView tvName = convertView.findViewById(android.R.id.text1);
         // Items must be non-null, because getItem's result is dereferenced directly.
         tvName.setText(task.title);
 

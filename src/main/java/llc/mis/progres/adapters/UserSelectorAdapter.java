@@ -47,7 +47,7 @@ public class UserSelectorAdapter extends ArrayAdapter<Object[]> {
         }
         // Lookup view for data population
         Object[] user = getItem(position);
-        TextView tvName = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView tvName = convertView.findViewById(android.R.id.text1);
         // The cast throws ClassCastException if element 0 is not a String.
         tvName.setText((String)user[0]);
 

@@ -146,7 +146,7 @@ public class ChooseProjectFragment extends Fragment {
     private void drawProjects() {
         allProjects = CurrentProjectHolder.getInstance().getAllProjects();
 
-        projectsList = (RecyclerView) (currentView.findViewById(R.id.projects_list));
+        projectsList = currentView.findViewById(R.id.projects_list);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         projectsList.setLayoutManager(manager);
         ProjectsAdapter adapter = new ProjectsAdapter();

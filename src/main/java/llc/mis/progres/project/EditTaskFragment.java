@@ -245,13 +245,13 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.create_or_edit_task, container, false);
 
-        screenTitle = (TextView) v.findViewById(R.id.screen_title);
-        performerHintText = (TextView) v.findViewById(R.id.performer_hint_text);
-        loadingContainer = (View) v.findViewById(R.id.loading_container);
-        fillDataContainer = (View) v.findViewById(R.id.fill_data_container);
+        screenTitle = v.findViewById(R.id.screen_title);
+        performerHintText = v.findViewById(R.id.performer_hint_text);
+        loadingContainer = v.findViewById(R.id.loading_container);
+        fillDataContainer = v.findViewById(R.id.fill_data_container);
 
-        newTaskTitle = (EditText) v.findViewById(R.id.create_task_title);
-        TextView catTitle = (TextView) v.findViewById(R.id.category_title);
+        newTaskTitle = v.findViewById(R.id.create_task_title);
+        TextView catTitle = v.findViewById(R.id.category_title);
 
         if (stage == null) {
             catTitle.setText("");
@@ -272,7 +272,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
             }
         });
 
-        newTaskDate = (EditText) v.findViewById(R.id.create_task_date);
+        newTaskDate = v.findViewById(R.id.create_task_date);
 
         newTaskDate.addTextChangedListener(buttonToggler);
 
@@ -321,7 +321,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
             }
         });
 
-        newTaskResponsible = (AutoCompleteTextView) v.findViewById(R.id.responsible);
+        newTaskResponsible = v.findViewById(R.id.responsible);
         newTaskResponsible.addTextChangedListener(buttonToggler);
         usersNamesAndIds = UsersUtil.getAllUsersNamesIds();
         ResponsibleAdapter adapter = new ResponsibleAdapter(getContext(),
@@ -362,7 +362,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
             }
         });
 
-        save = (RoundedBlueTextView) v.findViewById(R.id.save);
+        save = v.findViewById(R.id.save);
         save.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -374,7 +374,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
             }
         });
 
-        cancel = (View) v.findViewById(R.id.cancel_task);
+        cancel = v.findViewById(R.id.cancel_task);
         cancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -384,7 +384,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
             }
         });
 
-        decline = (View) v.findViewById(R.id.decline_task);
+        decline = v.findViewById(R.id.decline_task);
         decline.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -394,7 +394,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
             }
         });
 
-        resumeTaskButton = (TextView) v.findViewById(R.id.resume_task_button);
+        resumeTaskButton = v.findViewById(R.id.resume_task_button);
         // Resume is offered only for accepted tasks, and only to the project owner, the task
         // author or a project manager.
         if (task != null && task.isAccepted()) {
@@ -409,7 +409,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
             }
         });
 
-        sendNewTask = (TextView) v.findViewById(R.id.add_created);
+        sendNewTask = v.findViewById(R.id.add_created);
         // The action depends on task state. With no task, it creates one. A new task is started.
         // An in-progress or declined task is completed (after confirmation) if the current user is
         // the selected performer, or saved if the user is the author; otherwise nothing happens. A
@@ -463,7 +463,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
             }
         });
 
-        makeCopy = (View) v.findViewById(R.id.make_copy);
+        makeCopy = v.findViewById(R.id.make_copy);
         makeCopy.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -748,7 +748,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
 
             Object[] data = usersNamesAndIds.get(position);
 
-            TextView name = (TextView) v.findViewById(android.R.id.text1);
+            TextView name = v.findViewById(android.R.id.text1);
 
             name.setText((String) data[0]);
 

@@ -115,7 +115,7 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
 
         View view = inflater.inflate(R.layout.project_flow_container, container, false);
         fullScreenContainer = view.findViewById(R.id.full_screen_container);
-        navigationMenu = (AHBottomNavigation) view.findViewById(R.id.nav_menu);
+        navigationMenu = view.findViewById(R.id.nav_menu);
 
         ReProject currentUsedProject = CurrentProjectHolder.getInstance().getCurrentUsedProject();
         List<Fragment> fragments = getChildFragmentManager().getFragments();

@@ -78,8 +78,8 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.project_task_category, container, false);
-        fullScreenData = (FrameLayout) v.findViewById(R.id.full_screen_data);
-        categoryTitle = (TextView) v.findViewById(R.id.category_title);
+        fullScreenData = v.findViewById(R.id.full_screen_data);
+        categoryTitle = v.findViewById(R.id.category_title);
 
         // With no stage, the parent MainProjectFlow is asked to show tasks in progress and only
         // the bare layout is returned. No other field is set up on this path.
@@ -94,7 +94,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
 
         setUpCategoryDetails(v);
 
-        sortIcon = (ImageView) v.findViewById(R.id.sort_order_icon);
+        sortIcon = v.findViewById(R.id.sort_order_icon);
         // Order 0 is drawn with the icon turned 180 degrees; the click handler below keeps that
         // pairing.
         if (User.getInstance().getTasksSortOrder() == 0) {
@@ -116,7 +116,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
         });
 
         int sortType = User.getInstance().getTaskSortType();
-        sortTypeText = (TextView) v.findViewById(R.id.sort_type);
+        sortTypeText = v.findViewById(R.id.sort_type);
         sortTypeText.setText(ReTask.getSortTypeName(getResources(), sortType));
         sortTypeText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
             }
         });
 
-        filtersCount = (TextView) v.findViewById(R.id.filters);
+        filtersCount = v.findViewById(R.id.filters);
         filtersCount.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -137,7 +137,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
 
-        tasksList = (RecyclerView) v.findViewById(R.id.tasks_list);
+        tasksList = v.findViewById(R.id.tasks_list);
         tasksList.setLayoutManager(llm);
         // The constructor fills the list at once through getFilteredWorks and the comparator, so
         // stage, filters and tasksList must already be set.
@@ -236,7 +236,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
             return;
         }
         if (CurrentProjectHolder.getInstance().getCurrentUsedProject() != null) {
-            TextView projectTitle = (TextView) v.findViewById(R.id.project_title);
+            TextView projectTitle = v.findViewById(R.id.project_title);
             projectTitle.setText(CurrentProjectHolder.getInstance().getCurrentUsedProject().title);
             projectTitle.setVisibility(View.VISIBLE);
         }
@@ -262,10 +262,10 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
             // of dividing by zero.
             int result = total == 0 ? 0 : completed * 100 / total;
 
-            TextView resultText = (TextView) v.findViewById(R.id.completion_percent);
+            TextView resultText = v.findViewById(R.id.completion_percent);
             resultText.setText(result + "%");
 
-            ProgressBar progressResult = (ProgressBar) v.findViewById(R.id.progress);
+            ProgressBar progressResult = v.findViewById(R.id.progress);
             progressResult.setMax(100);
             progressResult.setProgress(result);
         }
@@ -339,13 +339,13 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
         int sortType = User.getInstance().getTaskSortType();
         ((RadioButton) through.findViewById(R.id.sort_id)).setChecked(sortType == 0);
 
-        final RadioButton sortDueDate = (RadioButton) through.findViewById(R.id.sort_due_date);
+        final RadioButton sortDueDate = through.findViewById(R.id.sort_due_date);
         sortDueDate.setChecked(sortType == 1);
 
-        final RadioButton sortCreatedAt = (RadioButton) through.findViewById(R.id.sort_created_at);
+        final RadioButton sortCreatedAt = through.findViewById(R.id.sort_created_at);
         sortCreatedAt.setChecked(sortType == 2);
 
-        final RadioButton sortTitle = (RadioButton) through.findViewById(R.id.sort_title);
+        final RadioButton sortTitle = through.findViewById(R.id.sort_title);
         sortTitle.setChecked(sortType == 3);
 
         through.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
@@ -388,7 +388,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
             }
         });
 
-        final AutoCompleteTextView responsibleFilter = (AutoCompleteTextView) through.findViewById(R.id.responsible);
+        final AutoCompleteTextView responsibleFilter = through.findViewById(R.id.responsible);
         final List<Object[]> responsibleData = UsersUtil.getAllUsersNamesIds();
 
         // Only the first filter with a responsible person pre-fills the field.
@@ -429,7 +429,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
             }
         });
 
-        final AutoCompleteTextView taskStateFilter = (AutoCompleteTextView) through.findViewById(R.id.state);
+        final AutoCompleteTextView taskStateFilter = through.findViewById(R.id.state);
         final List<Object[]> taskStateData = new ArrayList<>();
         // The blank entry with an empty state means no state filter. List positions must match the
         // dropdown positions used in onItemClick.
@@ -647,10 +647,10 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
         public TaskHolder(View itemView) {
             super(itemView);
 
-            title = (TextView) itemView.findViewById(R.id.title);
-            state = (TextView) itemView.findViewById(R.id.details);
-            responsible = (TextView) itemView.findViewById(R.id.responsible);
-            dueDate = (TextView) itemView.findViewById(R.id.due_date);
+            title = itemView.findViewById(R.id.title);
+            state = itemView.findViewById(R.id.details);
+            responsible = itemView.findViewById(R.id.responsible);
+            dueDate = itemView.findViewById(R.id.due_date);
         }
     }
 }

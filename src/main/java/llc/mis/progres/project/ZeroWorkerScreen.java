@@ -43,12 +43,12 @@ public class ZeroWorkerScreen extends Fragment implements OnBackPressedListener 
 
         String name = User.getInstance().getName();
 
-        TextView nameText = (TextView) v.findViewById(R.id.username);
+        TextView nameText = v.findViewById(R.id.username);
         nameText.setText(name);
 
         ((TextView) v.findViewById(R.id.userphone)).setText(User.getInstance().getPhone());
 
-        TextView userImage = (TextView) v.findViewById(R.id.initials);
+        TextView userImage = v.findViewById(R.id.initials);
         // Takes the first character of the name, upper-cased; an empty name leaves the text blank.
         if (!RStringUtils.isEmpty(name)) {
             userImage.setText(User.getInstance().getName().substring(0, 1).toUpperCase());

@@ -97,8 +97,8 @@ public class TaskInProgressFragment extends Fragment
 
         noTasksInProgress = v.findViewById(R.id.no_tasks_container);
 
-        noTasksText = (TextView)v.findViewById(R.id.no_tasks_text);
-        noTasksIcon = (ImageView)v.findViewById(R.id.no_tasks_icon);
+        noTasksText = v.findViewById(R.id.no_tasks_text);
+        noTasksIcon = v.findViewById(R.id.no_tasks_icon);
 
         startFirstTask = v.findViewById(R.id.start_first_task);
         startFirstTask.setOnClickListener(new View.OnClickListener()
@@ -124,14 +124,14 @@ public class TaskInProgressFragment extends Fragment
         });
 
         //SHOW TASKS IN PROGRESS
-        TextView title = (TextView)v.findViewById(R.id.project_title);
+        TextView title = v.findViewById(R.id.project_title);
 
         if(CurrentProjectHolder.getInstance().getCurrentUsedProject() != null)
         {
             title.setText(getProject().title);
         }
 
-        allShowList = (RecyclerView)v.findViewById(R.id.list);
+        allShowList = v.findViewById(R.id.list);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         allShowList.setLayoutManager(llm);
 
@@ -680,20 +680,20 @@ public class TaskInProgressFragment extends Fragment
         {
             super(itemView);
 
-            icon = (ImageView)itemView.findViewById(R.id.icon);
-            title = (TextView)itemView.findViewById(R.id.title);
-            details = (TextView)itemView.findViewById(R.id.details);
+            icon = itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.title);
+            details = itemView.findViewById(R.id.details);
 
-            completed = (TextView)itemView.findViewById(R.id.completed);
-            completionPercent = (TextView)itemView.findViewById(R.id.completion_percent);
-            progress = (ProgressBar)itemView.findViewById(R.id.progress_bar);
+            completed = itemView.findViewById(R.id.completed);
+            completionPercent = itemView.findViewById(R.id.completion_percent);
+            progress = itemView.findViewById(R.id.progress_bar);
 
-            author = (TextView)itemView.findViewById(R.id.author);
-            date = (TextView)itemView.findViewById(R.id.date);
+            author = itemView.findViewById(R.id.author);
+            date = itemView.findViewById(R.id.date);
 
             createNewTask = itemView.findViewById(R.id.create_new_task);
             expandCollapse = itemView.findViewById(R.id.expand_collapse);
-            expandCollapseIcon = (ImageView)itemView.findViewById(R.id.expand_collapse_icon);
+            expandCollapseIcon = itemView.findViewById(R.id.expand_collapse_icon);
         }
     }
 

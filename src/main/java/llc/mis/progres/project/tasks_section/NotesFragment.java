@@ -288,9 +288,9 @@ public class NotesFragment extends Fragment{
 
         public NoteHolder(View itemView) {
             super(itemView);
-            text = (TextView)itemView.findViewById(R.id.comment_text);
-            author = (TextView)itemView.findViewById(R.id.comment_author);
-            date = (TextView)itemView.findViewById(R.id.comment_date);
+            text = itemView.findViewById(R.id.comment_text);
+            author = itemView.findViewById(R.id.comment_author);
+            date = itemView.findViewById(R.id.comment_date);
             delete = itemView.findViewById(R.id.delete_comment);
         }
     }

@@ -17,7 +17,6 @@ import llc.mis.progres.MainAppActivity;
 import llc.mis.progres.R;
 import llc.mis.progres.db.models.ReProject;
 import llc.mis.progres.db.models.ReStage;
-import llc.mis.progres.db.models.ReTask;
 import llc.mis.progres.project.MainProjectFlow;
 
 /**
@@ -128,7 +127,7 @@ public class StagesFragment extends Fragment {
                 int stageCompletedTasks = 0;
                 int stageCompletedTasksPercent = 0;
                 for (int ti = 0; ti < stage.getTasks().size(); ti++) {
-                    if (((ReTask) stage.getTasks().get(ti)).isCompleted() || ((ReTask) stage.getTasks().get(ti)).isAccepted()) stageCompletedTasks++;
+                    if (stage.getTasks().get(ti).isCompleted() || stage.getTasks().get(ti).isAccepted()) stageCompletedTasks++;
                 }
                 // An empty stage shows 0% instead of dividing by zero. Integer division truncates,
                 // so 2 of 3 tasks gives 66%.

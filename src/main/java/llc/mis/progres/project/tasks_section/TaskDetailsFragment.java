@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
-import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -113,21 +112,21 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressedListen
             }
         });
 
-        TextView stageTitle = (TextView) view.findViewById(R.id.stage_title);
+        TextView stageTitle = view.findViewById(R.id.stage_title);
         if (stage != null) {
             stageTitle.setText(stage.getTitle());
         }
 
         edit = view.findViewById(R.id.edit);
-        dueDate = (TextView) view.findViewById(R.id.due_date);
-        taskTitle = (TextView) view.findViewById(R.id.task_title);
-        taskPerformer = (TextView) view.findViewById(R.id.task_performer);
-        taskState = (TextView) view.findViewById(R.id.task_state);
-        initials = (TextView) view.findViewById(R.id.initials);
+        dueDate = view.findViewById(R.id.due_date);
+        taskTitle = view.findViewById(R.id.task_title);
+        taskPerformer = view.findViewById(R.id.task_performer);
+        taskState = view.findViewById(R.id.task_state);
+        initials = view.findViewById(R.id.initials);
 
         updateTaskData();
 
-        RadioButton notes = (RadioButton) view.findViewById(R.id.notes);
+        RadioButton notes = view.findViewById(R.id.notes);
         notes.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -137,7 +136,7 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressedListen
             }
         });
 
-        RadioButton documents = (RadioButton) view.findViewById(R.id.documents);
+        RadioButton documents = view.findViewById(R.id.documents);
         documents.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -147,7 +146,7 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressedListen
             }
         });
 
-        RadioButton spendings = (RadioButton) view.findViewById(R.id.spendings);
+        RadioButton spendings = view.findViewById(R.id.spendings);
         spendings.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -186,7 +185,7 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressedListen
             ((MainAppActivity) getActivity()).setStatusBarColor(getResources().getColor(R.color.light_gray2));
         }
 
-        progressView = (ProgressBar) view.findViewById(R.id.progress);
+        progressView = view.findViewById(R.id.progress);
 
         // While the keyboard is open, the header is hidden to leave room for input. This relies on
         // the resize mode set in onAttach.
