@@ -115,7 +115,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
         public void onApiRequestResult(ApiResponse response) {
 
             // 10: task created, 16: task updated
-            if (response.requestType == 10) {
+            if (response.requestType == ApiManager.CREATE_TASK_REQUEST) {
                 EventsLogger.getFirebaseAnalytics().logEvent("create_task", EventsLogger.createUserEventBundle());
 
                 loadingContainer.setVisibility(View.GONE);
@@ -134,7 +134,7 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
                 } else {
                     DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_creating_task));
                 }
-            } else if (response.requestType == 16) {
+            } else if (response.requestType == ApiManager.UPDATE_TASK) {
                 loadingContainer.setVisibility(View.GONE);
                 if (ResponseStatus.isSuccess(response.code)) {
                     // Keep the previous state before task is replaced by the server copy.

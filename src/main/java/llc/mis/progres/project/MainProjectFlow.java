@@ -809,9 +809,9 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
      */
     public void onEventSelected(ReEvent event) {
         if (event.isProjectChangedEvent()) {
-            showSettings(2);
+            showSettings(ProjectParamsFragment.TAB_INFO);
         } else if (event.isUserAddedEvent() || event.isUserRemovedEvent()) {
-            showSettings(0);
+            showSettings(ProjectParamsFragment.TAB_TEAM);
         } else if (event.isTaskEvent()) {
             checkAndLoadOrShowTask(event.entityId, "notes");
         } else if (event.isFileEvent()) {

@@ -710,7 +710,7 @@ public class TaskInProgressFragment extends Fragment
         public void onApiRequestResult(ApiResponse result)
         {
             //events list request
-            if (result.requestType == 48)
+            if (result.requestType == ApiManager.GET_EVENTS_FOR_PROJECTS)
             {
                 if(ResponseStatus.isSuccess(result.code))
                 {

@@ -131,7 +131,7 @@ public class AddFileToTaskFragment extends Fragment implements RCameraListener {
                 if (progress != null && progress.getVisibility() == View.VISIBLE) {
                     showLoading(false);
                     filesForUploadQueue.clear();
-                    ApiManager.getInstance().cancelRequest(19);
+                    ApiManager.getInstance().cancelRequest(ApiManager.UPLOAD_TASK_FILE);
                 }
             }
         });

@@ -157,7 +157,7 @@ public class NotesFragment extends Fragment{
         @Override
         public void onApiRequestResult(ApiResponse response) {
             // 14: notes for task loaded, 15: note added to task
-            if (response.requestType == 14) {
+            if (response.requestType == ApiManager.NOTES_REQUEST) {
                 showProgress(false);
                 if(ResponseStatus.isSuccess(response.code)){
                     newNoteText.setText("");
@@ -192,7 +192,7 @@ public class NotesFragment extends Fragment{
                     if(!isAdded())return;
                     DialogUtils.showSnackBarRequestError(response.code, getView(),getString(R.string.failed_loading_notes));
                 }
-            }else if(response.requestType == 15){
+            }else if(response.requestType == ApiManager.CREATE_NOTE_REQUEST){
                 showProgress(false);
                 if(ResponseStatus.isSuccess(response.code)){
 
