@@ -70,9 +70,7 @@ public class ChooseProjectFragment extends Fragment {
 
 
     public static ChooseProjectFragment newInstance() {
-        ChooseProjectFragment fragment = new ChooseProjectFragment();
-
-        return fragment;
+        return new ChooseProjectFragment();
     }
 
     @Nullable
@@ -83,7 +81,6 @@ public class ChooseProjectFragment extends Fragment {
         // below.
         currentView = view;
         ApiManager.getInstance().getUserData(null);
-        getChildFragmentManager().getFragments();
         drawProjects();
 
         view.findViewById(R.id.create_new_project).setOnClickListener(new View.OnClickListener() {
@@ -273,7 +270,6 @@ public class ChooseProjectFragment extends Fragment {
             // Copied to a final variable so the click listener can capture the position from the
             // time of binding.
             final int position = i;
-            boolean hasNewEvents = allProjects.get(i).hasNewEvents;
             projectViewHolder.title.setText(allProjects.get(i).title);
             projectViewHolder.address.setText(allProjects.get(i).address);
             if (allProjects.get(i).hasNewEvents) {

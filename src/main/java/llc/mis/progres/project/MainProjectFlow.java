@@ -798,8 +798,6 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
                 }
             }
         }
-
-        getActivity();
     }
 
     /**

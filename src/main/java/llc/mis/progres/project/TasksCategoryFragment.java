@@ -598,9 +598,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
         @Override
         public TaskHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.tasks_in_progress_detailed_list_item, parent, false);
-            TaskHolder th = new TaskHolder(v);
-
-            return th;
+            return new TaskHolder(v);
         }
 
         @Override

@@ -68,8 +68,7 @@ public class TaskInProgressFragment extends Fragment
 
     public static TaskInProgressFragment newInstance()
     {
-        TaskInProgressFragment fragment = new TaskInProgressFragment();
-        return fragment;
+        return new TaskInProgressFragment();
     }
 
     @Override
@@ -604,9 +603,7 @@ public class TaskInProgressFragment extends Fragment
             {
 
                 // These counts come from updateCompletionPercent during the last rebuild.
-                String s1 = getString(R.string.completed) + " " + competedTasks + " " + getString(R.string.tasks_of) + " " + allTasksCount;
-
-                holder.completed.setText(s1);
+                holder.completed.setText(getString(R.string.completed) + " " + competedTasks + " " + getString(R.string.tasks_of) + " " + allTasksCount);
 
                 holder.completionPercent.setText(completionPercent+"%");
                 holder.progress.setMax(100);

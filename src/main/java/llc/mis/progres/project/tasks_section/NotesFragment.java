@@ -239,8 +239,7 @@ public class NotesFragment extends Fragment{
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View contactView = inflater
                     .inflate(R.layout.notes_list_item, parent, false);
-            NoteHolder viewHolder = new NoteHolder(contactView);
-            return viewHolder;
+            return new NoteHolder(contactView);
         }
 
         @Override
