@@ -309,11 +309,11 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
     }
 
     /**
-     * cb1 to cb5 refresh only a TaskInProgressFragment. The key tells it which data set arrived:
-     * tasks, events, users, expenses or docs. When another section is shown, the result is not
-     * passed on.
+     * worksCallback to docsCallback refresh only a TaskInProgressFragment. The key tells it which
+     * data set arrived: tasks, events, users, expenses or docs. When another section is shown, the
+     * result is not passed on.
      */
-    ApiRequestCallback cb1 = new ApiRequestCallback() {
+    ApiRequestCallback worksCallback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
             Log.d("TIMESTAMP FINISH tasks 0", DateTimeUtils.getTS());
@@ -329,12 +329,12 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
             @Override
             public void run() {
                 Log.d("TIMESTAMP works START 1", DateTimeUtils.getTS());
-                ApiManager.getInstance().getProjectWorks(currentProject.id, cb1);
+                ApiManager.getInstance().getProjectWorks(currentProject.id, worksCallback);
             }
         });
     }
 
-    ApiRequestCallback cb2 = new ApiRequestCallback() {
+    ApiRequestCallback eventsCallback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
             Log.d("TIMESTAMP events FINISH 0", DateTimeUtils.getTS());
@@ -353,10 +353,10 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
         if (getProject() == null)
             return;
 
-        ApiManager.getInstance().getEventsForProject(currentProject.id, cb2);
+        ApiManager.getInstance().getEventsForProject(currentProject.id, eventsCallback);
     }
 
-    ApiRequestCallback cb3 = new ApiRequestCallback() {
+    ApiRequestCallback usersCallback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
             Log.d("TIMESTAMP FINISH users 0", DateTimeUtils.getTS());
@@ -372,12 +372,12 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
             @Override
             public void run() {
                 Log.d("TIMESTAMP users START 1 ", DateTimeUtils.getTS());
-                ApiManager.getInstance().getProjectsUsersAndRoles(currentProject.id, cb3);
+                ApiManager.getInstance().getProjectsUsersAndRoles(currentProject.id, usersCallback);
             }
         });
     }
 
-    ApiRequestCallback cb4 = new ApiRequestCallback() {
+    ApiRequestCallback expensesCallback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
             Log.d("TIMESTAMP FINISH expenses 0", DateTimeUtils.getTS());
@@ -393,12 +393,12 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
             @Override
             public void run() {
                 Log.d("TIMESTAMP expenses START 1", DateTimeUtils.getTS());
-                ApiManager.getInstance().getExpensesForProject(currentProject.id, cb4);
+                ApiManager.getInstance().getExpensesForProject(currentProject.id, expensesCallback);
             }
         });
     }
 
-    ApiRequestCallback cb5 = new ApiRequestCallback() {
+    ApiRequestCallback docsCallback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
             Log.d("TIMESTAMP FINISH docs 0", DateTimeUtils.getTS());
@@ -414,7 +414,7 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
             @Override
             public void run() {
                 Log.d("TIMESTAMP docs START 1", DateTimeUtils.getTS());
-                ApiManager.getInstance().getDocsForProject(currentProject.id, cb5);
+                ApiManager.getInstance().getDocsForProject(currentProject.id, docsCallback);
             }
         });
     }
@@ -517,7 +517,7 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
             showFullScreenChooseProjectFragment();
             return;
         }
-        ApiManager.getInstance().getProjectWorks(CurrentProjectHolder.getInstance().getCurrentUsedProject().id, cb1);
+        ApiManager.getInstance().getProjectWorks(CurrentProjectHolder.getInstance().getCurrentUsedProject().id, worksCallback);
         currentSectionFragment = StagesFragment.newInstance(getProject(), createNewTask);
         getChildFragmentManager().beginTransaction().replace(R.id.section_container, currentSectionFragment).
                 addToBackStack(null).commit();
@@ -561,7 +561,7 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
             showFullScreenChooseProjectFragment();
             return;
         }
-        ApiManager.getInstance().getDocsForProject(CurrentProjectHolder.getInstance().getCurrentUsedProject().id, cb5);
+        ApiManager.getInstance().getDocsForProject(CurrentProjectHolder.getInstance().getCurrentUsedProject().id, docsCallback);
         getChildFragmentManager().beginTransaction().replace(R.id.section_container, currentSectionFragment).commit();
         if (fullScreenContainer.getVisibility() == View.VISIBLE)
             hideFullScreen();
@@ -574,7 +574,7 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
             showFullScreenChooseProjectFragment();
             return;
         }
-        ApiManager.getInstance().getExpensesForProject(CurrentProjectHolder.getInstance().getCurrentUsedProject().id, cb4);
+        ApiManager.getInstance().getExpensesForProject(CurrentProjectHolder.getInstance().getCurrentUsedProject().id, expensesCallback);
         getChildFragmentManager().beginTransaction().replace(R.id.section_container, currentSectionFragment).commit();
         if (fullScreenContainer.getVisibility() == View.VISIBLE)
             hideFullScreen();
@@ -587,7 +587,7 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
             showFullScreenChooseProjectFragment();
             return;
         }
-        ApiManager.getInstance().getProjectsUsersAndRoles(CurrentProjectHolder.getInstance().getCurrentUsedProject().id, cb3);
+        ApiManager.getInstance().getProjectsUsersAndRoles(CurrentProjectHolder.getInstance().getCurrentUsedProject().id, usersCallback);
         getChildFragmentManager().beginTransaction().replace(R.id.section_container, currentSectionFragment).
                 addToBackStack(null).commit();
         if (fullScreenContainer.getVisibility() == View.VISIBLE)

@@ -56,7 +56,7 @@ public class TaskInProgressFragment extends Fragment
     int completionPercent;
 
     int allTasksCount;
-    int competedTasks;
+    int completedTasks;
 
     private boolean showAllInProgress;
 
@@ -391,12 +391,12 @@ public class TaskInProgressFragment extends Fragment
         if (project != null)
         {
             allTasksCount = project.getTasks().size();
-            competedTasks = 0;
+            completedTasks = 0;
             for (ReTask task : project.getTasks())
-                if (task.isCompleted() || task.isAccepted()) competedTasks++;
+                if (task.isCompleted() || task.isAccepted()) completedTasks++;
         }
 
-        completionPercent = allTasksCount != 0 ? competedTasks * 100 / allTasksCount : 0;
+        completionPercent = allTasksCount != 0 ? completedTasks * 100 / allTasksCount : 0;
     }
 
     //SHOW TASKS SCREEN to START WORK
@@ -603,7 +603,7 @@ public class TaskInProgressFragment extends Fragment
             {
 
                 // These counts come from updateCompletionPercent during the last rebuild.
-                holder.completed.setText(getString(R.string.completed) + " " + competedTasks + " " + getString(R.string.tasks_of) + " " + allTasksCount);
+                holder.completed.setText(getString(R.string.completed) + " " + completedTasks + " " + getString(R.string.tasks_of) + " " + allTasksCount);
 
                 holder.completionPercent.setText(completionPercent+"%");
                 holder.progress.setMax(100);
