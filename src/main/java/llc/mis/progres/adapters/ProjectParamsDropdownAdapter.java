@@ -59,10 +59,10 @@ public class ProjectParamsDropdownAdapter extends ArrayAdapter<String[]> {
             convertView = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_dropdown_item_1line, parent, false);
         }
         // Lookup view for data population
-        String[] user = getItem(position);
+        String[] item = getItem(position);
         TextView tvName = convertView.findViewById(android.R.id.text1);
         // Each item needs at least one element; only index 0 is shown.
-        tvName.setText(user[0]);
+        tvName.setText(item[0]);
 
         return convertView;
     }

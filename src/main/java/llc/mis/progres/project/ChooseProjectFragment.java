@@ -217,13 +217,13 @@ public class ChooseProjectFragment extends Fragment {
             }
             ProjectLoader loader = new ProjectLoader(proj, true, new ProjectLoader.ProjectLoaderCallback() {
                 @Override
-                public void onProjectsLoaded(ArrayList<ReProject> cashprojects, boolean noError) {
+                public void onProjectsLoaded(ArrayList<ReProject> projects, boolean noError) {
                     if (getActivity() != null && getActivity() instanceof MainAppActivity) {
                         ((MainAppActivity) getActivity()).hideLoadingScreen(LOADING_SCREEN_TAG);
                     }
                     if (noError) {
                         // Only the first loaded project is used.
-                        CurrentProjectHolder.getInstance().setCurrentUsedProject(cashprojects.get(0));
+                        CurrentProjectHolder.getInstance().setCurrentUsedProject(projects.get(0));
                         ReparoApplication.getInstance().onUserChangedProject();
                     } else {
                         if (getContext() != null && getView() != null) {
@@ -232,10 +232,10 @@ public class ChooseProjectFragment extends Fragment {
                         }
                         // On error, falls back to whatever data came back, but only if it has at
                         // least one stage. Otherwise the current project is left unchanged.
-                        if (cashprojects != null && cashprojects.get(0) != null
-                                && cashprojects.get(0).stages != null
-                                && cashprojects.get(0).stages.size() > 0) {
-                            CurrentProjectHolder.getInstance().setCurrentUsedProject(cashprojects.get(0));
+                        if (projects != null && projects.get(0) != null
+                                && projects.get(0).stages != null
+                                && projects.get(0).stages.size() > 0) {
+                            CurrentProjectHolder.getInstance().setCurrentUsedProject(projects.get(0));
                             ReparoApplication.getInstance().onUserChangedProject();
                         }
                     }

@@ -178,21 +178,21 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
                     // result are collected for removal. Server tasks not yet held locally are
                     // appended, and their ids are queued for spendings loading.
                     if (ResponseStatus.isSuccess(apiResponse.code)) {
-                        List<ReTask> swRslts = (List<ReTask>) apiResponse.extra;
+                        List<ReTask> serverTasks = (List<ReTask>) apiResponse.extra;
                         List<ReTask> removeTasks = new ArrayList<>();
                         Queue<Long> tasksToLoadSpendings = new ConcurrentLinkedQueue<>();
 
                         // A null result leaves the local stage untouched.
-                        if (swRslts != null) {
+                        if (serverTasks != null) {
                             for (int i = 0; i < stage.works.size(); i++) {
-                                if (!swRslts.contains(stage.works.get(i))) {
+                                if (!serverTasks.contains(stage.works.get(i))) {
                                     removeTasks.add(stage.works.get(i));
                                 }
                             }
-                            for (int i = 0; i < swRslts.size(); i++) {
-                                if (!stage.works.contains(swRslts.get(i))) {
-                                    tasksToLoadSpendings.add(swRslts.get(i).id);
-                                    stage.works.add(swRslts.get(i));
+                            for (int i = 0; i < serverTasks.size(); i++) {
+                                if (!stage.works.contains(serverTasks.get(i))) {
+                                    tasksToLoadSpendings.add(serverTasks.get(i).id);
+                                    stage.works.add(serverTasks.get(i));
                                 }
                             }
                             if (tasksToLoadSpendings.size() > 0) {
@@ -325,9 +325,9 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
     private void showFullScreenSortTypes() {
         // The layout is attached straight into fullScreenData; hideFullscreenData removes it again
         // so that views do not pile up.
-        View through = LayoutInflater.from(getContext()).inflate(R.layout.task_sort_types, fullScreenData);
+        View overlay = LayoutInflater.from(getContext()).inflate(R.layout.task_sort_types, fullScreenData);
 
-        through.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+        overlay.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideFullscreenData();
@@ -337,18 +337,18 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
         // Sort types: 0 id, 1 due date, 2 created at, 3 title. These match the radio buttons and
         // newSortType below.
         int sortType = User.getInstance().getTaskSortType();
-        ((RadioButton) through.findViewById(R.id.sort_id)).setChecked(sortType == 0);
+        ((RadioButton) overlay.findViewById(R.id.sort_id)).setChecked(sortType == 0);
 
-        final RadioButton sortDueDate = through.findViewById(R.id.sort_due_date);
+        final RadioButton sortDueDate = overlay.findViewById(R.id.sort_due_date);
         sortDueDate.setChecked(sortType == 1);
 
-        final RadioButton sortCreatedAt = through.findViewById(R.id.sort_created_at);
+        final RadioButton sortCreatedAt = overlay.findViewById(R.id.sort_created_at);
         sortCreatedAt.setChecked(sortType == 2);
 
-        final RadioButton sortTitle = through.findViewById(R.id.sort_title);
+        final RadioButton sortTitle = overlay.findViewById(R.id.sort_title);
         sortTitle.setChecked(sortType == 3);
 
-        through.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+        overlay.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // If none of the other buttons is checked, the type falls back to 0.
@@ -376,19 +376,19 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
     }
 
     private void showFullScreenFilters() {
-        View through = LayoutInflater.from(getContext()).inflate(R.layout.task_filters, fullScreenData);
+        View overlay = LayoutInflater.from(getContext()).inflate(R.layout.task_filters, fullScreenData);
         // Each opening starts from the saved filters only.
         chosenResponsibleId = 0;
         chosenTaskState = null;
 
-        through.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
+        overlay.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 hideFullscreenData();
             }
         });
 
-        final AutoCompleteTextView responsibleFilter = through.findViewById(R.id.responsible);
+        final AutoCompleteTextView responsibleFilter = overlay.findViewById(R.id.responsible);
         final List<Object[]> responsibleData = UsersUtil.getAllUsersNamesIds();
 
         // Only the first filter with a responsible person pre-fills the field.
@@ -429,7 +429,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
             }
         });
 
-        final AutoCompleteTextView taskStateFilter = through.findViewById(R.id.state);
+        final AutoCompleteTextView taskStateFilter = overlay.findViewById(R.id.state);
         final List<Object[]> taskStateData = new ArrayList<>();
         // The blank entry with an empty state means no state filter. List positions must match the
         // dropdown positions used in onItemClick.
@@ -474,7 +474,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
             }
         });
 
-        through.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
+        overlay.findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The saved filters are replaced by at most one filter that combines both choices.
@@ -496,7 +496,7 @@ public class TasksCategoryFragment extends Fragment implements OnBackPressedList
             }
         });
 
-        through.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
+        overlay.findViewById(R.id.clear).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The list is emptied in place and saved as empty.

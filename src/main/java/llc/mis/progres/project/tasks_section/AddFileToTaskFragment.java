@@ -465,19 +465,19 @@ public class AddFileToTaskFragment extends Fragment implements RCameraListener {
 
         @Override
         public void onBindViewHolder(@NonNull TaskItemHolder holder, int position) {
-            final ParentTaskListHolder hd = allTasksObject.get(position);
+            final ParentTaskListHolder entry = allTasksObject.get(position);
             if (holder.getItemViewType() == 1) {
-                holder.name.setText(hd.title);
+                holder.name.setText(entry.title);
                 holder.itemView.setOnClickListener(null);
             } else {
-                holder.name.setText(hd.task.title);
+                holder.name.setText(entry.task.title);
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Picking a task sets the field uploadFile sends to. Save is enabled only
                         // if files are already chosen.
-                        task = hd.task;
-                        chosenTask.setText(hd.task.title);
+                        task = entry.task;
+                        chosenTask.setText(entry.task.title);
                         parentTasksDialog.dismiss();
                         if (chosenFiles != null && chosenFiles.size() > 0)
                             saveFile.setActivatable(true);

@@ -237,21 +237,21 @@ public class NotesFragment extends Fragment{
         @Override
         public NoteHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View contactView = inflater
+            View noteView = inflater
                     .inflate(R.layout.notes_list_item, parent, false);
-            return new NoteHolder(contactView);
+            return new NoteHolder(noteView);
         }
 
         @Override
         public void onBindViewHolder(NoteHolder holder, int position) {
-            ReNote nt = notes.get(position);
-            holder.text.setText(nt.text);
-            String[] dnt = DateTimeUtils.dateTimeToReadable(nt.createdAt);
-            holder.date.setText(dnt[0]+" "+getString(R.string.at)+ " "+dnt[1]);
-            holder.author.setText(UsersUtil.getUserName(nt.authorId));
+            ReNote note = notes.get(position);
+            holder.text.setText(note.text);
+            String[] dateTime = DateTimeUtils.dateTimeToReadable(note.createdAt);
+            holder.date.setText(dateTime[0]+" "+getString(R.string.at)+ " "+dateTime[1]);
+            holder.author.setText(UsersUtil.getUserName(note.authorId));
             // Deleting is allowed only for the author's own notes, and only while the task is
             // declined, in progress or new.
-            boolean canDelete = User.getInstance().getId() == nt.authorId
+            boolean canDelete = User.getInstance().getId() == note.authorId
                     &&(task.isDeclined()||task.isInProgress() || task.isNew());
             holder.delete.setVisibility(canDelete ? View.VISIBLE : View.GONE);
             holder.delete.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public class NotesFragment extends Fragment{
                         @Override
                         public void onAccepted() {
                             // Deletes from the local store, then rebuilds the whole list from it.
-                            ReNote.delete(nt);
+                            ReNote.delete(note);
                             loadData();
                         }
                     });
