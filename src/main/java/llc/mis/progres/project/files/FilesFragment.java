@@ -213,7 +213,7 @@ public class FilesFragment extends Fragment {
                 if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
                     ((MainProjectFlow) getParentFragment()).showFullscreenAddTaskDocument(task);
                 } else if (getParentFragment() != null && getParentFragment() instanceof TaskDetailsFragment) {
-                    ((TaskDetailsFragment) getParentFragment()).addDocumentsClciked();
+                    ((TaskDetailsFragment) getParentFragment()).addDocumentsClicked();
                 }
             }
         });

@@ -341,7 +341,7 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressedListen
         getChildFragmentManager().beginTransaction().replace(R.id.task_section_container, currentTabFragment).commit();
     }
 
-    public void addDocumentsClciked() {
+    public void addDocumentsClicked() {
         if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
             ((MainProjectFlow) getParentFragment()).showFullscreenAddTaskDocument(task);
         }
