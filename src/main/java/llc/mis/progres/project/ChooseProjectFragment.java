@@ -70,9 +70,7 @@ public class ChooseProjectFragment extends Fragment {
 
 
     public static ChooseProjectFragment newInstance() {
-        ChooseProjectFragment fragment = new ChooseProjectFragment();
-
-        return fragment;
+        return new ChooseProjectFragment();
     }
 
     @Nullable
@@ -83,7 +81,6 @@ public class ChooseProjectFragment extends Fragment {
         // below.
         currentView = view;
         ApiManager.getInstance().getUserData(null);
-        getChildFragmentManager().getFragments();
         drawProjects();
 
         view.findViewById(R.id.create_new_project).setOnClickListener(new View.OnClickListener() {
@@ -146,7 +143,7 @@ public class ChooseProjectFragment extends Fragment {
     private void drawProjects() {
         allProjects = CurrentProjectHolder.getInstance().getAllProjects();
 
-        projectsList = (RecyclerView) (currentView.findViewById(R.id.projects_list));
+        projectsList = currentView.findViewById(R.id.projects_list);
         LinearLayoutManager manager = new LinearLayoutManager(getContext());
         projectsList.setLayoutManager(manager);
         ProjectsAdapter adapter = new ProjectsAdapter();
@@ -220,13 +217,13 @@ public class ChooseProjectFragment extends Fragment {
             }
             ProjectLoader loader = new ProjectLoader(proj, true, new ProjectLoader.ProjectLoaderCallback() {
                 @Override
-                public void onProjectsLoaded(ArrayList<ReProject> cashprojects, boolean noError) {
+                public void onProjectsLoaded(ArrayList<ReProject> projects, boolean noError) {
                     if (getActivity() != null && getActivity() instanceof MainAppActivity) {
                         ((MainAppActivity) getActivity()).hideLoadingScreen(LOADING_SCREEN_TAG);
                     }
                     if (noError) {
                         // Only the first loaded project is used.
-                        CurrentProjectHolder.getInstance().setCurrentUsedProject(cashprojects.get(0));
+                        CurrentProjectHolder.getInstance().setCurrentUsedProject(projects.get(0));
                         ReparoApplication.getInstance().onUserChangedProject();
                     } else {
                         if (getContext() != null && getView() != null) {
@@ -235,10 +232,10 @@ public class ChooseProjectFragment extends Fragment {
                         }
                         // On error, falls back to whatever data came back, but only if it has at
                         // least one stage. Otherwise the current project is left unchanged.
-                        if (cashprojects != null && cashprojects.get(0) != null
-                                && cashprojects.get(0).stages != null
-                                && cashprojects.get(0).stages.size() > 0) {
-                            CurrentProjectHolder.getInstance().setCurrentUsedProject(cashprojects.get(0));
+                        if (projects != null && projects.get(0) != null
+                                && projects.get(0).stages != null
+                                && projects.get(0).stages.size() > 0) {
+                            CurrentProjectHolder.getInstance().setCurrentUsedProject(projects.get(0));
                             ReparoApplication.getInstance().onUserChangedProject();
                         }
                     }
@@ -273,7 +270,6 @@ public class ChooseProjectFragment extends Fragment {
             // Copied to a final variable so the click listener can capture the position from the
             // time of binding.
             final int position = i;
-            boolean hasNewEvents = allProjects.get(i).hasNewEvents;
             projectViewHolder.title.setText(allProjects.get(i).title);
             projectViewHolder.address.setText(allProjects.get(i).address);
             if (allProjects.get(i).hasNewEvents) {

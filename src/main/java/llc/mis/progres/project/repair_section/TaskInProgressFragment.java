@@ -56,7 +56,7 @@ public class TaskInProgressFragment extends Fragment
     int completionPercent;
 
     int allTasksCount;
-    int competedTasks;
+    int completedTasks;
 
     private boolean showAllInProgress;
 
@@ -68,8 +68,7 @@ public class TaskInProgressFragment extends Fragment
 
     public static TaskInProgressFragment newInstance()
     {
-        TaskInProgressFragment fragment = new TaskInProgressFragment();
-        return fragment;
+        return new TaskInProgressFragment();
     }
 
     @Override
@@ -97,8 +96,8 @@ public class TaskInProgressFragment extends Fragment
 
         noTasksInProgress = v.findViewById(R.id.no_tasks_container);
 
-        noTasksText = (TextView)v.findViewById(R.id.no_tasks_text);
-        noTasksIcon = (ImageView)v.findViewById(R.id.no_tasks_icon);
+        noTasksText = v.findViewById(R.id.no_tasks_text);
+        noTasksIcon = v.findViewById(R.id.no_tasks_icon);
 
         startFirstTask = v.findViewById(R.id.start_first_task);
         startFirstTask.setOnClickListener(new View.OnClickListener()
@@ -124,14 +123,14 @@ public class TaskInProgressFragment extends Fragment
         });
 
         //SHOW TASKS IN PROGRESS
-        TextView title = (TextView)v.findViewById(R.id.project_title);
+        TextView title = v.findViewById(R.id.project_title);
 
         if(CurrentProjectHolder.getInstance().getCurrentUsedProject() != null)
         {
             title.setText(getProject().title);
         }
 
-        allShowList = (RecyclerView)v.findViewById(R.id.list);
+        allShowList = v.findViewById(R.id.list);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         allShowList.setLayoutManager(llm);
 
@@ -392,12 +391,12 @@ public class TaskInProgressFragment extends Fragment
         if (project != null)
         {
             allTasksCount = project.getTasks().size();
-            competedTasks = 0;
+            completedTasks = 0;
             for (ReTask task : project.getTasks())
-                if (task.isCompleted() || task.isAccepted()) competedTasks++;
+                if (task.isCompleted() || task.isAccepted()) completedTasks++;
         }
 
-        completionPercent = allTasksCount != 0 ? competedTasks * 100 / allTasksCount : 0;
+        completionPercent = allTasksCount != 0 ? completedTasks * 100 / allTasksCount : 0;
     }
 
     //SHOW TASKS SCREEN to START WORK
@@ -604,9 +603,7 @@ public class TaskInProgressFragment extends Fragment
             {
 
                 // These counts come from updateCompletionPercent during the last rebuild.
-                String s1 = getString(R.string.completed) + " " + competedTasks + " " + getString(R.string.tasks_of) + " " + allTasksCount;
-
-                holder.completed.setText(s1);
+                holder.completed.setText(getString(R.string.completed) + " " + completedTasks + " " + getString(R.string.tasks_of) + " " + allTasksCount);
 
                 holder.completionPercent.setText(completionPercent+"%");
                 holder.progress.setMax(100);
@@ -680,20 +677,20 @@ public class TaskInProgressFragment extends Fragment
         {
             super(itemView);
 
-            icon = (ImageView)itemView.findViewById(R.id.icon);
-            title = (TextView)itemView.findViewById(R.id.title);
-            details = (TextView)itemView.findViewById(R.id.details);
+            icon = itemView.findViewById(R.id.icon);
+            title = itemView.findViewById(R.id.title);
+            details = itemView.findViewById(R.id.details);
 
-            completed = (TextView)itemView.findViewById(R.id.completed);
-            completionPercent = (TextView)itemView.findViewById(R.id.completion_percent);
-            progress = (ProgressBar)itemView.findViewById(R.id.progress_bar);
+            completed = itemView.findViewById(R.id.completed);
+            completionPercent = itemView.findViewById(R.id.completion_percent);
+            progress = itemView.findViewById(R.id.progress_bar);
 
-            author = (TextView)itemView.findViewById(R.id.author);
-            date = (TextView)itemView.findViewById(R.id.date);
+            author = itemView.findViewById(R.id.author);
+            date = itemView.findViewById(R.id.date);
 
             createNewTask = itemView.findViewById(R.id.create_new_task);
             expandCollapse = itemView.findViewById(R.id.expand_collapse);
-            expandCollapseIcon = (ImageView)itemView.findViewById(R.id.expand_collapse_icon);
+            expandCollapseIcon = itemView.findViewById(R.id.expand_collapse_icon);
         }
     }
 
@@ -710,7 +707,7 @@ public class TaskInProgressFragment extends Fragment
         public void onApiRequestResult(ApiResponse result)
         {
             //events list request
-            if (result.requestType == 48)
+            if (result.requestType == ApiManager.GET_EVENTS_FOR_PROJECTS)
             {
                 if(ResponseStatus.isSuccess(result.code))
                 {

@@ -157,7 +157,7 @@ public class NotesFragment extends Fragment{
         @Override
         public void onApiRequestResult(ApiResponse response) {
             // 14: notes for task loaded, 15: note added to task
-            if (response.requestType == 14) {
+            if (response.requestType == ApiManager.NOTES_REQUEST) {
                 showProgress(false);
                 if(ResponseStatus.isSuccess(response.code)){
                     newNoteText.setText("");
@@ -192,7 +192,7 @@ public class NotesFragment extends Fragment{
                     if(!isAdded())return;
                     DialogUtils.showSnackBarRequestError(response.code, getView(),getString(R.string.failed_loading_notes));
                 }
-            }else if(response.requestType == 15){
+            }else if(response.requestType == ApiManager.CREATE_NOTE_REQUEST){
                 showProgress(false);
                 if(ResponseStatus.isSuccess(response.code)){
 
@@ -237,22 +237,21 @@ public class NotesFragment extends Fragment{
         @Override
         public NoteHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View contactView = inflater
+            View noteView = inflater
                     .inflate(R.layout.notes_list_item, parent, false);
-            NoteHolder viewHolder = new NoteHolder(contactView);
-            return viewHolder;
+            return new NoteHolder(noteView);
         }
 
         @Override
         public void onBindViewHolder(NoteHolder holder, int position) {
-            ReNote nt = notes.get(position);
-            holder.text.setText(nt.text);
-            String[] dnt = DateTimeUtils.dateTimeToReadable(nt.createdAt);
-            holder.date.setText(dnt[0]+" "+getString(R.string.at)+ " "+dnt[1]);
-            holder.author.setText(UsersUtil.getUserName(nt.authorId));
+            ReNote note = notes.get(position);
+            holder.text.setText(note.text);
+            String[] dateTime = DateTimeUtils.dateTimeToReadable(note.createdAt);
+            holder.date.setText(dateTime[0]+" "+getString(R.string.at)+ " "+dateTime[1]);
+            holder.author.setText(UsersUtil.getUserName(note.authorId));
             // Deleting is allowed only for the author's own notes, and only while the task is
             // declined, in progress or new.
-            boolean canDelete = User.getInstance().getId() == nt.authorId
+            boolean canDelete = User.getInstance().getId() == note.authorId
                     &&(task.isDeclined()||task.isInProgress() || task.isNew());
             holder.delete.setVisibility(canDelete ? View.VISIBLE : View.GONE);
             holder.delete.setOnClickListener(new View.OnClickListener() {
@@ -262,7 +261,7 @@ public class NotesFragment extends Fragment{
                         @Override
                         public void onAccepted() {
                             // Deletes from the local store, then rebuilds the whole list from it.
-                            ReNote.delete(nt);
+                            ReNote.delete(note);
                             loadData();
                         }
                     });
@@ -288,9 +287,9 @@ public class NotesFragment extends Fragment{
 
         public NoteHolder(View itemView) {
             super(itemView);
-            text = (TextView)itemView.findViewById(R.id.comment_text);
-            author = (TextView)itemView.findViewById(R.id.comment_author);
-            date = (TextView)itemView.findViewById(R.id.comment_date);
+            text = itemView.findViewById(R.id.comment_text);
+            author = itemView.findViewById(R.id.comment_author);
+            date = itemView.findViewById(R.id.comment_date);
             delete = itemView.findViewById(R.id.delete_comment);
         }
     }
