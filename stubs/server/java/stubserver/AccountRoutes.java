@@ -39,7 +39,7 @@ final class AccountRoutes {
         m.put("PUT sessions/update_push_token", this::pushToken);
     }
 
-    /** (1) {"session":{phone,password,lang}} -> session document. */
+    /** LOGIN_REQUEST: {"session":{phone,password,lang}} -> session document. */
     private Resp login(Req r) {
         JSONObject b = r.body.optJSONObject("session");
         if (b == null) b = r.body;
@@ -51,7 +51,7 @@ final class AccountRoutes {
         return Resp.json(s.sessionJson(s.newSession(u), u));
     }
 
-    /** (41) {lang, user:{platform}} -> data.id, data.attributes.token. */
+    /** CREATE_GUEST_USER: {lang, user:{platform}} -> data.id, data.attributes.token. */
     private Resp createGuest(Req r) {
         Store.User u = new Store.User();
         u.id = s.newId();
@@ -66,7 +66,7 @@ final class AccountRoutes {
         return Resp.json(Store.data(o));
     }
 
-    /** (2) {"user":{phone,password,name,role,email,platform,lang}} -> data.id of the user to confirm. */
+    /** REGISTER_REQUEST: {"user":{phone,password,name,role,email,platform,lang}} -> data.id of the user to confirm. */
     private Resp register(Req r) {
         JSONObject b = registration(r);
         String phone = Store.normPhone(text(b, "phone"));
@@ -85,7 +85,10 @@ final class AccountRoutes {
         return Resp.json(Store.data(Store.ref(u.id, "user")));
     }
 
-    /** (42) as (2), but the guest behind the token becomes the registered user (same id, same projects). */
+    /**
+     * REGISTER_GUEST_USER: as REGISTER_REQUEST, but the guest behind the token becomes the registered
+     * user (same id, same projects).
+     */
     private Resp registerGuest(Req r) {
         Store.Session session = r.token == null ? null : s.sessions.get(r.token);
         if (session == null) session = s.sessions.get(text(r.body, "authentication_token"));
@@ -109,8 +112,9 @@ final class AccountRoutes {
     }
 
     /**
-     * (3) {code, user_id} -> session document. Confirms a registration (2/42) or a phone change (31)
-     * and turns invites sent to the confirmed phone into memberships.
+     * REGISTER_SEND_CODE_REQUEST: {code, user_id} -> session document. Confirms a registration
+     * (REGISTER_REQUEST / REGISTER_GUEST_USER) or a phone change (UPDATE_USER_PHONE) and turns invites
+     * sent to the confirmed phone into memberships.
      */
     private Resp confirmSms(Req r) {
         Store.User u = s.users.get(r.body.optLong("user_id"));
@@ -140,7 +144,7 @@ final class AccountRoutes {
         return Resp.json(s.sessionJson(s.newSession(u), u));
     }
 
-    /** (11) {phone} -> data.id; sends a reset code to the phone. */
+    /** RESET_PASSWORD_GET_SMS: {phone} -> data.id; sends a reset code to the phone. */
     private Resp forgotPassword(Req r) {
         Store.User u = s.confirmedUserByPhone(text(r.body, "phone"));
         if (u == null) throw new ApiError(404, "user not found");
@@ -149,7 +153,10 @@ final class AccountRoutes {
         return Resp.json(Store.data(Store.ref(u.id, "user")));
     }
 
-    /** (12) {code} -> data.attributes.token, the reset token for (13). */
+    /**
+     * RESET_PASSWORD_CONFIRM_CODE: {code} -> data.attributes.token, the reset token for
+     * RESET_PASSWORD_CHANGE_PASSWORD.
+     */
     private Resp forgotPasswordConfirm(Req r) {
         Store.User u = s.users.get(r.id(0));
         if (u == null) throw new ApiError(404, "user not found");
@@ -161,7 +168,7 @@ final class AccountRoutes {
         return Resp.json(Store.data(Store.res(u.id, "password_reset", obj("token", u.resetToken))));
     }
 
-    /** (13) {token, password, password_confirmation}. */
+    /** RESET_PASSWORD_CHANGE_PASSWORD: {token, password, password_confirmation}. */
     private Resp newPassword(Req r) {
         Store.User u = s.users.get(r.id(0));
         if (u == null) throw new ApiError(404, "user not found");
@@ -182,7 +189,7 @@ final class AccountRoutes {
         return r.user;
     }
 
-    /** (18) {"user":{name,email}} -> data user with limits. */
+    /** UPDATE_USER: {"user":{name,email}} -> data user with limits. */
     private Resp updateUser(Req r) {
         Store.User u = self(r);
         JSONObject b = r.body.optJSONObject("user");
@@ -193,7 +200,10 @@ final class AccountRoutes {
         return Resp.json(Store.data(s.userJson(u, true)));
     }
 
-    /** (31) {"user":{phone}}: the new phone gets a code; (3) with this user's id applies it. */
+    /**
+     * UPDATE_USER_PHONE: {"user":{phone}}: the new phone gets a code; REGISTER_SEND_CODE_REQUEST with
+     * this user's id applies it.
+     */
     private Resp changePhone(Req r) {
         JSONObject b = r.body.optJSONObject("user");
         String phone = Store.normPhone(text(b, "phone"));
@@ -205,7 +215,7 @@ final class AccountRoutes {
         return Resp.json(Store.data(Store.ref(r.user.id, "user")));
     }
 
-    /** (37) {push_token, platform, authentication_token}. */
+    /** UPDATE_FCM_TOKEN: {push_token, platform, authentication_token}. */
     private Resp pushToken(Req r) {
         r.session.pushToken = text(r.body, "push_token");
         r.session.platform = text(r.body, "platform");

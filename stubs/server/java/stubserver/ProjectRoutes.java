@@ -47,7 +47,7 @@ final class ProjectRoutes {
         return s.member(s.projects.get(r.id(0)), r.user);
     }
 
-    /** (4) data: the caller's projects; included: their users, invites and memberships (projectRole). */
+    /** PROJECTS_REQUEST: data: the caller's projects; included: their users, invites and memberships (projectRole). */
     private Resp list(Req r) {
         JSONArray data = new JSONArray();
         Map<Long, Store.User> users = new LinkedHashMap<>();
@@ -68,7 +68,7 @@ final class ProjectRoutes {
         return Resp.json(obj("data", data, "included", included));
     }
 
-    /** (5) {"project":{title, extra_info}}; the creator becomes its owner member. */
+    /** CREATE_PROJECT_REQUEST: {"project":{title, extra_info}}; the creator becomes its owner member. */
     private Resp create(Req r) {
         if (s.ownedProjects(r.user) >= Store.MAX_PROJECTS) throw new ApiError(422, "limit exceeded");
         JSONObject b = r.body.optJSONObject("project");
@@ -88,7 +88,7 @@ final class ProjectRoutes {
         if (b.optJSONObject("extra_info") != null) p.extraInfo = J.copy(b.optJSONObject("extra_info"));
     }
 
-    /** (30) same body as (5). */
+    /** UPDATE_PROJECT_REQUEST: same body as CREATE_PROJECT_REQUEST. */
     private Resp update(Req r) {
         Store.Project p = project(r);
         apply(p, r.body.optJSONObject("project"));
@@ -97,7 +97,7 @@ final class ProjectRoutes {
         return Resp.json(Store.data(s.projectJson(p)));
     }
 
-    /** (6) */
+    /** PROJECT_STAGE_REQUEST */
     private Resp stages(Req r) {
         Store.Project p = project(r);
         JSONArray arr = new JSONArray();
@@ -105,7 +105,7 @@ final class ProjectRoutes {
         return Resp.json(Store.data(arr));
     }
 
-    /** (34) {"stages":[{title, description, icon_type, type, works:[{title}]}]} -> stages and works. */
+    /** CONFIRM_PROJECT_PLAN: {"stages":[{title, description, icon_type, type, works:[{title}]}]} -> stages and works. */
     private Resp createStructure(Req r) {
         Store.Project p = project(r);
         JSONArray arr = r.body.optJSONArray("stages");
@@ -136,7 +136,7 @@ final class ProjectRoutes {
         return Resp.json(Store.data(s.projectJson(p)));
     }
 
-    /** (43) {users:{data}, roles:{data: projectRole}, invites:{data}}. */
+    /** USERS_ROLES: {users:{data}, roles:{data: projectRole}, invites:{data}}. */
     private Resp team(Req r) {
         Store.Project p = project(r);
         JSONArray users = new JSONArray();
@@ -151,7 +151,7 @@ final class ProjectRoutes {
                 "invites", Store.data(invites)));
     }
 
-    /** (9) {user_phone, role_id}: a registered phone joins (data.type "user"), another gets an invite. */
+    /** ADD_USER_REQUEST: {user_phone, role_id}: a registered phone joins (data.type "user"), another gets an invite. */
     private Resp addUser(Req r) {
         Store.Project p = project(r);
         String phone = Store.normPhone(text(r.body, "user_phone"));
@@ -181,7 +181,7 @@ final class ProjectRoutes {
         return Resp.json(Store.data(Store.inviteJson(i)));
     }
 
-    /** (21) {user_id} -> data.id of the removed user. */
+    /** REMOVE_USER: {user_id} -> data.id of the removed user. */
     private Resp removeUser(Req r) {
         Store.Project p = project(r);
         long userId = r.body.optLong("user_id");
@@ -197,7 +197,7 @@ final class ProjectRoutes {
         return Resp.json(Store.data(Store.ref(userId, "user")));
     }
 
-    /** (36) {invite_id} -> data.id of the removed invite. */
+    /** REMOVE_INVITE: {invite_id} -> data.id of the removed invite. */
     private Resp removeInvite(Req r) {
         Store.Project p = project(r);
         long id = r.body.optLong("invite_id");
@@ -207,7 +207,7 @@ final class ProjectRoutes {
         return Resp.json(Store.data(Store.ref(id, "invite")));
     }
 
-    /** (38) / (39), remembered per user and project. */
+    /** SUBSCRIBE_FOR_PROJECT / UNSUBSCRIBE_FROM_PROJECT, remembered per user and project. */
     private Resp pushes(Req r, boolean on) {
         Store.Project p = project(r);
         if (on) s.pushes.add(r.user.id + ":" + p.id);

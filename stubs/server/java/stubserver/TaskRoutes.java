@@ -102,7 +102,7 @@ final class TaskRoutes {
 
     // ---- works ---------------------------------------------------------------------------------
 
-    /** (7) the stage's works, without deleted ones. */
+    /** PROJECT_STAGE_WORKS_REQUEST: the stage's works, without deleted ones. */
     private Resp stageWorks(Req r) {
         Store.Stage st = s.stages.get(r.id(0));
         if (st == null) throw new ApiError(404, "not found");
@@ -114,7 +114,7 @@ final class TaskRoutes {
         return Resp.json(Store.data(arr));
     }
 
-    /** (10) {"work":{title, state, performer_id, due_date}} */
+    /** CREATE_TASK_REQUEST: {"work":{title, state, performer_id, due_date}} */
     private Resp createWork(Req r) {
         Store.Stage st = s.stages.get(r.id(0));
         if (st == null) throw new ApiError(404, "not found");
@@ -154,7 +154,7 @@ final class TaskRoutes {
     }
 
     /**
-     * (16) {"work":{title, state, [performer_id], [due_date], author_id}}. The app always sends the
+     * UPDATE_TASK: {"work":{title, state, [performer_id], [due_date], author_id}}. The app always sends the
      * whole task, leaving out performer_id when there is none and due_date when empty, so a missing
      * key clears that field. The author stays who created the work.
      */
@@ -189,7 +189,7 @@ final class TaskRoutes {
 
     // ---- comments ------------------------------------------------------------------------------
 
-    /** (14) newest first. */
+    /** NOTES_REQUEST: newest first. */
     private Resp comments(Req r) {
         Store.Work w = work(r, r.id(0));
         List<Store.Comment> list = new ArrayList<>();
@@ -200,7 +200,7 @@ final class TaskRoutes {
         return Resp.json(Store.data(arr));
     }
 
-    /** (15) {"comment":{text}} */
+    /** CREATE_NOTE_REQUEST: {"comment":{text}} */
     private Resp createComment(Req r) {
         Store.Work w = work(r, r.id(0));
         Store.Project p = s.projectOfWork(w);
@@ -216,7 +216,7 @@ final class TaskRoutes {
         return Resp.json(Store.data(Store.commentJson(c)));
     }
 
-    /** (47) no body. */
+    /** DELETE_COMMENT: no body. */
     private Resp deleteComment(Req r) {
         Store.Comment c = s.comments.get(r.id(0));
         if (c == null) throw new ApiError(404, "not found");
@@ -230,7 +230,7 @@ final class TaskRoutes {
 
     // ---- expenses ------------------------------------------------------------------------------
 
-    /** (23) {"expense":{title, category, state, quantity, measure, price_planned, [price_actual], date}} */
+    /** CREATE_EXPENSE: {"expense":{title, category, state, quantity, measure, price_planned, [price_actual], date}} */
     private Resp createExpense(Req r) {
         Store.Work w = work(r, r.id(0));
         Store.Project p = s.projectOfWork(w);
@@ -259,7 +259,7 @@ final class TaskRoutes {
         if (J.str(b, "date") != null) e.date = text(b, "date");
     }
 
-    /** (24) delete = state "archieved", (25) edit and "bought". */
+    /** DELETE_EXPENSE = state "archieved", UPDATE_EXPENSE = edit and "bought". */
     private Resp updateExpense(Req r) {
         Store.Expense e = expense(r, r.id(0));
         Store.Project p = s.projectOfExpense(e);
@@ -280,7 +280,10 @@ final class TaskRoutes {
 
     // ---- documents -----------------------------------------------------------------------------
 
-    /** (19) / (27) multipart, one part "documents[]" -> {"data": work | expense} with the new document. */
+    /**
+     * UPLOAD_TASK_FILE / UPLOAD_EXPENSE_FILE: multipart, one part "documents[]" -> {"data": work | expense}
+     * with the new document.
+     */
     private Resp upload(Req r, Store.Work w, Store.Expense e) {
         if (r.contentType == null || !r.contentType.toLowerCase().startsWith("multipart/")) {
             throw new ApiError(422, "multipart/form-data expected");
@@ -315,7 +318,7 @@ final class TaskRoutes {
         return Resp.json(Store.data(s.expenseJson(e)));
     }
 
-    /** (22) {"document":{"state":"archieved"}} */
+    /** DELETE_FILE: {"document":{"state":"archieved"}} */
     private Resp updateDoc(Req r) {
         Store.Doc d = doc(r);
         JSONObject b = r.body.optJSONObject("document");
@@ -332,7 +335,7 @@ final class TaskRoutes {
 
     // ---- events --------------------------------------------------------------------------------
 
-    /** (48) one project's events, (17) those of all the caller's projects; newest first. */
+    /** GET_EVENTS_FOR_PROJECTS: one project's events, GET_EVENTS: those of all the caller's projects; newest first. */
     private Resp events(Req r, Store.Project only) {
         JSONArray arr = new JSONArray();
         for (int i = s.events.size() - 1; i >= 0; i--) {
