@@ -12,8 +12,8 @@ import stubserver.StubServer.Req;
 import stubserver.StubServer.Resp;
 import stubserver.StubServer.Route;
 
-import static stubserver.J.obj;
-import static stubserver.J.text;
+import static stubserver.Json.obj;
+import static stubserver.Json.text;
 
 final class AccountRoutes {
     private final Store s;
@@ -62,7 +62,7 @@ final class AccountRoutes {
         s.users.put(u.id, u);
         Store.Session session = s.newSession(u);
         JSONObject o = s.userJson(u, true);
-        J.set(o.optJSONObject("attributes"), "token", session.token);
+        Json.set(o.optJSONObject("attributes"), "token", session.token);
         return Resp.json(Store.data(o));
     }
 
@@ -194,8 +194,8 @@ final class AccountRoutes {
         Store.User u = self(r);
         JSONObject b = r.body.optJSONObject("user");
         if (b != null) {
-            if (J.str(b, "name") != null) u.name = text(b, "name");
-            if (J.str(b, "email") != null) u.email = text(b, "email");
+            if (Json.str(b, "name") != null) u.name = text(b, "name");
+            if (Json.str(b, "email") != null) u.email = text(b, "email");
         }
         return Resp.json(Store.data(s.userJson(u, true)));
     }

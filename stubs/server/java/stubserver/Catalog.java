@@ -5,7 +5,7 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import static stubserver.J.obj;
+import static stubserver.Json.obj;
 
 final class Catalog {
     private Catalog() {

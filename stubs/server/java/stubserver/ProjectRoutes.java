@@ -14,8 +14,8 @@ import stubserver.StubServer.Req;
 import stubserver.StubServer.Resp;
 import stubserver.StubServer.Route;
 
-import static stubserver.J.obj;
-import static stubserver.J.text;
+import static stubserver.Json.obj;
+import static stubserver.Json.text;
 
 final class ProjectRoutes {
     private final Store s;
@@ -84,8 +84,8 @@ final class ProjectRoutes {
 
     private static void apply(Store.Project p, JSONObject b) {
         if (b == null) return;
-        if (J.str(b, "title") != null) p.title = text(b, "title");
-        if (b.optJSONObject("extra_info") != null) p.extraInfo = J.copy(b.optJSONObject("extra_info"));
+        if (Json.str(b, "title") != null) p.title = text(b, "title");
+        if (b.optJSONObject("extra_info") != null) p.extraInfo = Json.copy(b.optJSONObject("extra_info"));
     }
 
     /** UPDATE_PROJECT_REQUEST: same body as CREATE_PROJECT_REQUEST. */
@@ -117,7 +117,7 @@ final class ProjectRoutes {
             st.projectId = p.id;
             st.title = text(o, "title");
             st.description = text(o, "description");
-            st.iconCode = J.str(o, "icon_type") != null ? text(o, "icon_type") : text(o, "icon_code");
+            st.iconCode = Json.str(o, "icon_type") != null ? text(o, "icon_type") : text(o, "icon_code");
             if (!text(o, "type").isEmpty()) st.type = text(o, "type");
             s.stages.put(st.id, st);
             JSONArray works = o.optJSONArray("works");
@@ -169,7 +169,7 @@ final class ProjectRoutes {
             s.event(p, r.user, "user_added", u.id, Store.t(p, Store.displayName(u) + " добавлен(а) в проект",
                     Store.displayName(u) + " was added to the project"));
             JSONObject doc = Store.data(s.userJson(u, false));
-            return Resp.json(J.set(doc, "included", new JSONArray().put(Store.memberJson(mb))));
+            return Resp.json(Json.set(doc, "included", new JSONArray().put(Store.memberJson(mb))));
         }
         Store.Invite i = new Store.Invite();
         i.id = s.newId();

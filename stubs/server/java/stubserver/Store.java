@@ -17,8 +17,8 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import static stubserver.J.obj;
-import static stubserver.J.set;
+import static stubserver.Json.obj;
+import static stubserver.Json.set;
 
 /** All state of the stand-in server. Every access happens under the lock StubServer holds. */
 final class Store {

@@ -178,7 +178,7 @@ public final class StubServer {
     }
 
     private static Resp error(int status, String message) {
-        JSONObject o = J.obj("errors", new JSONArray().put(message));
+        JSONObject o = Json.obj("errors", new JSONArray().put(message));
         return new Resp(status, o.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 

@@ -17,7 +17,7 @@ import stubserver.StubServer.Req;
 import stubserver.StubServer.Resp;
 import stubserver.StubServer.Route;
 
-import static stubserver.J.text;
+import static stubserver.Json.text;
 
 final class TaskRoutes {
     private static final List<String> WORK_STATES = Arrays.asList(
@@ -165,7 +165,7 @@ final class TaskRoutes {
         if (b == null) throw new ApiError(422, "work is missing");
         String oldState = w.state, oldTitle = w.title, oldDue = w.dueDate;
         long oldPerformer = w.performerId;
-        if (J.str(b, "title") != null) w.title = text(b, "title");
+        if (Json.str(b, "title") != null) w.title = text(b, "title");
         if (!text(b, "state").isEmpty()) w.state = state(text(b, "state"), WORK_STATES);
         w.performerId = b.optLong("performer_id");
         w.dueDate = text(b, "due_date");
@@ -249,14 +249,14 @@ final class TaskRoutes {
 
     /** Only the keys present change: the edit form leaves some out, completing and deleting send a few. */
     private static void apply(Store.Expense e, JSONObject b) {
-        if (J.str(b, "title") != null) e.title = text(b, "title");
+        if (Json.str(b, "title") != null) e.title = text(b, "title");
         if (!text(b, "state").isEmpty()) e.state = state(text(b, "state"), EXPENSE_STATES);
-        if (J.str(b, "category") != null) e.category = text(b, "category");
-        if (J.str(b, "quantity") != null) e.quantity = J.num(b, "quantity");
-        if (J.str(b, "measure") != null) e.measure = text(b, "measure");
-        if (J.str(b, "price_planned") != null) e.pricePlanned = J.num(b, "price_planned");
-        if (J.str(b, "price_actual") != null) e.priceActual = J.num(b, "price_actual");
-        if (J.str(b, "date") != null) e.date = text(b, "date");
+        if (Json.str(b, "category") != null) e.category = text(b, "category");
+        if (Json.str(b, "quantity") != null) e.quantity = Json.num(b, "quantity");
+        if (Json.str(b, "measure") != null) e.measure = text(b, "measure");
+        if (Json.str(b, "price_planned") != null) e.pricePlanned = Json.num(b, "price_planned");
+        if (Json.str(b, "price_actual") != null) e.priceActual = Json.num(b, "price_actual");
+        if (Json.str(b, "date") != null) e.date = text(b, "date");
     }
 
     /** DELETE_EXPENSE = state "archieved", UPDATE_EXPENSE = edit and "bought". */

@@ -5,8 +5,8 @@ package stubserver;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class J {
-    private J() {
+final class Json {
+    private Json() {
     }
 
     /** obj("id", 1, "type", "user") — a null value leaves its key out, so no JSON null is ever sent. */
