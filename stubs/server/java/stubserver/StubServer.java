@@ -161,8 +161,7 @@ public final class StubServer {
     private void exchange(HttpExchange ex) throws IOException {
         Resp resp;
         try (InputStream in = ex.getRequestBody()) {
-            byte[] raw = in.readAllBytes();
-            resp = answer(ex, raw);
+            resp = answer(ex, in.readAllBytes());
         } catch (ApiError e) {
             resp = error(e.status, e.getMessage());
         } catch (Exception e) {
