@@ -161,8 +161,7 @@ public final class StubServer {
     private void exchange(HttpExchange ex) throws IOException {
         Resp resp;
         try (InputStream in = ex.getRequestBody()) {
-            byte[] raw = in.readAllBytes();
-            resp = answer(ex, raw);
+            resp = answer(ex, in.readAllBytes());
         } catch (ApiError e) {
             resp = error(e.status, e.getMessage());
         } catch (Exception e) {
@@ -178,7 +177,7 @@ public final class StubServer {
     }
 
     private static Resp error(int status, String message) {
-        JSONObject o = J.obj("errors", new JSONArray().put(message));
+        JSONObject o = Json.obj("errors", new JSONArray().put(message));
         return new Resp(status, o.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
     }
 

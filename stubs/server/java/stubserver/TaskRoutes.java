@@ -17,7 +17,7 @@ import stubserver.StubServer.Req;
 import stubserver.StubServer.Resp;
 import stubserver.StubServer.Route;
 
-import static stubserver.J.text;
+import static stubserver.Json.text;
 
 final class TaskRoutes {
     private static final List<String> WORK_STATES = Arrays.asList(
@@ -102,7 +102,7 @@ final class TaskRoutes {
 
     // ---- works ---------------------------------------------------------------------------------
 
-    /** (7) the stage's works, without deleted ones. */
+    /** PROJECT_STAGE_WORKS_REQUEST: the stage's works, without deleted ones. */
     private Resp stageWorks(Req r) {
         Store.Stage st = s.stages.get(r.id(0));
         if (st == null) throw new ApiError(404, "not found");
@@ -114,7 +114,7 @@ final class TaskRoutes {
         return Resp.json(Store.data(arr));
     }
 
-    /** (10) {"work":{title, state, performer_id, due_date}} */
+    /** CREATE_TASK_REQUEST: {"work":{title, state, performer_id, due_date}} */
     private Resp createWork(Req r) {
         Store.Stage st = s.stages.get(r.id(0));
         if (st == null) throw new ApiError(404, "not found");
@@ -154,7 +154,7 @@ final class TaskRoutes {
     }
 
     /**
-     * (16) {"work":{title, state, [performer_id], [due_date], author_id}}. The app always sends the
+     * UPDATE_TASK: {"work":{title, state, [performer_id], [due_date], author_id}}. The app always sends the
      * whole task, leaving out performer_id when there is none and due_date when empty, so a missing
      * key clears that field. The author stays who created the work.
      */
@@ -165,7 +165,7 @@ final class TaskRoutes {
         if (b == null) throw new ApiError(422, "work is missing");
         String oldState = w.state, oldTitle = w.title, oldDue = w.dueDate;
         long oldPerformer = w.performerId;
-        if (J.str(b, "title") != null) w.title = text(b, "title");
+        if (Json.str(b, "title") != null) w.title = text(b, "title");
         if (!text(b, "state").isEmpty()) w.state = state(text(b, "state"), WORK_STATES);
         w.performerId = b.optLong("performer_id");
         w.dueDate = text(b, "due_date");
@@ -189,7 +189,7 @@ final class TaskRoutes {
 
     // ---- comments ------------------------------------------------------------------------------
 
-    /** (14) newest first. */
+    /** NOTES_REQUEST: newest first. */
     private Resp comments(Req r) {
         Store.Work w = work(r, r.id(0));
         List<Store.Comment> list = new ArrayList<>();
@@ -200,7 +200,7 @@ final class TaskRoutes {
         return Resp.json(Store.data(arr));
     }
 
-    /** (15) {"comment":{text}} */
+    /** CREATE_NOTE_REQUEST: {"comment":{text}} */
     private Resp createComment(Req r) {
         Store.Work w = work(r, r.id(0));
         Store.Project p = s.projectOfWork(w);
@@ -216,7 +216,7 @@ final class TaskRoutes {
         return Resp.json(Store.data(Store.commentJson(c)));
     }
 
-    /** (47) no body. */
+    /** DELETE_COMMENT: no body. */
     private Resp deleteComment(Req r) {
         Store.Comment c = s.comments.get(r.id(0));
         if (c == null) throw new ApiError(404, "not found");
@@ -230,7 +230,7 @@ final class TaskRoutes {
 
     // ---- expenses ------------------------------------------------------------------------------
 
-    /** (23) {"expense":{title, category, state, quantity, measure, price_planned, [price_actual], date}} */
+    /** CREATE_EXPENSE: {"expense":{title, category, state, quantity, measure, price_planned, [price_actual], date}} */
     private Resp createExpense(Req r) {
         Store.Work w = work(r, r.id(0));
         Store.Project p = s.projectOfWork(w);
@@ -249,17 +249,17 @@ final class TaskRoutes {
 
     /** Only the keys present change: the edit form leaves some out, completing and deleting send a few. */
     private static void apply(Store.Expense e, JSONObject b) {
-        if (J.str(b, "title") != null) e.title = text(b, "title");
+        if (Json.str(b, "title") != null) e.title = text(b, "title");
         if (!text(b, "state").isEmpty()) e.state = state(text(b, "state"), EXPENSE_STATES);
-        if (J.str(b, "category") != null) e.category = text(b, "category");
-        if (J.str(b, "quantity") != null) e.quantity = J.num(b, "quantity");
-        if (J.str(b, "measure") != null) e.measure = text(b, "measure");
-        if (J.str(b, "price_planned") != null) e.pricePlanned = J.num(b, "price_planned");
-        if (J.str(b, "price_actual") != null) e.priceActual = J.num(b, "price_actual");
-        if (J.str(b, "date") != null) e.date = text(b, "date");
+        if (Json.str(b, "category") != null) e.category = text(b, "category");
+        if (Json.str(b, "quantity") != null) e.quantity = Json.num(b, "quantity");
+        if (Json.str(b, "measure") != null) e.measure = text(b, "measure");
+        if (Json.str(b, "price_planned") != null) e.pricePlanned = Json.num(b, "price_planned");
+        if (Json.str(b, "price_actual") != null) e.priceActual = Json.num(b, "price_actual");
+        if (Json.str(b, "date") != null) e.date = text(b, "date");
     }
 
-    /** (24) delete = state "archieved", (25) edit and "bought". */
+    /** DELETE_EXPENSE = state "archieved", UPDATE_EXPENSE = edit and "bought". */
     private Resp updateExpense(Req r) {
         Store.Expense e = expense(r, r.id(0));
         Store.Project p = s.projectOfExpense(e);
@@ -280,7 +280,10 @@ final class TaskRoutes {
 
     // ---- documents -----------------------------------------------------------------------------
 
-    /** (19) / (27) multipart, one part "documents[]" -> {"data": work | expense} with the new document. */
+    /**
+     * UPLOAD_TASK_FILE / UPLOAD_EXPENSE_FILE: multipart, one part "documents[]" -> {"data": work | expense}
+     * with the new document.
+     */
     private Resp upload(Req r, Store.Work w, Store.Expense e) {
         if (r.contentType == null || !r.contentType.toLowerCase().startsWith("multipart/")) {
             throw new ApiError(422, "multipart/form-data expected");
@@ -315,7 +318,7 @@ final class TaskRoutes {
         return Resp.json(Store.data(s.expenseJson(e)));
     }
 
-    /** (22) {"document":{"state":"archieved"}} */
+    /** DELETE_FILE: {"document":{"state":"archieved"}} */
     private Resp updateDoc(Req r) {
         Store.Doc d = doc(r);
         JSONObject b = r.body.optJSONObject("document");
@@ -332,7 +335,7 @@ final class TaskRoutes {
 
     // ---- events --------------------------------------------------------------------------------
 
-    /** (48) one project's events, (17) those of all the caller's projects; newest first. */
+    /** GET_EVENTS_FOR_PROJECTS: one project's events, GET_EVENTS: those of all the caller's projects; newest first. */
     private Resp events(Req r, Store.Project only) {
         JSONArray arr = new JSONArray();
         for (int i = s.events.size() - 1; i >= 0; i--) {
