@@ -249,8 +249,8 @@ public class TaskInProgressFragment extends Fragment
 
     private void checkForUnregisteredUsers()
     {
-        if (!isAdded())
-            return; //no longer attached to activity
+        if (!isAdded() || getProject() == null)
+            return; //no longer attached to activity, or a pushed event switched to a project not stored here
         getProject().checkForUnregisteredUsers(getChildFragmentManager()); //check and show a warning about unregistered project members
     }
 
