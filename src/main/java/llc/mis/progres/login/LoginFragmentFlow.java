@@ -59,7 +59,6 @@ public class LoginFragmentFlow extends Fragment implements OnBackPressedListener
         // The login screen becomes the first back stack entry, the one back never pops. A flow
         // rebuilt by the system already has its screens back.
         if (getChildFragmentManager().getBackStackEntryCount() == 0) showLogin();
-        getChildFragmentManager().getFragments();
         return rootView;
     }
 
