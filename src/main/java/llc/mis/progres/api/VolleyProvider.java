@@ -313,7 +313,7 @@ public class VolleyProvider implements ApiProvider {
                             }
                         }
                         else {
-                            errorCode = 999;
+                            errorCode = ResponseStatus.CODE_UNKNOWN_ERROR;
                             errorMessage = "no response received";
                         }
                         RLogger.log("Error response for request " + type + ", path " + path + ", payload" + describePayload(payload) + " = code " + errorCode + ", mess " + errorMessage);
