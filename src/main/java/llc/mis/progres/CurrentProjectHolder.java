@@ -225,9 +225,9 @@ public class CurrentProjectHolder {
     }
 
     public ReTask getTask(long currentUpdatingId) {
-        ReProject projest = getCurrentUsedProject();
-        if (projest != null) {
-            return projest.getTask(currentUpdatingId);
+        ReProject project = getCurrentUsedProject();
+        if (project != null) {
+            return project.getTask(currentUpdatingId);
         }
         return null;
     }
@@ -260,13 +260,13 @@ public class CurrentProjectHolder {
      * Iterates through all items of the project to find the expense.
      */
     public ReExpense getExpense(long currentUpdatingId) {
-        ReProject projest = getCurrentUsedProject();
-        if (projest != null) {
-            for (int i = 0; i < projest.stages.size(); i++) {
-                if (projest.stages.get(i).works != null) {
-                    for (int j = 0; j  < projest.stages.get(i).works.size(); j++) {
-                        if (projest.stages.get(i).works.get(j).expenses != null) {
-                            ReTask task = projest.stages.get(i).works.get(j);
+        ReProject project = getCurrentUsedProject();
+        if (project != null) {
+            for (int i = 0; i < project.stages.size(); i++) {
+                if (project.stages.get(i).works != null) {
+                    for (int j = 0; j  < project.stages.get(i).works.size(); j++) {
+                        if (project.stages.get(i).works.get(j).expenses != null) {
+                            ReTask task = project.stages.get(i).works.get(j);
                             for (int k = 0; k < task.expenses.size(); k++) {
                                 if (task.expenses.get(k).id == currentUpdatingId) {
                                     return task.expenses.get(k);

@@ -165,7 +165,7 @@ public class ApiResponse {
                 processUploadSpendingFile();
                 break;
             case ApiManager.GET_SINGLE_EXPENSE:
-                pocessGetSingleExpense();
+                processGetSingleExpense();
                 break;
             case ApiManager.UPDATE_PROJECT_REQUEST:
                 processUpdateProjectRequest();
@@ -332,8 +332,8 @@ public class ApiResponse {
         JSONArray expensesData = body.optJSONArray("data");
         if (expensesData != null && expensesData.length() > 0) {
             for (int i = 0; i < expensesData.length(); i++) {
-                JSONObject jsonEpense = expensesData.optJSONObject(i);
-                ReExpense expense = new ReExpense(jsonEpense);
+                JSONObject jsonExpense = expensesData.optJSONObject(i);
+                ReExpense expense = new ReExpense(jsonExpense);
                 expense.saveToDb();
             }
         }
@@ -836,7 +836,7 @@ public class ApiResponse {
         extra = onlineExpenses;
     }
 
-    private void pocessGetSingleExpense() {
+    private void processGetSingleExpense() {
         JSONObject data = body.optJSONObject("data");
         if (data == null) {
             code = 444;

@@ -970,7 +970,7 @@ public class MainProjectFlow extends Fragment implements OnBackPressedListener {
         if (currentSectionFragment != null && currentSectionFragment instanceof TaskDetailsFragment)
             ((TaskDetailsFragment) currentSectionFragment).onFileListChanged();
         else if (currentSectionFragment != null && currentSectionFragment instanceof FilesFragment) {
-            ((FilesFragment) currentSectionFragment).onFileListchanged(null);
+            ((FilesFragment) currentSectionFragment).onFileListChanged(null);
         }
     }
 

@@ -238,7 +238,7 @@ public class EditExpenseFragment extends Fragment {
         category.addTextChangedListener(dataWatcher);
         // These codes must match the cases in the switch that fills the field when editing, or an
         // existing expense shows no category.
-        final Category[] categorys = new Category[]{new Category(getString(R.string.services), "services"),
+        final Category[] categories = new Category[]{new Category(getString(R.string.services), "services"),
             new Category(getString(R.string.spending_type_draft), "draft_materials"),
             new Category(getString(R.string.spending_type_finishing), "finishing_materials"),
             new Category(getString(R.string.energy_system), "energy_system"),
@@ -247,7 +247,7 @@ public class EditExpenseFragment extends Fragment {
             new Category(getString(R.string.furniture), "furniture"),
             new Category(getString(R.string.other), "other")};
 
-        final ArrayAdapter<Category> catAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, categorys);
+        final ArrayAdapter<Category> catAdapter = new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, categories);
         category.setAdapter(catAdapter);
         category.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

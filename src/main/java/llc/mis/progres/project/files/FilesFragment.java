@@ -124,7 +124,7 @@ public class FilesFragment extends Fragment {
                             for (int i = 0; i < newTasks.size(); i++) {
                                 if (newTasks.get(i).id == task.id) {
                                     CurrentProjectHolder.getInstance().updateTask(newTasks.get(i));
-                                    onFileListchanged(newTasks.get(i));
+                                    onFileListChanged(newTasks.get(i));
                                 }
                             }
                         }
@@ -258,7 +258,7 @@ public class FilesFragment extends Fragment {
     /**
      * Needs an adapter already on filesList, so call it only after the view has been created.
      */
-    public void onFileListchanged(ReTask changedTask) {
+    public void onFileListChanged(ReTask changedTask) {
         if (this.task == null) {
             this.allFiles = CurrentProjectHolder.getInstance().getAllFiles();
             fillFilteredFiles();

@@ -369,7 +369,7 @@ public class TaskDetailsFragment extends Fragment implements OnBackPressedListen
     public void onFileListChanged() {
         task = CurrentProjectHolder.getInstance().getTask(task.id);
         if (currentTabFragment != null && currentTabFragment instanceof FilesFragment) {
-            ((FilesFragment) currentTabFragment).onFileListchanged(task);
+            ((FilesFragment) currentTabFragment).onFileListChanged(task);
         }
     }
 
