@@ -425,15 +425,15 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
 
 
     /**
-     * All three requests share this callback, so it dispatches on requestType. Step 12 sends the
-     * userId saved by step 11, and step 13 sends both userId and the resetToken saved by step 12.
+     * All three requests share this callback, so it dispatches on requestType. The code confirmation
+     * sends the userId saved after the sms request, and the password change sends both userId and
+     * the resetToken saved after the code confirmation.
      */
     public ApiRequestCallback callback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse apiResponse) {
             // The screen was left or rebuilt while the request ran: nothing to show.
             if (getView() == null) return;
-            // 11: sms requested, 12: code confirmed, 13: new password set
             if(apiResponse.requestType == ApiManager.RESET_PASSWORD_GET_SMS) {
                 showLoading(false);
 
@@ -449,7 +449,7 @@ public class ResetPassword extends Fragment implements OnBackPressedListener {
                 showLoading(false);
 
                 if (ResponseStatus.isSuccess(apiResponse.code)) {
-                    // This token is required by changePassword in step 13.
+                    // This token is required by changePassword in the last step.
                     ResetPassword.this.resetToken = (String) apiResponse.extra;
                     showSetNewPassword();
                 } else {
