@@ -627,7 +627,6 @@ private void showCurrencyPicker() {
  */
 ApiRequestCallback apiCallback = new ApiRequestCallback() {
 	public void onApiRequestResult(final ApiResponse response) {
-		// 5: create project request
 		if (response.requestType == ApiManager.CREATE_PROJECT_REQUEST) {
 			if (ResponseStatus.isSuccess(response.code)) {
 				if (response.extra != null) {
@@ -668,7 +667,6 @@ ApiRequestCallback apiCallback = new ApiRequestCallback() {
                     DialogUtils.showSnackBarRequestError(response.code, getView(), getString(R.string.failed_creating_project));
                 }
 			}
-		// 30: update project request
 		} else if (response.requestType == ApiManager.UPDATE_PROJECT_REQUEST) {
 			// Loading is hidden before the result is checked, so it never stays visible after an
 			// update reply.

@@ -317,7 +317,7 @@ public class InviteUsersFragment extends Fragment implements OnBackPressedListen
     private ApiRequestCallback callback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
-            // Only type 9 results move the queue forward, and type 35 ends the flow. Responses of
+            // Only ADD_USER_REQUEST results move the queue forward, and GET_USER ends the flow. Responses of
             // any other type do nothing here.
             if (response.requestType == ApiManager.ADD_USER_REQUEST) {
                 if (ResponseStatus.isSuccess(response.code)) {

@@ -357,7 +357,7 @@ public class LoginFragment extends Fragment{
         }
     };
     /**
-     * Handles request types 1 and 4; results of any other type are ignored.
+     * Handles LOGIN_REQUEST and PROJECTS_REQUEST; results of any other type are ignored.
      */
     ApiRequestCallback apiCallback = new ApiRequestCallback() {
         @Override
@@ -399,7 +399,7 @@ public class LoginFragment extends Fragment{
                                     //if we have just one, we take it as default in whole application here
                                     if (projects.size() == 1 && projects.get(0) != null)
                                         User.getInstance().setCurrentSelectedProjectId(projects.get(0).id);
-                                    // Every outcome of request type 4 hides the loading screen and
+                                    // Every outcome of PROJECTS_REQUEST hides the loading screen and
                                     // moves to the main screen, whether it succeeded or not.
                                     if(getActivity() != null && getActivity() instanceof MainAppActivity)
                                         ((MainAppActivity) getActivity()).hideLoadingScreen(LOADING_SCREEN_TAG);

@@ -137,7 +137,7 @@ public class RegisterFragment extends Fragment implements OnBackPressedListener 
                     EventsLogger.getFirebaseAnalytics().logEvent("registration_finished", EventsLogger.createUserEventBundle());
                     EventsLogger.getAppsFlyer().logEvent(getContext(),
                             EventsLogger.AppsFlyerEvent.af_complete_registration.getName(), EventsLogger.createUserEventMap());
-                    // The loading screen is shown here and hidden only in the requestType 4 branch
+                    // The loading screen is shown here and hidden only in the PROJECTS_REQUEST branch
                     // below, which hides it and moves to the main screen on every outcome.
                     if (getActivity() != null && getActivity() instanceof MainAppActivity) {
                         ((MainAppActivity)getActivity()).showLoadingScreen(true, LOADING_SCREEN_TAG);

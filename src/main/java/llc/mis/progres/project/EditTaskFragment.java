@@ -114,7 +114,6 @@ public class EditTaskFragment extends Fragment implements OnBackPressedListener 
         @Override
         public void onApiRequestResult(ApiResponse response) {
 
-            // 10: task created, 16: task updated
             if (response.requestType == ApiManager.CREATE_TASK_REQUEST) {
                 EventsLogger.getFirebaseAnalytics().logEvent("create_task", EventsLogger.createUserEventBundle());
 

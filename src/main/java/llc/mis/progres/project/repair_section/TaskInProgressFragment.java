@@ -700,7 +700,7 @@ public class TaskInProgressFragment extends Fragment
     }
 
     /**
-     * Only results with request type 48 are handled. Any other result is ignored.
+     * Only GET_EVENTS_FOR_PROJECTS results are handled. Any other result is ignored.
      */
     ApiRequestCallback callback = new ApiRequestCallback() {
         @Override

@@ -156,7 +156,6 @@ public class NotesFragment extends Fragment{
     ApiRequestCallback callback = new ApiRequestCallback() {
         @Override
         public void onApiRequestResult(ApiResponse response) {
-            // 14: notes for task loaded, 15: note added to task
             if (response.requestType == ApiManager.NOTES_REQUEST) {
                 showProgress(false);
                 if(ResponseStatus.isSuccess(response.code)){
