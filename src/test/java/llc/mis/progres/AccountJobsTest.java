@@ -76,11 +76,7 @@ public class AccountJobsTest extends AppTestBase {
         openLoginForm();
         type(R.id.phone, phone);
         type(R.id.password, "not-the-password");
-        synchronized (serverState()) {
-            click(R.id.login);
-            activity.onBackPressed();
-            settle();
-        }
+        clickAndLeaveBeforeTheAnswer(R.id.login);
         waitFor("the guest's project list", () -> isShown(R.id.profile_login));
         assertTrue(User.getInstance().isGuest());
 
@@ -88,11 +84,7 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("the login form", () -> isShown(R.id.login));
         type(R.id.phone, phone);
         type(R.id.password, PASSWORD);
-        synchronized (serverState()) {
-            click(R.id.login);
-            activity.onBackPressed();
-            settle();
-        }
+        clickAndLeaveBeforeTheAnswer(R.id.login);
         waitFor("the session the server opened", () -> !User.getInstance().isGuest());
     }
 

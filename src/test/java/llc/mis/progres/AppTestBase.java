@@ -133,6 +133,15 @@ public abstract class AppTestBase {
         return f.get(server);
     }
 
+    /** Taps the control, then leaves the screen with back before the server answers. */
+    protected void clickAndLeaveBeforeTheAnswer(int id) throws Exception {
+        synchronized (serverState()) {
+            click(id);
+            activity.onBackPressed();
+            settle();
+        }
+    }
+
     /** Runs the main looper while the app's network and background work comes back. */
     protected void settle() {
         for (int i = 0; i < 15; i++) {

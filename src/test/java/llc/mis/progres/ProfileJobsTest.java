@@ -145,11 +145,7 @@ public class ProfileJobsTest extends AppTestBase {
         waitFor("the edit form", () -> isShown(R.id.save));
         type(R.id.email, "sasha@example.com");
         type(R.id.phone, taken);
-        synchronized (serverState()) {
-            click(R.id.save);
-            activity.onBackPressed();
-            settle();
-        }
+        clickAndLeaveBeforeTheAnswer(R.id.save);
         waitFor("the profile", () -> isShown(R.id.profile_rate_button));
 
         click(R.id.edit);
@@ -159,11 +155,7 @@ public class ProfileJobsTest extends AppTestBase {
         click(R.id.save);
         waitFor("the SMS code form", () -> isShown(R.id.sms_field));
         type(R.id.sms_field, "0000x");
-        synchronized (serverState()) {
-            click(R.id.proceed);
-            activity.onBackPressed();
-            settle();
-        }
+        clickAndLeaveBeforeTheAnswer(R.id.proceed);
         waitFor("the edit form", () -> isShown(R.id.save));
         assertEquals(phone, me().getString("phone"));
     }

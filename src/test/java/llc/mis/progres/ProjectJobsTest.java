@@ -235,11 +235,7 @@ public class ProjectJobsTest extends AppTestBase {
         type(R.id.project_title, "Three");
         type(R.id.address_field, "Lake road 1");
         type(R.id.area_field, "80");
-        synchronized (serverState()) {
-            click(R.id.next);
-            activity.onBackPressed();
-            settle();
-        }
+        clickAndLeaveBeforeTheAnswer(R.id.next);
         waitFor("the project list", () -> shows("One") && shows("Two"));
         assertEquals(2, api("GET", "projects/short", null).getJSONArray("data").length());
     }
