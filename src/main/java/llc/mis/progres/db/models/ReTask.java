@@ -455,10 +455,12 @@ public class ReTask {
         public int compare(ReTask task1, ReTask task2) {
 
             // Compares parsed createdAt timestamps; the later one sorts last when sortOrder is 1.
-            if (DateTimeUtils.createdAtToTimestamp(task1.createdAt) > DateTimeUtils.createdAtToTimestamp(task2.createdAt)) {
+            long ts1 = DateTimeUtils.createdAtToTimestamp(task1.createdAt);
+            long ts2 = DateTimeUtils.createdAtToTimestamp(task2.createdAt);
+            if (ts1 > ts2) {
                 return sortOrder == 1 ? 1 : -1;
 
-            } else if (DateTimeUtils.createdAtToTimestamp(task1.createdAt) < DateTimeUtils.createdAtToTimestamp(task2.createdAt)) {
+            } else if (ts1 < ts2) {
 
                 return sortOrder == 1 ? -1 : 1;
             }
@@ -477,10 +479,12 @@ public class ReTask {
         @Override
         public int compare(ReTask task1, ReTask task2) {
 
-            if (DateTimeUtils.dateToTimeStampTask(task1.dueDate) > DateTimeUtils.dateToTimeStampTask(task2.dueDate)) {
+            long ts1 = DateTimeUtils.dateToTimeStampTask(task1.dueDate);
+            long ts2 = DateTimeUtils.dateToTimeStampTask(task2.dueDate);
+            if (ts1 > ts2) {
                 return sortOrder == 1 ? 1 : -1;
 
-            } else if (DateTimeUtils.dateToTimeStampTask(task1.dueDate) < DateTimeUtils.dateToTimeStampTask(task2.dueDate)) {
+            } else if (ts1 < ts2) {
 
                 return sortOrder == 1 ? -1 : 1;
             }
