@@ -53,12 +53,8 @@ public class CreateProjectFlow extends Fragment implements OnBackPressedListener
     }
 
     public static CreateProjectFlow newInstance(ReProject project, int flowStep){
-        CreateProjectFlow clf = new CreateProjectFlow();
-        clf.dataHolder = new CreateProjectDataHolder(project);
+        CreateProjectFlow clf = newInstance(project);
         clf.flowStep = flowStep;
-        Bundle args = new Bundle();
-        args.putLong("project_id", project != null ? project.id : 0);
-        clf.setArguments(args);
         return clf;
     }
 
