@@ -121,9 +121,8 @@ public class ProfileEditFragment extends Fragment implements OnBackPressedListen
                                 if (ResponseStatus.isSuccess(response.code)) {
                                     if (phoneChanged) {
                                         sendNewPhoneNumber();
-                                    } else if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
-                                        Snackbar.make(getView(), getString(R.string.updated_user), Snackbar.LENGTH_SHORT).show();
-                                        ((MainProjectFlow) getParentFragment()).showFullScreenProfileFragment(null);
+                                    } else {
+                                        showUpdatedProfile();
                                     }
                                 } else if (getView() != null) {
                                     DialogUtils.showSnackBarRequestError(response.code,  getView(), getString(R.string.failed_updating_user));
@@ -137,9 +136,8 @@ public class ProfileEditFragment extends Fragment implements OnBackPressedListen
                     }
                     // A changed name or e-mail stays here until the server has saved it, and a
                     // changed phone until its answer opens the SMS code screen.
-                    if (!nameChanged && !emailChanged && !phoneChanged && getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
-                        Snackbar.make(getView(), getString(R.string.updated_user), Snackbar.LENGTH_SHORT).show();
-                        ((MainProjectFlow) getParentFragment()).showFullScreenProfileFragment(null);
+                    if (!nameChanged && !emailChanged && !phoneChanged) {
+                        showUpdatedProfile();
                     }
                 }
             }
@@ -184,6 +182,16 @@ public class ProfileEditFragment extends Fragment implements OnBackPressedListen
             return false;
         }
         return true;
+    }
+
+    /**
+     * Tells the user the profile is saved and goes back to it, under a MainProjectFlow parent only.
+     */
+    private void showUpdatedProfile() {
+        if (getParentFragment() != null && getParentFragment() instanceof MainProjectFlow) {
+            Snackbar.make(getView(), getString(R.string.updated_user), Snackbar.LENGTH_SHORT).show();
+            ((MainProjectFlow) getParentFragment()).showFullScreenProfileFragment(null);
+        }
     }
 
     private void sendNewPhoneNumber() {
